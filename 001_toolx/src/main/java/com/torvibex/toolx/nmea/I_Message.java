@@ -1,0 +1,8 @@
+package com.torvibex.toolx.nmea;
+
+/**
+ * NMEA message.
+ */
+public interface I_Message
+{
+}

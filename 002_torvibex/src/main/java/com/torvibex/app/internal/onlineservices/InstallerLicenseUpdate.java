@@ -1,0 +1,8 @@
+package com.torvibex.app.internal.onlineservices;
+
+/**
+ * Declares no members, so it holds no state or behaviour.
+ */
+public class InstallerLicenseUpdate {
+
+}
