@@ -7,6 +7,10 @@ module core.toolx {
 	// cope with it being missing.
 	requires static com.sun.jna;
 	requires core.tool;
+	requires jxl;
+	requires org.apache.poi.poi;
+	requires org.apache.poi.ooxml;
+	requires com.hierynomus.sshj;
 	// Registers ModuleResources as a ResourceLoader service, so ServiceLoader lookups in core.tool
 	// can find this module's resources.
 	provides com.torvibex.tool.resource.ResourceLoader with module_core_toolx.ModuleResources;
@@ -66,7 +70,6 @@ module core.toolx {
 	exports com.torvibex.toolx.nmea.gps;
 	exports com.torvibex.toolx.platform.windows;
 	exports com.torvibex.toolx.ssh;
-	exports com.torvibex.toolx.suntimes;
 	// Also exports the package holding the registered ResourceLoader provider.
 	exports module_core_toolx;
 }

@@ -151,7 +151,7 @@ public class ASCIIFile implements I_Table {
 
     /**
      * Writes only the header line: field names joined by the separator, ended with the break for
-     * the given mode. It then reopens the file with the given fields. Each name char is cast to a
+     * the given mode. It then reopens the file with the given fields, skipping that header line in queries. Each name char is cast to a
      * byte, so only its low eight bits are written.
      */
     public static ASCIIFile createTable(String filename, byte separator, byte quote, ColumnDefinition[] fields, int lineBreak) throws Exception {
@@ -183,7 +183,9 @@ public class ASCIIFile implements I_Table {
 
         bis.flush();
         bis.close();
-        return new ASCIIFile(filename, separator, quote, fields, lineBreak);
+        ASCIIFile table = new ASCIIFile(filename, separator, quote, fields, lineBreak);
+        table.firstLineContainsFieldNames = true;
+        return table;
     }
 
     /**

@@ -91,9 +91,9 @@ final class DBFQueryResult implements I_QueryResult
 
             final DBFRecord record = file.readRecord (currentRow);
 
-            if (table.isAccepted (record, rowFilter, filterIndexes))
+            if (table.matchesFilter (record, rowFilter, filterIndexes))
             {
-                rowValues = table.getValues (record, columnIndexes);
+                rowValues = table.readValues (record, columnIndexes);
 
                 break;
             }

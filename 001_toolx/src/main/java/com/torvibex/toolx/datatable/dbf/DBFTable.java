@@ -1,13 +1,13 @@
 package com.torvibex.toolx.datatable.dbf;
 
 import com.torvibex.tool.message.Message;
-import com.torvibex.tool.pattern.Pattern;
 import com.torvibex.tool.table.ColumnDefinition;
 import com.torvibex.tool.table.ColumnFilter;
 import com.torvibex.tool.table.I_QueryResult;
 import com.torvibex.tool.table.I_Table;
 import com.torvibex.tool.table.RecordList;
 import com.torvibex.tool.table.RowFilter;
+import com.torvibex.tool.table.RowFilterRestriction;
 import com.torvibex.toolx.datatable.BufferedQueryResult;
 import com.torvibex.toolx.datatable.FieldIndexSet;
 import com.torvibex.toolx.dbf.DBFField;
@@ -238,7 +238,8 @@ public class DBFTable implements I_Table {
      * @return the  converted type.
      */
     private static byte toDbfType (int type) {
-        // Types 2 to 7 all become numeric 'N'; 8 and 10 both become character 'C', so a date-time
+        // Types 2 to 5 become numeric 'N', 6 and 7 floating 'F' (stored as 'N' in version 3);
+        // 8 and 10 both become character 'C', so a date-time
         // column is stored as text and reads back as a string column.
         switch (type) {
           case 2:
@@ -250,9 +251,9 @@ public class DBFTable implements I_Table {
           case 5:
             return 78;
           case 6:
-            return 78;
+            return 70;
           case 7:
-            return 78;
+            return 70;
           case 8:
             return 67;
           case 9:
@@ -946,35 +947,9 @@ public class DBFTable implements I_Table {
             DBFField field = rec.getField(col);
             Object value = readValue(field,types[col]);
             Object[] values = rowfilter.getRestriction(i).getAllowedValues();
-            boolean ok = false;
-            Object v1 = value;
-            for (int j=0;j<values.length;j++) {
-                Object v2 = values[j];
-                if (v2 instanceof String) {
-                    String v3 = (String)v2;
-                    // A String allowed value goes to Pattern.matches, with the field value as the
-                    // first argument.
-                    if (Pattern.matches((String)v1,v3)) {
-                      ok = true;
-                      break;
-                    } //if
-                } else {
-                    // Values of the same class are compared with equals; otherwise their string
-                    // forms are compared, so Long 5 matches Integer 5, but Double 5.0 ("5.0") does
-                    // not match Integer 5 ("5").
-                    if (v2.getClass()==v1.getClass()) {
-                        if (v2.equals(v1)) {
-                          ok = true;break;
-                        } //if
-                    } else {
-                        String s1 = v2.toString();
-                        String s2 = v1.toString();
-                        if (s1.equals(s2)) {
-                          ok = true;break;
-                        } //if
-                    } //if
-                } //if
-            } //for j
+            // A String allowed value is a pattern for the value's text; other values compare as
+            // in RowFilterRestriction.checkAllowedValues, which also takes non-string and null values.
+            boolean ok = RowFilterRestriction.checkAllowedValues(value, values);
             // A restriction with no allowed values rejects every row.
             if (!ok) return false;
         } //for i

@@ -1214,11 +1214,11 @@ public final class SQLTable implements I_Table {
         sb.append(indexName);
 
         /*
-         * MySQL Sytax: DROP INDEX 'index_name' ON 'table_name'
+         * MySQL (and MariaDB) Sytax: DROP INDEX 'index_name' ON 'table_name'
          */
         String productName = connection.getDatabaseProductName();
 
-        if (productName.equalsIgnoreCase("MySQL")) {
+        if (productName.equalsIgnoreCase("MySQL") || productName.equalsIgnoreCase("MariaDB")) {
             sb.append(" ON ");
             sb.append(tableName);
         }

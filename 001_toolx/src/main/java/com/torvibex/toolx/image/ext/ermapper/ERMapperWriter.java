@@ -176,7 +176,7 @@ public final class ERMapperWriter implements I_ImageWriter {
 		coordinateSpace.addChild(new DataKey("CoordinateType", "RAW"));
 		coordinateSpace.addChild(new DataKey("Units", "\"m\""));
 		DataKey rasterInfo = datasetHeader.addChild(new DataKey("RasterInfo", ""));
-		rasterInfo.addChild(new DataKey("cellType", cellType));
+		rasterInfo.addChild(new DataKey("CellType", cellType));
 		DataKey cellInfo = rasterInfo.addChild(new DataKey("CellInfo", ""));
 		// dx and dy default to -1 when the caller does not supply them.
 		double dx = Double.parseDouble(ioProperties.getProperty("dx", "-1"));

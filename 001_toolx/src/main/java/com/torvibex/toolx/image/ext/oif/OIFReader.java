@@ -245,7 +245,7 @@ public final class OIFReader implements I_ImageReader {
     public ImageInfo getImageInfo(int index) throws Exception {
         double[] zoom;
         if (version==0x01) {
-            int bitSize = OIF1Image.getPixelBitSize( oif1Info.bitSize );
+            int bitSize = OIF1Image.getPixelBitSize( oif1Info.type );
             return new ImageInfo(index, oif1Info.width, oif1Info.height, new double[] { 1 }, oif1Info.sampleModel, oif1Info.colorModel, null, null, null, null, null, null);
 
         } else {

@@ -65,7 +65,7 @@ final class SaveInline {
 				if (si == null) {
 					// Grab the tile pixels
 					int[] p = new int[width * height];
-					buffer.grabPixels(x, y, width, height, p);
+					buffer.readRegion(x, y, width, height, p);
 					// The watermark is applied only to level 0.
 					if (lev == 0) {
 						Watermark.add(x, y, width, height, p);

@@ -78,7 +78,7 @@ final class SaveReadThread implements Runnable {
 			// Grab the tile pixels
 			if (image == null) {
 				int[] p = new int[width * height];
-				argbBuffer.getSource().grabIntARGB(x, y, width, height, p);
+				argbBuffer.getImage().grabIntARGB(x, y, width, height, p);
 				if (level == 0) {
 					Watermark.add(x, y, width, height, p);
 				}

@@ -36,7 +36,7 @@ final class PortConnection implements ProtocolHandlerContext {
     /**
      * The integer that uniquely identifies this connection.
      */
-    int connectionId;
+    int id;
 
     /**
      * The Java selection key.
@@ -88,7 +88,7 @@ final class PortConnection implements ProtocolHandlerContext {
     /**
      * The last time when an input buffer was added or removed.
      */
-    long lastUsedTime;
+    long lastActiveTime;
 
     /**
      * Whether the connection still needs more input in order to process a request.
@@ -121,6 +121,15 @@ final class PortConnection implements ProtocolHandlerContext {
      */
     long lastInputTime;
 
+    /** Raw bytes read from and written to the channel. */
+    long bytesRead, bytesWritten;
+
+    /** Whether the input has ended, and whether to close once the queued output is written. */
+    boolean inputClosed, closeAfterOutput;
+
+    /** The transaction being processed by the worker, or null. */
+    Object activeTask;
+
     //  constructor
 
     /**
@@ -140,7 +149,7 @@ final class PortConnection implements ProtocolHandlerContext {
         this.handler = null;
 
         this.inputBuffers = new ArrayList<>();
-        this.lastUsedTime = 0L;
+        this.lastActiveTime = 0L;
         this.needMoreInput = false;
 
         this.outputBuffers = new ArrayList<>();
@@ -156,7 +165,7 @@ final class PortConnection implements ProtocolHandlerContext {
      * @return the unique connection identifier.
      */
     @Override
-    public final int getConnectionId () { return this.connectionId; }
+    public final int getConnectionId () { return this.id; }
 
     /**
      * Get the object that is handling the connection.
@@ -218,6 +227,7 @@ final class PortConnection implements ProtocolHandlerContext {
         // already sees isClosed return true.
         synchronized ( this.lock ) {
             this.closed = true;
+            this.closeAfterOutput = true;
         }
         this.server.queueConnection(this);
     }
@@ -245,7 +255,7 @@ final class PortConnection implements ProtocolHandlerContext {
     @Override
     public final void printDiagnostics( PrintStream stream ) {
         // Prints only the connection id; buffers and timestamps are left out.
-        stream.println ( "The request identifier: " + this.connectionId );
+        stream.println ( "The request identifier: " + this.id );
     }
 
     @Override

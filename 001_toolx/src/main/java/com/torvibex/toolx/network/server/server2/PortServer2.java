@@ -861,7 +861,7 @@ public final class PortServer2 implements PortServer, Runnable
 			{
 				closeConnection(connection);
 				if (logLevel <= 3) Message.print("PortServer2", "Closed connection " +
-					connection.id + " (+" + (now - connection.createdTime) + " ms)");
+					connection.id + " (+" + (now - connection.startTime) + " ms)");
 				changed = true;
 			}
 		}

@@ -139,6 +139,13 @@ class PortWorker implements Runnable {
     }
 
     /**
+     * Determine whether the request is being processed or waits in the queue of this worker.
+     */
+    final boolean hasPendingWork(PortConnection request) {
+        return isCurrent(request) || this.queue.contains(request);
+    }
+
+    /**
      * Count the number of remaining bytes in the byte buffers.
      *
      * @param buffers the list of input buffers
@@ -190,7 +197,7 @@ class PortWorker implements Runnable {
 
             if (isStart) {
                 Message.print(PortWorker.class.getSimpleName(), "Processing connection "
-                        + request.connectionId + " with " + countRemaining(buffers)
+                        + request.id + " with " + countRemaining(buffers)
                         + " input available (+" + (currentTime - request.startTime) + " ms)");
             }
 
@@ -201,11 +208,12 @@ class PortWorker implements Runnable {
             PortOutputStream messageOutputStream = new PortOutputStream(request, messageInputStream, outBuffer);
             TransactionInfo trans = new TransactionInfo();
             trans.setStartTime(System.nanoTime());
-            trans.setRequestIdentifier(request.connectionId);
+            trans.setRequestIdentifier(request.id);
             trans.setInputBuffer(messageInputStream);
             trans.setInputStream(messageInputStream);
             trans.setOutputBuffer(outBuffer);
             trans.setOutputStream(messageOutputStream);
+            request.activeTask = trans;
 
             try {
                 // This is inside the try, so a failure to get the remote address is handled like a
@@ -244,6 +252,7 @@ class PortWorker implements Runnable {
             }
 
             trans.setEndTime(System.nanoTime());
+            request.activeTask = null;
 
             // The buffers are not consumed here, so the unread input stays queued for a later
             // pass.
@@ -254,7 +263,7 @@ class PortWorker implements Runnable {
                     // logs it and goes on to the next connection.
                     throw new RuntimeException(PortWorker.class.getSimpleName() + " : Did not expect " + outBuffer.getSize()
                             + " output while waiting for more input on connection "
-                            + request.connectionId);
+                            + request.id);
                 } else if (needMoreInput) {
                     // The connection was already waiting for more input
                     trans.setFailed(true);
@@ -368,7 +377,7 @@ class PortWorker implements Runnable {
         // Logged only when the connection has to wait behind others.
         if (result && (size > 0)) {
             Message.print(PortWorker.class.getSimpleName(), "Added connection "
-                    + request.connectionId + " to work queue <" + this.index
+                    + request.id + " to work queue <" + this.index
                     + "> of size " + size);
         }
 

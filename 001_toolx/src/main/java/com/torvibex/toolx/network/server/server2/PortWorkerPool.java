@@ -42,7 +42,7 @@ final class PortWorkerPool {
     /**
      * Request all worker tasks to stop.
      */
-    final void stopAll() {
+    final void stop() {
         PortWorker worker;
 
         for (int index = 0; index < this.workers.length; ++index) {
@@ -62,7 +62,7 @@ final class PortWorkerPool {
      *
      * @return the number of worker slots in the pool.
      */
-    final int size() {
+    final int getMaximumWorkerCount() {
         return this.workers.length;
     }
 
@@ -71,7 +71,7 @@ final class PortWorkerPool {
      *
      * @return the number of instantiated worker tasks.
      */
-    final int activeCount() {
+    final int getWorkerCount() {
         int count = 0;
         PortWorker worker;
 
@@ -92,7 +92,7 @@ final class PortWorkerPool {
      *
      * @return the number of busy worker tasks.
      */
-    final int busyCount() {
+    final int getBusyWorkerCount() {
         int count = 0;
         PortWorker worker;
 
@@ -112,7 +112,7 @@ final class PortWorkerPool {
      *
      * @return the number of pending requests in the queues.
      */
-    final int pendingCount() {
+    final int getPendingTaskCount() {
         int count = 0;
         PortWorker worker;
 
@@ -136,7 +136,7 @@ final class PortWorkerPool {
      * @return <code>true</code> if the request was successfully added to a worker,
      *         <code>false</code> if the worker's queue did not accept it.
      */
-    final boolean assignConnection(PortConnection request) {
+    final boolean submit(PortConnection request) {
         boolean assigned;
         int index;
 
@@ -147,7 +147,7 @@ final class PortWorkerPool {
         if (worker == null) {
             // The slot is chosen by id. For example, 4 slots and id 10 give slot 2. A negative id
             // gives a negative index and throws.
-            index = request.connectionId % this.workers.length;
+            index = request.id % this.workers.length;
 
             worker = this.workers[index];
 

@@ -23,16 +23,16 @@ final class SSLSetup {
 	//  sessions
 
 	/**
-	 * Session counter.
+	 * Counter of created SSL engines.
 	 */
-	static int sessionCount = 0;
+	static int createdEngineCount = 0;
 
 	//  ciphers
 
 	/**
-	 * Cipher counter.
+	 * Counter of closed SSL engines.
 	 */
-	static int cipherCount = 0;
+	static int closedEngineCount = 0;
 
 
 	/**
@@ -95,7 +95,7 @@ final class SSLSetup {
 	 *
 	 * @throws Exception if there is an error creating the SSL context
 	 */
-	static SSLContext createContext(String keystorePath) throws Exception {
+	static SSLContext createSSLContext(String keystorePath) throws Exception {
 		Message.print(
 				SSLSetup.class.getSimpleName(),
 				"Reading keystore '"
@@ -253,7 +253,7 @@ final class SSLSetup {
 	 * @param id the id of the request that is being modified
 	 * @param debugLevel the level of detail desired in debugging
 	 */
-	static void configure(SSLEngine engine, int id, int debugLevel) {
+	static void configureEngine(SSLEngine engine, int id, int debugLevel) {
 		String[] protocols = engine.getEnabledProtocols();
 
 		{
@@ -309,7 +309,7 @@ final class SSLSetup {
 	 *
 	 * @return a list of the session ids.
 	 */
-	static ArrayList<byte[]> sessionIds(SSLContext context) {
+	static ArrayList<byte[]> getSessions(SSLContext context) {
 		ArrayList<byte[]> list = new ArrayList<byte[]>();
 		// Only the server-side session ids of this context are listed.
 		Enumeration<byte[]> enumeration = context.getServerSessionContext().getIds();

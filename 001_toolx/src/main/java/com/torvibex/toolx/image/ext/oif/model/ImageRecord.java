@@ -168,21 +168,21 @@ public final class ImageRecord {
     public static int getSize(FileRecord record) {
         
         if (record.getVersion() == FileRecord.VERSION_4) {
-            return Version4.getImageRecordSize();
+            return Version4.getImageRecordSize(record);
         }
         return Version3.getImageRecordSize(record);
     }
     public static ImageRecord read(FileRecord record,FileBuffer buffer) {
         
         if (record.getVersion() == FileRecord.VERSION_4) {
-            return Version4.readImageRecord();
+            return Version4.readImageRecord(record,buffer);
         }
         return Version3.readImageRecord(record,buffer);
     }
     public static int write(FileRecord record,ImageRecord imageRecord,OutputStream out) throws Exception {
         
         if (record.getVersion() == FileRecord.VERSION_4) {
-            return Version4.writeImageRecord();
+            return Version4.writeImageRecord(record,imageRecord,out);
         }
         return Version3.writeImageRecord(record,imageRecord,out);
     }

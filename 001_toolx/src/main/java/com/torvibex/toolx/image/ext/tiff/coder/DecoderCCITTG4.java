@@ -228,9 +228,9 @@ public final class DecoderCCITTG4 implements I_Decoder {
             } while (!this.lineDuo.getReferenceLine().isComplete());
             // A length mismatch is only logged. The line is returned anyway, and the caller reads
             // tile-width pixels from it.
-            if (this.lineDuo.getReferenceLine().getLength() != this.lineDuo.getReferenceLine().getWidth())
+            if (this.lineDuo.getReferenceLine().getWritePos() != this.lineDuo.getReferenceLine().getWidth())
 				Message.print("DecoderCCITTG4", "Returning pixel line of " + this.lineDuo
-						.getReferenceLine().getLength() + " instead of " + this.lineDuo
+						.getReferenceLine().getWritePos() + " instead of " + this.lineDuo
 						.getReferenceLine().getWidth());
             return this.lineDuo.getReferenceLine().getPixels();
         }

@@ -256,4 +256,43 @@ final class G4Line {
 		writePos = item[2];
 		readPos = item[3];
 	}
+
+	/**
+	 * Names under which the CCITT G4 decoder calls the members above
+	 */
+	final int nextChange() {
+		return advanceChange();
+	}
+
+	final int getPosition() {
+		return readPos;
+	}
+
+	final void setPosition(final int pos) {
+		readPos = pos;
+	}
+
+	final void appendRun(final int runLength) {
+		writeRun(runLength);
+	}
+
+	final boolean isWhite() {
+		return isWhiteRun();
+	}
+
+	final void previousChange() {
+		stepBack();
+	}
+
+	final boolean isComplete() {
+		return writePos >= length;
+	}
+
+	final int getWidth() {
+		return length;
+	}
+
+	final byte[] getPixels() {
+		return buffer;
+	}
 }
