@@ -18,8 +18,7 @@ public final class Platform {
         return osName().startsWith("mac");
     }
 
-    /** Tell whether this is Windows. */
-    public static boolean isWindows() {
+    private static boolean isWindows() {
         return osName().startsWith("windows");
     }
 

@@ -8,20 +8,19 @@ import java.util.ArrayList;
  */
 public final class DataPropertyDefinitionList {
 
-    private final int version;
     private final DataPropertyDefinition[] definitions;
+    private final DataPropertyDefinition[] obsolete;
 
     /**
      * Creates a list.
      *
-     * @param version the version of the object layout
+     * @param version the version of the object layout (for the declaring class; not sent)
      * @param definitions the properties declared by the class
      * @param base the list of the base class, whose properties come first, or null
      * @param obsolete definitions no longer used that a reader still accepts and ignores, or null
      */
     public DataPropertyDefinitionList(int version, DataPropertyDefinition[] definitions,
             DataPropertyDefinitionList base, DataPropertyDefinition[] obsolete) {
-        this.version = version;
         ArrayList<DataPropertyDefinition> all = new ArrayList<>();
         if (base != null) {
             for (DataPropertyDefinition d : base.definitions) all.add(d);
@@ -29,13 +28,6 @@ public final class DataPropertyDefinitionList {
         for (DataPropertyDefinition d : definitions) all.add(d);
         this.definitions = all.toArray(new DataPropertyDefinition[0]);
         this.obsolete = (obsolete == null) ? new DataPropertyDefinition[0] : obsolete;
-    }
-
-    private final DataPropertyDefinition[] obsolete;
-
-    /** Returns the layout version. */
-    public int getVersion() {
-        return version;
     }
 
     /** Returns the number of properties. */

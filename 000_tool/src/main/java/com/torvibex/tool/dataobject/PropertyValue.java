@@ -22,11 +22,6 @@ public final class PropertyValue implements I_PropertyValueSetter, I_PropertyVal
         this.value = value;
     }
 
-    /** Returns the value held. */
-    public Object getValue() {
-        return value;
-    }
-
     /** Takes the value of a property of an object. */
     public static Object get(I_DataObject object, DataPropertyDefinition definition)
             throws PropertyNotFoundException {
@@ -50,6 +45,8 @@ public final class PropertyValue implements I_PropertyValueSetter, I_PropertyVal
             throw e;
         }
     }
+
+    // The setters and getters below are those of I_PropertyValueSetter and I_PropertyValueGetter.
 
     public void setObject(I_DataObject v) { value = v; }
     public void setObjectArray(I_DataObject[] v) { value = v; }

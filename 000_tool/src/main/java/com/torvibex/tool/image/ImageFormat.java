@@ -26,16 +26,6 @@ public final class ImageFormat {
         this.extension = extension.toLowerCase(Locale.ROOT);
     }
 
-    /** Description. */
-    public String getDescription() {
-        return this.description;
-    }
-
-    /** File extension, lower case, without the dot. */
-    public String getExtension() {
-        return this.extension;
-    }
-
     /** True when the file name ends with this extension (case-insensitive), or is it. */
     public boolean acceptsFile(String name) {
         String n = name.toLowerCase(Locale.ROOT);

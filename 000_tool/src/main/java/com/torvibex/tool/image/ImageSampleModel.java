@@ -72,11 +72,6 @@ public final class ImageSampleModel {
         return this.dataType == 103 || this.dataType == 105 || this.dataType >= 107;
     }
 
-    /** True for 32 or 64 bit floating point samples. */
-    public boolean hasFloatSamples() {
-        return this.dataType >= 108;
-    }
-
     /** 1 = pixel interleaved, 2 = band interleaved by line. */
     public int getPlanarConfiguration() {
         return this.planar;

@@ -56,21 +56,10 @@ public final class ServiceDeclaration {
         if (configuration != null) {
             for (int i = 0; i < configuration.getChildCount(); i++) {
                 DataKey child = configuration.getChildAt(i);
-                String value = child.getValue();
-                int p = value.indexOf('=');
-                if (p > 0 && child.getChildCount() == 0 && isParameter(value)) continue;
-                properties.setProperty(child.getName(), value);
+                properties.setProperty(child.getName(), child.getValue());
             }
         }
         return properties;
-    }
-
-    /** Return true when the value is one of the "key=value" parameters (already added). */
-    private boolean isParameter(String value) {
-        for (String parameter : parameters) {
-            if (value.equals(parameter)) return true;
-        }
-        return false;
     }
 
     /** Describe the declaration. */

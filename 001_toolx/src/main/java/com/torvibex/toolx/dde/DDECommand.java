@@ -138,13 +138,12 @@ public final class DDECommand
    * - Add the data between the comma and the current position to the list.
    * - If the character at the current position is not a comma, then if it is a
    *   space, increment the position.
-   * - Repeat until the current position is greater than or equal to the
-   *   position of the last character in the string - 1.
+   * - Repeat until the current position is past the last character.
    */
   private void parseArguments()
   {
     int currentPosition = 0;
-    int warningPosition = rawArguments.length() - 1;
+    int warningPosition = rawArguments.length();
     int lastPosition = rawArguments.length() - 1;
     int start;
     int end;

@@ -2,7 +2,9 @@ package com.torvibex.service.language;
 
 import com.torvibex.service.language.model.Language;
 
+import flex.messaging.io.SerializationContext;
 import flex.messaging.io.amf.client.AMFConnection;
+import flex.messaging.validators.ClassDeserializationValidator;
 
 import java.util.List;
 
@@ -16,6 +18,7 @@ public class LanguageService implements I_LanguageService
 		// Alias registration is static, so list elements arrive as Language; the cast below is
 		// unchecked and only fails when an element is read.
 		AMFConnection.registerAlias("language.Language", Language.class.getCanonicalName());
+		((ClassDeserializationValidator)SerializationContext.getSerializationContext().getDeserializationValidator()).addAllowClassPattern("com\\.torvibex\\.service\\.language\\.model\\..*");
 	}
 
 	@Override

@@ -5,7 +5,9 @@ import com.torvibex.service.translation.model.Code;
 import com.torvibex.service.translation.model.CodeFilter;
 import com.torvibex.service.translation.model.Translation;
 
+import flex.messaging.io.SerializationContext;
 import flex.messaging.io.amf.client.AMFConnection;
+import flex.messaging.validators.ClassDeserializationValidator;
 
 /**
  * Each method makes one synchronous AMF call to the TranslationService operation of the same name.
@@ -25,6 +27,8 @@ public class TranslationService implements I_TranslationService
 		// This is the same alias LoginService registers, so login works here even when
 		// LoginService is never created.
 		AMFConnection.registerAlias("login.UserLogin", UserLogin.class.getCanonicalName());
+		// The client's class validator (per thread) creates only the model classes allowed here.
+		((ClassDeserializationValidator)SerializationContext.getSerializationContext().getDeserializationValidator()).addAllowClassPattern("com\\.torvibex\\.service\\.(translation|login)\\.model\\..*");
 	}
 	
 	@Override

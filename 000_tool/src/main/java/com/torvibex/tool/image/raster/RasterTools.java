@@ -1,5 +1,6 @@
 package com.torvibex.tool.image.raster;
 
+import com.torvibex.tool.image.ImageSampleModel;
 import com.torvibex.tool.image.ImageSampleRaster;
 import com.torvibex.tool.image.sample.SampleValue;
 
@@ -25,9 +26,30 @@ public final class RasterTools {
         }
     }
 
-    /** Copies the rectangle (x,y,w,h) of src to (dx,dy) in dst, sample by sample. */
+    /**
+     * Copies the rectangle (x,y,w,h) of src to (dx,dy) in dst: row by row when both have the
+     * same pixel interleaved layout of whole bytes or elements, else sample by sample.
+     */
     static void copy(ImageSampleRaster src, int x, int y, int w, int h, ImageSampleRaster dst,
             int dx, int dy) {
+        ImageSampleModel sm = src.getSampleModel();
+        Object sb = src.getBuffer();
+        Object db = dst.getBuffer();
+        int bpp = sm.getBitsPerPixel();
+        if (sm.isCompatible(dst.getSampleModel()) && sb.getClass() == db.getClass()
+                && (sm.getSamplesPerPixel() == 1 || sm.getPlanarConfiguration() == 1)
+                && bpp % 8 == 0) {
+            // Elements per pixel: bytes in a byte[], 1 for packed ints, else one per sample.
+            int n = sb instanceof byte[] ? bpp / 8
+                    : sb instanceof int[] && sm.getBitsPerSample() == 8 ? 1
+                    : sm.getSamplesPerPixel();
+            int ss = src.getWidth() * n;
+            int ds = dst.getWidth() * n;
+            for (int j = 0; j < h; j++) {
+                System.arraycopy(sb, (y + j) * ss + x * n, db, (dy + j) * ds + dx * n, w * n);
+            }
+            return;
+        }
         int bands = Math.min(src.getSampleModel().getSamplesPerPixel(),
                 dst.getSampleModel().getSamplesPerPixel());
         RasterCursor sc = src.createCursor();

@@ -10,6 +10,6 @@ public final class HeightAsColor {
 
     /** The height of an (A)RGB colour; the alpha byte is ignored. */
     public static double toHeight(int rgb) {
-        return -10000.0 + (rgb & 0xFFFFFF) * 0.1;
+        return -10000.0 + (rgb & 0xFFFFFF) / 10.0;
     }
 }

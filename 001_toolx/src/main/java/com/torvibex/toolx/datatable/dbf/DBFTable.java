@@ -425,9 +425,10 @@ public class DBFTable implements I_Table {
     * @return value
     */
    private static Object valueForName (String[] names, Object[] values, String name) {
-     // Names match case-insensitively, the first match wins, and a missing name gives null.
+     // Names match case-insensitively, cut to 11 characters as the field names are, the first
+     // match wins, and a missing name gives null.
      for (int i = 0; i < names.length; i++) {
-       if (names[i].equalsIgnoreCase(name)) {
+       if ((names[i].length() > 11 ? names[i].substring(0, 11) : names[i]).equalsIgnoreCase(name)) {
          return values[i];
        } //if
      } //for

@@ -180,7 +180,7 @@ public class LanguageUpdate {
 			for(Language l : languages) {
 
 				// -1 means the module is missing, -2 the language, 0 no translations.
-				int t = service.getModuleLastModified(loginIdentifier, onlineModule, l.name);
+				int t = service.getModuleLastModified(loginIdentifier, l.name, onlineModule);
 
 				if(t == -1) {
 					Message.print(MODULE, "Module '" + onlineModule + "' not found.");
@@ -241,7 +241,7 @@ public class LanguageUpdate {
 				Message.print(MODULE, "Updating "+l.name+"..");
 				String export;
 				// A null export leaves this language's file unchanged and moves on.
-				if((export = service.getModuleExport(loginIdentifier, onlineModule, l.name, format)) == null ) {
+				if((export = service.getModuleExport(loginIdentifier, l.name, onlineModule, format)) == null ) {
 					Message.print(MODULE, "Export is invalid!");
 					continue;
 				}

@@ -173,9 +173,8 @@ public final class OIFReader implements I_ImageReader {
      * @throws Exception If issue.
      */
     public static boolean hasValidLicenseType(String pathName) throws Exception {
-        // Only the version 1 signature or the OMI signature passes; an OIF signature makes
-        // readVersion throw.
-        String format = "OMI";
+        // The format is taken from the file extension, as Behead does.
+        String format = pathName.substring(pathName.length() - 3).toUpperCase();
 
         RandomAccessFileInput input = new RandomAccessFileInput(pathName);
         input.open();
@@ -204,7 +203,7 @@ public final class OIFReader implements I_ImageReader {
      * @throws Exception If issue.
      */
     public static int getLicenseType(String pathName) throws Exception {
-        String format = "OMI";
+        String format = pathName.substring(pathName.length() - 3).toUpperCase();
 
         RandomAccessFileInput input = new RandomAccessFileInput(pathName);
         input.open();

@@ -12,7 +12,8 @@ public final class DoTest
 	static public void main(String[] args)
 		throws Exception
 	{
-		URL url = new URL("http://mapy.geoportal.gov.pl/wss/service/WMTS/guest/wmts/ORTO?SERVICE=WMTS&REQUEST=GetTile&VERSION=1.0.0&LAYER=ORTOFOTOMAPA&STYLE=default&TILEMATRIXSET=EPSG:2180&TILEMATRIX=EPSG:2180:0&TILEROW=0&TILECOL=0&FORMAT=image%2Fjpeg");
+		// The tile URL is the first argument, else the default WMTS tile below.
+		URL url = new URL(args.length > 0 ? args[0] : "http://mapy.geoportal.gov.pl/wss/service/WMTS/guest/wmts/ORTO?SERVICE=WMTS&REQUEST=GetTile&VERSION=1.0.0&LAYER=ORTOFOTOMAPA&STYLE=default&TILEMATRIXSET=EPSG:2180&TILEMATRIX=EPSG:2180:0&TILEROW=0&TILECOL=0&FORMAT=image%2Fjpeg");
 		URLConnection conn = url.openConnection();
 		// Request properties can only be set before connect(); setting this one afterwards throws
 		// IllegalStateException.

@@ -269,13 +269,13 @@ public final class OTMFileReader implements TiledImageSet
             this.format=new FormatTileMapService(mapUrl);
         else if (Strings.equalsIgnoreCase(format,"wms"))
         {
-            // wms and wmts are loaded by class name at run time, so ClassNotFoundException is
-            // thrown when those classes are not on the classpath.
-            this.format=(TileFormat)Class.forName("com.torvibex.orbit.tool.image.otm.FormatWMS2").newInstance();
+            this.format=new FormatWMS(mapUrls,config);
             this.format.configure(levels, mapUrls, config);
         }
         else if (Strings.equalsIgnoreCase(format,"wmts"))
         {
+            // wmts is loaded by class name at run time, so ClassNotFoundException is thrown when
+            // that plug-in is not on the classpath.
             TileFormatFactory factory = (TileFormatFactory) Class.forName("com.torvibex.plugin.wmts.orbit.FormatWMTS").newInstance();
             this.format=factory.createTileFormat(name, format, config, mapUrls);
         }

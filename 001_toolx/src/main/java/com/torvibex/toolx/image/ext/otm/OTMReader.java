@@ -52,7 +52,7 @@ public final class OTMReader implements I_ImageReader, UsesRemoteResources {
 		int nlev = Integer.parseInt(config.getChildValue("Levels", "1"));
 		String mapBaseURL1 = config.getChildValue("MapUrl", "");
 		String[] mapBaseURL = mapBaseURL1.trim().split("\\s");
-		String frmt = config.getChildValue("FORMAT", "");
+		String frmt = config.getChildValue("Format", "");
 		if (frmt.equalsIgnoreCase("GoogleMaps"))
 			tileFormat = new FormatGoogleMaps(nlev, mapBaseURL1, config);
 		else if (frmt.equalsIgnoreCase("VirtualEarth"))
@@ -66,7 +66,7 @@ public final class OTMReader implements I_ImageReader, UsesRemoteResources {
 		else if (frmt.equalsIgnoreCase("TileMapService"))
 			tileFormat = new FormatTileMapService(mapBaseURL1);
 		else if (frmt.equalsIgnoreCase("wms"))
-			(tileFormat = ((TileFormat)Class.forName("com.torvibex.orbit.tool.image.otm.FormatWMS2").newInstance())).configure(nlev, mapBaseURL, config);
+			tileFormat = new FormatWMS(mapBaseURL, config);
 		else if (frmt.equalsIgnoreCase("wmts"))
 			tileFormat = ((TileFormatFactory)Class.forName("com.torvibex.plugin.wmts.orbit.FormatWMTS").newInstance()).createTileFormat(this.path, frmt, config, mapBaseURL);
 		else

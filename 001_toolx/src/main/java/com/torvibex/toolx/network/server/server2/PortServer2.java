@@ -303,10 +303,9 @@ public final class PortServer2 implements PortServer, Runnable
 		// Initiate stop.
 		workerPool.stop();
 		if (logLevel <= 4) Message.print("PortServer2", "Stop processing for port server '" + name + "'");
-		// The run loop only sees the cleared reference when it checks its condition. Nothing wakes
-		// the selector here, so the thread can stay in select for up to 30 seconds after this
-		// returns.
+		// The run loop sees the cleared reference once the selector is woken up.
 		thread = null;
+		selector.wakeup();
 
 		// The processing thread ends by itself once it sees the cleared thread reference. We do not wait for that or
 		// join the thread.
@@ -1203,6 +1202,8 @@ public final class PortServer2 implements PortServer, Runnable
 
 		if (logLevel <= 4) Message.print("PortServer2", "Stopped connection processing on port server '" +
 			name + "' port " + port);
+		// Closing the selector releases the channels closed while registered (the server socket).
+		try { selector.close(); } catch (IOException e) { Message.printError("PortServer2", e, "Error while closing selector"); }
 	}
 
 	/**

@@ -250,8 +250,8 @@ public final class Behead {
         // Construct the output file record
         FileRecord targetFileRecord = new FileRecord(0, version);
 
-        // Pixel layout, colour map and transparency carry over unchanged. Only the image records
-        // differ from the source.
+        // Pixel layout, colour map, transparency, flags, licence type and missing value carry over
+        // unchanged. Only the image records differ from the source.
         targetFileRecord
          .setBitsPerPixel(sourceFileRecord.getBitsPerPixel());
 
@@ -266,6 +266,12 @@ public final class Behead {
 
         targetFileRecord
          .setTransparentColor(sourceFileRecord.getTransparentColor());
+
+        targetFileRecord.setFlags(sourceFileRecord.getFlags());
+
+        targetFileRecord.setLicenseType(sourceFileRecord.getLicenseType());
+
+        targetFileRecord.setRasterInvalid(sourceFileRecord.getRasterInvalid());
 
         targetFileRecord.setImageRecords(newImageRecords);
 

@@ -21,7 +21,7 @@ headers.
 If the HTTP query contains parameter RESPONSESIZE=n, then the operation will
 return n zero bytes instead, regardless of how much the client sent.
 */
-public final class EchoOperation implements HTTPOperation {
+public final class EchoOperation implements HTTPOperation, ClosesConnection {
 
     private static final ParameterDefinition responseSizeParam = new ParameterDefinition("RESPONSESIZE", true);
 

@@ -235,6 +235,7 @@ public final class HTTPGetOperation implements HTTPOperation {
                 Message.print("HTTPGetOperation", "HTTP-redirect of '" + urlPath + "' to '" + urlPath + "/'.");
                 ResponseHeaderWriter writer = new ResponseHeaderWriter(HTTPVersion.V1_1, 301);
                 writer.addHeaderLine("Location", nextUrl.toString());
+                writer.addHeaderLine("Content-Length", "0");
                 writer.write(output);
                 return;
             }

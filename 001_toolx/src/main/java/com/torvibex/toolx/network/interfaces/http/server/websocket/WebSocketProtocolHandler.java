@@ -338,7 +338,7 @@ public final class WebSocketProtocolHandler implements WSConnectionContext {
 				
 				if (byteBuffer != null) {
 					
-					this.draft.encodeFrame(2, FrameData.Opcode.BINARY, byteBuffer, outputStream);
+					this.draft.encodeFrame(2, FrameData.Opcode.CLOSING, byteBuffer, outputStream);
 					
 					outputStream.flush();
 					
@@ -434,16 +434,22 @@ public final class WebSocketProtocolHandler implements WSConnectionContext {
 		
 		ByteBuffer byteBuffer = ByteBuffer.wrap( message.getBytes(Strings.CHARSET_UTF8) );
 		
-		sendBinaryMessage(byteBuffer);
+		sendFrame(FrameData.Opcode.TEXT, byteBuffer);
 		
 	}
 	
 	@Override
 	public final void sendBinaryMessage(ByteBuffer byteBuffer) throws Exception {
 		
+		sendFrame(FrameData.Opcode.BINARY, byteBuffer);
+		
+	}
+	
+	private void sendFrame(FrameData.Opcode opcode, ByteBuffer byteBuffer) throws Exception {
+		
 		BufferOutputStream outputStream = new BufferOutputStream(1024); 
 		
-		this.draft.encodeFrame(2, FrameData.Opcode.BINARY, byteBuffer, outputStream);
+		this.draft.encodeFrame(2, opcode, byteBuffer, outputStream);
 		
 		byte[] buffer = outputStream.getBuffer();
 		
@@ -463,8 +469,9 @@ public final class WebSocketProtocolHandler implements WSConnectionContext {
 
 		ByteBuffer byteBuffer = this.draft.createCloseMessage(closeCode, closeReason);
 		
-		
-		sendBinaryMessage(byteBuffer);
+		if (byteBuffer != null) {
+			sendFrame(FrameData.Opcode.CLOSING, byteBuffer);
+		}
 	
 		
 		this.context.shutdownOutput();
