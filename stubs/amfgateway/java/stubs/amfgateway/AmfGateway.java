@@ -21,9 +21,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 
@@ -46,7 +48,7 @@ public class AmfGateway {
     private final List<String> modules = new ArrayList<>();
     /** module -> language -> code -> {modified, text} */
     private final Map<String, Map<String, TreeMap<String, String[]>>> translations = new HashMap<>();
-    private final Map<String, String> tokens = new HashMap<>();
+    private final Set<String> tokens = new HashSet<>();
     private HttpServer server;
 
     /** Reads the data file. */
@@ -121,7 +123,7 @@ public class AmfGateway {
     }
 
     private Object call(String target, List<?> a) {
-        if (target.startsWith("TranslationService.") && !target.endsWith(".login") && !tokens.containsKey(a.get(0))) {
+        if (target.startsWith("TranslationService.") && !target.endsWith(".login") && !tokens.contains(a.get(0))) {
             throw new RuntimeException("Not logged in.");
         }
         switch (target) {
@@ -148,10 +150,10 @@ public class AmfGateway {
                 o.put("username", a.get(0));
                 o.put("userDisplayName", u[1]);
                 o.put("loginIdentifier", UUID.randomUUID().toString());
-                tokens.put((String) o.get("loginIdentifier"), (String) a.get(0));
+                tokens.add((String) o.get("loginIdentifier"));
                 return o;
             }
-            case "TranslationService.logout": return tokens.remove(a.get(0)) != null;
+            case "TranslationService.logout": return tokens.remove(a.get(0));
             case "TranslationService.getLanguageLastModified": return lastModified(texts(null, lang(a.get(1))));
             case "TranslationService.getLanguageExport": return export(null, lang(a.get(1)), (String) a.get(2));
             case "TranslationService.getModuleLastModified": {

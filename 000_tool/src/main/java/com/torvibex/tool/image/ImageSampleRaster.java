@@ -145,9 +145,11 @@ public class ImageSampleRaster {
         }
     }
 
-    /** The raster as an ARGB BufferedImage (through the colour model). */
+    /** The raster as a BufferedImage (through the colour model): ARGB, or RGB when it has no alpha. */
     public final BufferedImage asBufferedImage() {
-        BufferedImage bi = new BufferedImage(this.width, this.height, BufferedImage.TYPE_INT_ARGB);
+        // Without an alpha band or a colour table the pixels are opaque: RGB, which the JPEG writer takes.
+        boolean alpha = this.colorModel.getBandIndex("Alpha", -1) >= 0 || this.colorModel.getColorTable() != null;
+        BufferedImage bi = new BufferedImage(this.width, this.height, alpha ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
         toARGB(((DataBufferInt) bi.getRaster().getDataBuffer()).getData());
         return bi;
     }

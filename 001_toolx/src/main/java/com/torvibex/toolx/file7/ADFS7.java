@@ -83,9 +83,9 @@ public final class ADFS7 extends ADFS {
             return;
         }
 
-        // On macOS the mode bits are set through the POSIX view; every other platform goes through
-        // the ACL view.
-        if (Platform.isOSX()) {
+        // On macOS, and where the file system has no ACL view (Linux), the mode bits are set through
+        // the POSIX view; every other platform goes through the ACL view.
+        if (Platform.isOSX() || Files.getFileAttributeView(file.toPath(), AclFileAttributeView.class) == null) {
             // POSIX permissions
             File filecheck = file;
 

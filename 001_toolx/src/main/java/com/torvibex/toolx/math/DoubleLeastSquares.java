@@ -62,7 +62,7 @@ public final class DoubleLeastSquares {
 
         // At.A.u = At.L;
 
-        DoubleMatrix tA = A.transpose();
+        DoubleMatrix tA = A.transpose().copy(); // a copy: tA is overwritten below and may share A's elements
         // t1 must hold At.A before the inversion step, and t2 must hold the inverse before the
         // final products.
         DoubleMatrixMath.multiply(t1, tA, A); // t1 = At.A
@@ -137,7 +137,7 @@ public final class DoubleLeastSquares {
 
         // At.P.A.u = At.P.L
 
-        DoubleMatrix tA = A.transpose();
+        DoubleMatrix tA = A.transpose().copy(); // a copy: tA is overwritten below and may share A's elements
         // At.P is built once in t3 and reused for the normal matrix and the right-hand side.
         // Example: obs=5, unk=2 gives t3 2x5 and t1 2x2.
         DoubleMatrixMath.multiply(t3, tA, P); // t3 = At.P

@@ -56,9 +56,11 @@ public final class TextMessageReader
         
         // Read messages
         I_Message message;
+        boolean taken;
         do
         {
             message = null;
+            taken = false;
             int start = buffer.indexOf("$");
             if (start != -1)
             {
@@ -73,12 +75,13 @@ public final class TextMessageReader
                     // Deletes everything before the "\n", including any bytes before "$". The
                     // leftover "\n" is skipped by the next "$" search.
                     buffer.delete(0, endB);
+                    taken = true;
                 }
             }
-            // Parsing stops at the first sentence that gives null. That sentence is already
-            // deleted, so a later call continues with the next one.
+            // A sentence that gives null (unsupported or invalid) is skipped. Parsing stops when no
+            // complete sentence is left in the buffer.
             if (message != null) messages.add(message);
-        } while (message != null);
+        } while (taken);
     }
 
     /**

@@ -68,7 +68,7 @@ public final class ColorMap {
         return medianCut(count, sum, map, n);
     }
 
-    /** Split the histogram into at most n boxes, largest pixel count first; map gets their means. */
+    /** Split the histogram into at most n boxes, most pixels first; map gets their means. */
     private static int medianCut(int[] count, long[] sum, int[] map, int n) {
         ArrayList<int[]> boxes = new ArrayList<int[]>();
         boxes.add(shrink(count, new int[] {0, 31, 0, 31, 0, 31, 0}));

@@ -22,7 +22,8 @@ public final class FastPixelGrabber {
         int type = image.getType();
         if ((type == BufferedImage.TYPE_INT_ARGB || type == BufferedImage.TYPE_INT_RGB)
                 && image.getRaster().getParent() == null) {
-            int stride = ((SinglePixelPackedSampleModel) image.getSampleModel()).getScanlineStride();
+            int stride = ((SinglePixelPackedSampleModel) image.getSampleModel())
+                    .getScanlineStride();
             DataBufferInt db = (DataBufferInt) image.getRaster().getDataBuffer();
             int[] data = db.getData();
             int alpha = type == BufferedImage.TYPE_INT_RGB ? 0xFF000000 : 0;

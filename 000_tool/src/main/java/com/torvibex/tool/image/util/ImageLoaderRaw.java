@@ -3,7 +3,8 @@ package com.torvibex.tool.image.util;
 import java.awt.Rectangle;
 
 /**
- * A tile held as width x height raw samples of the image's sample model (more than 8 bits each), row after row: length bytes at offset in data.
+ * A tile held as width x height raw samples of the image's sample model (more than 8 bits
+ * each), row after row: length bytes at offset in data.
  */
 public final class ImageLoaderRaw extends ImageLoader {
     private final byte[] data;
@@ -12,7 +13,7 @@ public final class ImageLoaderRaw extends ImageLoader {
     private final int width;
     private final int height;
 
-    /** Create a loader of the width x height tile at bounds, stored in data[offset, offset+length). */
+    /** Create a loader of the width x height tile at bounds, in data[offset, offset+length). */
     public ImageLoaderRaw(byte[] data, int offset, int length, int width, int height,
             Rectangle bounds) {
         super(bounds);

@@ -17,7 +17,7 @@ public final class ImageLoaderURL extends ImageLoader {
     private final Properties requestProperties;
     private volatile byte[] data;
 
-    /** Create a loader of the tile at bounds, fetched from url with the given request properties. */
+    /** Create a loader of the tile at bounds, fetched from url with these request properties. */
     public ImageLoaderURL(String url, Rectangle bounds, Properties requestProperties) {
         super(bounds);
         this.url = url;

@@ -99,7 +99,7 @@ public class ParaboleFit {
         // Solve for the parameters
         DoubleLeastSquares.calc(coefficients,designMatrix,targets,normalMatrix,normalInverse);
         // Compute the residuals
-        DoubleLeastSquares.residuals(coefficients,designMatrix,targets,residuals,residualWork,true);
+        DoubleLeastSquares.residuals(coefficients,designMatrix,targets,residuals,residualWork,false);
         // The residuals must be computed before this line, since msqe reads them together with the
         // observation and parameter counts.
         standardDeviation = DoubleLeastSquares.msqe(residuals,rowCount,paramCount);

@@ -120,11 +120,11 @@ final class HFAImage {
     byte []dstBuffer,int targbuf,int buffGap) {
     //Determine how many bytes is needed to scan ONE row of the block
     int rbytes=(blockWidth-1)/8+1;
-    //Determine the first offset in the source block byte buffer
-    int srcbuf=yoffset*rbytes+xoffset;
-    //We will be skipping one row of bytes each time
+    //Determine the first bit offset in the source block byte buffer
+    int srcbuf=yoffset*rbytes*8+xoffset;
+    //We will be skipping one row of bytes (in bits) each time
     int srcXSkip=srcWidth;
-    int srcGap=rbytes;
+    int srcGap=rbytes*8;
     for (int y=0;y<srcHeight;y++) {
       Bits.copyBits(blockBuffer, srcbuf, dstBuffer, targbuf, srcXSkip);
       srcbuf+=srcGap;

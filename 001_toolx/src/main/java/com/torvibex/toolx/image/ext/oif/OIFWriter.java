@@ -38,8 +38,8 @@ import java.util.concurrent.LinkedBlockingDeque;
 
 /**
  * I_ImageWriter for OIF and OMI files. Each level is cut in tiles of 256x256 pixels, compressed
- * and written to two temporary files (tile data, tile records), with several threads when the
- * level has more than one tile; with multiresolution each next level is the previous one at half
+ * and written to two temporary files (tile data, tile records), by a reader, several compressor
+ * and a writer thread when the level has more than one tile; with multiresolution each next level is the previous one at half
  * size, down to one tile. The file is then assembled: header, per level its tile data, tile
  * records and image record, and the file record. OIF files are written as version 3, OMI files
  * as version 4 (compact tile records).
@@ -205,21 +205,20 @@ public final class OIFWriter implements I_ImageWriter {
                 return done;
             }
 
-            // Readers take tiles by index, compressors hand them to the sequencer, one writer writes them in order
+            // One reader takes the tiles by index (images need not allow concurrent grabs), the
+            // compressors hand them to the sequencer, one writer writes them in order
             int threads = Math.max(2, Runtime.getRuntime().availableProcessors());
             BlockingDeque<TileRecordData> readQueue = new LinkedBlockingDeque<TileRecordData>(4 * threads);
             BlockingDeque<TileRecordData> writeQueue = new LinkedBlockingDeque<TileRecordData>();
             SaveWriteThread writer = new SaveWriteThread(fr, ir, writeQueue, data, 0L, dir, progress, monitor);
             Thread writerThread = start(writer);
-            LongCounter counter = new LongCounter(0L, 1L);
             SaveTileSequencer sequencer = new SaveTileSequencer(writeQueue, ir.getTileCountX());
-            Thread[] readers = new Thread[threads];
+            Thread reader = start(new SaveReadThread(k, ir, buffer, si, new LongCounter(0L, 1L), readQueue, minMax, writeQueue));
             Thread[] compressors = new Thread[threads];
             for (int i = 0; i < threads; i++) {
-                readers[i] = start(new SaveReadThread(k, ir, buffer, si, counter, readQueue, minMax, writeQueue));
                 compressors[i] = start(new SaveCompressThread(readQueue, cm, params, sequencer, writeQueue));
             }
-            for (Thread t : readers) t.join();
+            reader.join();
             for (int i = 0; i < threads; i++) readQueue.putLast(new TileRecordData());
             for (Thread t : compressors) t.join();
             writerThread.join();

@@ -81,7 +81,7 @@ public final class FormatWMS extends TileFormat
       this.layerName = config.getChild("Layer").getValue();
       // A missing or unparsable pixel size becomes 0.0, which means "take it from the capabilities
       // bounding box".
-      this.pixelSize = Numbers.getDouble(config.getChild("PixelSize").getValue(), 0.0);
+      this.pixelSize = Numbers.getDouble(config.getChildValue("PixelSize", "0"), 0.0);
       this.imageFormat = config.getChildValue("ImageFormat", "");
       // An empty image format falls back to image/jpeg.
       if ( Strings.getLength(imageFormat) == 0 )

@@ -139,7 +139,8 @@ public final class HTTPProtocolHandler
         // Read the header and the query
         RequestHeaderReader header = new RequestHeaderReader(in);
         HTTPQuery query = new HTTPQuery(header.getRequestURI());
-        Message.print(HTTPProtocolHandler.class.getSimpleName(),"Processing request "+transaction.getRequestIdentifier()+" : "+header.getRequestMethod()+" "+header.getRequestURI());
+        Message.print(HTTPProtocolHandler.class.getSimpleName(),header.getRequestMethod()+" "+header.getRequestURI());
+        Message.print(HTTPProtocolHandler.class.getSimpleName(),"Processing request "+transaction.getRequestIdentifier());
 
         // Websocket upgrade
         WebSocketProtocolHandler webSocket = WebSocketProtocolHandler.isWebSocket(context,transaction,header,webSocketOperations);

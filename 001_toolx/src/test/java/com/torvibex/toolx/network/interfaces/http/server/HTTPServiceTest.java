@@ -1,0 +1,148 @@
+package com.torvibex.toolx.network.interfaces.http.server;
+
+import static com.torvibex.toolx.network.NetworkTestSupport.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.torvibex.tool.argument.Arguments;
+import com.torvibex.tool.start.Start;
+import com.torvibex.toolx.network.container.ServiceContainer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.net.http.HttpClient;
+import java.net.http.WebSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The HTTP service: files, echo, run test, the websocket relay, the EchoTest program, and HTTPS. */
+class HTTPServiceTest {
+
+    @TempDir
+    static Path tmp;
+    static File root;
+    static String url;
+
+    @BeforeAll
+    static void startContainer() throws Exception {
+        root = tmp.toFile();
+        int port = freePort();
+        addService(root, "HTTP", HTTPService.class.getName(), "host = 127.0.0.1", "port = " + port);
+        addService(root, "Relay", "com.torvibex.toolx.network.interfaces.http.server.websocket.WebSocketRelayService", "http-service-name = HTTP");
+        write(new File(root, "wwwroot/page.html"), "<html>hello</html>");
+        write(new File(root, "config/mimetypes.ini"), ".html=text/html\n");
+        Start.init(new Arguments(new String[] { "-SYSTEMPATH:" + root }));
+        new ServiceContainer(root + "/services");
+        url = "http://127.0.0.1:" + port + "/";
+    }
+
+    /** Send a request; return the status, the content type and the body. */
+    private static String[] request(HttpURLConnection http, byte[] body) throws Exception {
+        if (body != null) {
+            http.setRequestMethod("POST");
+            http.setDoOutput(true);
+            try (OutputStream out = http.getOutputStream()) {
+                out.write(body);
+            }
+        }
+        int status = http.getResponseCode();
+        try (InputStream in = (status < 400) ? http.getInputStream() : http.getErrorStream()) {
+            String text = (in == null) ? "" : new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+            return new String[] { "" + status, http.getContentType(), text };
+        }
+    }
+
+    private static String[] request(String path, byte[] body) throws Exception {
+        return request((HttpURLConnection) new URL(url + path).openConnection(), body);
+    }
+
+    @Test
+    void getsFilesWithTheirTypeAndMissingFiles() throws Exception {
+        assertArrayEquals(new String[] { "200", "text/html", "<html>hello</html>" }, request("page.html", null));
+        assertEquals("404", request("missing.html", null)[0]);
+    }
+
+    @Test
+    void echoesAndRunsTests() throws Exception {
+        byte[] body = new byte[100000];
+        for (int i = 0; i < body.length; i++) body[i] = (byte) i;
+        assertEquals(new String(body, StandardCharsets.ISO_8859_1), request("?Service=Test&Request=EchoOperation", body)[2]);
+        String xml = request("?Service=Test&Request=RunTestOperation&TestMask=ServiceContainer.System.OperatingSystem", null)[2];
+        assertTrue(xml.contains("OperatingSystem") && xml.contains(System.getProperty("os.name")), xml);
+    }
+
+    @Test
+    void echoTestProgramPasses() throws Exception {
+        File log = new File(root, "echotest.log");
+        Process process = startJava(log, EchoTest.class.getName(), "-url:" + url + "EchoOperation",
+            "-fromSize:0", "-toSize:60000", "-stepSize:20000", "-threadCount:2");
+        assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+        String text = waitForText(log, "Done", 1);
+        assertEquals(0, process.exitValue(), text);
+        assertFalse(text.contains("FAIL"), text);
+    }
+
+    @Test
+    void relaysWebSocketMessagesFromHostToGuest() throws Exception {
+        String ws = url.replace("http:", "ws:") + "?Service=";
+        CompletableFuture<String> received = new CompletableFuture<String>();
+        WebSocket.Listener guestListener = new WebSocket.Listener() {
+            @Override
+            public CompletionStage<?> onText(WebSocket socket, CharSequence data, boolean last) {
+                received.complete(data.toString());
+                return null;
+            }
+        };
+        HttpClient client = HttpClient.newHttpClient();
+        WebSocket host = client.newWebSocketBuilder().buildAsync(URI.create(ws + "RelayHostWS&SessionId=s1&Label=h"), new WebSocket.Listener() {}).get(10, TimeUnit.SECONDS);
+        WebSocket guest = client.newWebSocketBuilder().buildAsync(URI.create(ws + "RelayGuestWS&SessionId=s1&Label=g"), guestListener).get(10, TimeUnit.SECONDS);
+        host.sendText("hello guest", true).get(10, TimeUnit.SECONDS);
+        assertEquals("hello guest", received.get(10, TimeUnit.SECONDS));
+        guest.sendClose(WebSocket.NORMAL_CLOSURE, "bye").get(10, TimeUnit.SECONDS);
+        host.sendClose(WebSocket.NORMAL_CLOSURE, "bye").get(10, TimeUnit.SECONDS);
+    }
+
+    @Test
+    void servesHTTPSOnAKeystore() throws Exception {
+        File keystore = new File(root, "server.p12");
+        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
+            "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
+            "-validity", "2", "-storetype", "PKCS12", "-keystore", keystore.getPath(), "-storepass", "CHANGE_ME").inheritIO().start();
+        assertTrue(keytool.waitFor(60, TimeUnit.SECONDS));
+        int port = freePort();
+        File secure = new File(root, "secure");
+        addService(secure, "HTTPS", HTTPService.class.getName(), "host = 127.0.0.1", "port = " + port, "secure = true",
+            "KEYSTORE_FILENAME = " + keystore);
+        ServiceContainer container = new ServiceContainer(secure + "/services");
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keystore)) {
+            trusted.load(in, "CHANGE_ME".toCharArray());
+        }
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(trusted);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, trust.getTrustManagers(), null);
+        for (int i = 0; i < 2; i++) {
+            HttpsURLConnection https = (HttpsURLConnection) new URL("https://127.0.0.1:" + port + "/EchoOperation").openConnection();
+            https.setSSLSocketFactory(context.getSocketFactory());
+            assertEquals("secret " + i, request(https, ("secret " + i).getBytes(StandardCharsets.ISO_8859_1))[2]);
+        }
+        container.unload(container.find("HTTPS"));
+    }
+}
