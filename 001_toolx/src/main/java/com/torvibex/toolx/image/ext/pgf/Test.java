@@ -3,12 +3,15 @@ package com.torvibex.toolx.image.ext.pgf;
 import com.torvibex.tool.image.BufferedImageFactory;
 import com.torvibex.tool.image.ImageWriteManager;
 import com.torvibex.tool.library.JNAUtil;
+import com.torvibex.tool.library.Library;
 import com.torvibex.tool.start.Start;
 import com.sun.jna.Memory;
 import com.sun.jna.Native;
 import com.sun.jna.Pointer;
 
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileNotFoundException;
 
 /**
  * Test of JNA
@@ -25,16 +28,16 @@ public final class Test
 
 public static void main(String args[]) throws Exception
 {
-    // The native library is loaded from a fixed Win32 path, so the JVM must be 32-bit on Windows
-    // for the load to succeed.
+    // Run from a folder holding antwerpen_oldformat.pgf; the native library is found by name like
+    // PGFReader finds it (LIBPATH setting, jna.library.path, ...), and testNT.bmp is written there.
     System.out.println("Start");
+    Start.init(args);
 
     // Load the library
-    String libPath;
-    
-    //TO WIN32
-      libPath = "S:\\dev.net\\project_libpgf\\libpgf\\lib\\Win32\\PGFCodec.dll";
-    
+    File libFile = Library.findLibrary("PGFCodec.dll");
+    if (libFile == null) { throw new FileNotFoundException("Test : PGFCodec library not found"); }
+    String libPath = libFile.getPath();
+
     System.out.println("Loading library '" + libPath + "'");
     
     PFGLibrary library = 
@@ -43,7 +46,7 @@ public static void main(String args[]) throws Exception
     System.out.println("Loaded library '" + library + "'");
     
     int handle = 
-      library.GetFileReadHandle("S:\\doc\\pgf\\sample_data2\\antwerpen_oldformat.pgf");
+      library.GetFileReadHandle("antwerpen_oldformat.pgf");
     
     System.out.println("File handle is " + handle);
     
@@ -158,8 +161,6 @@ public static void main(String args[]) throws Exception
 
     // Now try to create an image
   
-    Start.init(args);
-  
     BufferedImage image = null;
  
     // These branches follow the same order as the channel map choice above; keep the two in step.
@@ -183,7 +184,7 @@ public static void main(String args[]) throws Exception
       image = BufferedImageFactory.createRGBAByte(wanted_width, wanted_height, array, false);
     }
   
-    ImageWriteManager.write("D:/testNT.bmp", image);
+    ImageWriteManager.write("testNT.bmp", image);
 
     System.out.println("Done");
 

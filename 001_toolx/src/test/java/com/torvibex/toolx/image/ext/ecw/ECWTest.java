@@ -42,7 +42,7 @@ class ECWTest {
         for (int y = 0; y < h; y++)
             for (int x = 0; x < w; x++)
                 out.write(new byte[] {(byte) (5 * x), (byte) (7 * y), (byte) (x + y)});
-        Path file = dir.resolve("raster" + header.hashCode() + ".ecw");
+        Path file = dir.resolve("raster.ecw");
         Files.write(file, out.toByteArray());
         return file.toString();
     }
