@@ -18,21 +18,9 @@ public interface I_PropertyValueGetter {
     /** Returns a string array value (may be null). */
     String[] getStringArray() throws InvalidPropertyValueException;
 
-    /** Returns a byte array value (may be null). */
-    byte[] getBytes() throws InvalidPropertyValueException;
-
-    /** Returns a boolean value. */
-    boolean getBoolean() throws InvalidPropertyValueException;
-
     /** Returns a byte value. */
     byte getByte() throws InvalidPropertyValueException;
 
-    /** Returns an int value. */
-    int getInt() throws InvalidPropertyValueException;
-
     /** Returns a long value. */
     long getLong() throws InvalidPropertyValueException;
-
-    /** Returns a double value. */
-    double getDouble() throws InvalidPropertyValueException;
 }

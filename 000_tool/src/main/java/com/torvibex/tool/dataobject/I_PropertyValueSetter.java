@@ -18,21 +18,9 @@ public interface I_PropertyValueSetter {
     /** Sets a string array value (may be null). */
     void setStringArray(String[] value);
 
-    /** Sets a byte array value (may be null). */
-    void setBytes(byte[] value);
-
-    /** Sets a boolean value. */
-    void setBoolean(boolean value);
-
     /** Sets a byte value. */
     void setByte(byte value);
 
-    /** Sets an int value. */
-    void setInt(int value);
-
     /** Sets a long value. */
     void setLong(long value);
-
-    /** Sets a double value. */
-    void setDouble(double value);
 }

@@ -1,7 +1,6 @@
 package com.torvibex.tool.dataobject;
 
 import java.lang.reflect.InvocationTargetException;
-import java.util.Base64;
 
 import com.torvibex.tool.Classes;
 
@@ -52,12 +51,8 @@ public final class PropertyValue implements I_PropertyValueSetter, I_PropertyVal
     public void setObjectArray(I_DataObject[] v) { value = v; }
     public void setString(String v) { value = v; }
     public void setStringArray(String[] v) { value = v; }
-    public void setBytes(byte[] v) { value = v; }
-    public void setBoolean(boolean v) { value = v; }
     public void setByte(byte v) { value = v; }
-    public void setInt(int v) { value = v; }
     public void setLong(long v) { value = v; }
-    public void setDouble(double v) { value = v; }
 
     private InvalidPropertyValueException invalid(String type) {
         return new InvalidPropertyValueException("Value '" + value + "' is not of type " + type);
@@ -96,35 +91,11 @@ public final class PropertyValue implements I_PropertyValueSetter, I_PropertyVal
         return r;
     }
 
-    public byte[] getBytes() throws InvalidPropertyValueException {
-        if (value == null || value instanceof byte[]) return (byte[]) value;
-        if (value instanceof String) {
-            try {
-                return Base64.getDecoder().decode(((String) value).trim());
-            } catch (IllegalArgumentException e) {
-                throw invalid("byte[]");
-            }
-        }
-        throw invalid("byte[]");
-    }
-
-    public boolean getBoolean() throws InvalidPropertyValueException {
-        if (value instanceof Boolean) return (Boolean) value;
-        if (value instanceof String) {
-            String s = ((String) value).trim();
-            if (s.equalsIgnoreCase("true")) return true;
-            if (s.equalsIgnoreCase("false")) return false;
-        }
-        throw invalid("boolean");
-    }
-
     private Number number(String type) throws InvalidPropertyValueException {
         if (value instanceof Number) return (Number) value;
         if (value instanceof String) {
             try {
-                String s = ((String) value).trim();
-                if (type.equals("double")) return Double.valueOf(s);
-                return Long.valueOf(s);
+                return Long.valueOf(((String) value).trim());
             } catch (NumberFormatException e) {
                 throw invalid(type);
             }
@@ -133,7 +104,5 @@ public final class PropertyValue implements I_PropertyValueSetter, I_PropertyVal
     }
 
     public byte getByte() throws InvalidPropertyValueException { return number("byte").byteValue(); }
-    public int getInt() throws InvalidPropertyValueException { return number("int").intValue(); }
     public long getLong() throws InvalidPropertyValueException { return number("long").longValue(); }
-    public double getDouble() throws InvalidPropertyValueException { return number("double").doubleValue(); }
 }

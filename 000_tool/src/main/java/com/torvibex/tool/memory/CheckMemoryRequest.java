@@ -16,10 +16,6 @@ public final class CheckMemoryRequest implements I_DataObject {
     private static final DataPropertyDefinitionList definitions =
             new DataPropertyDefinitionList(0, new DataPropertyDefinition[0], null, null);
 
-    /** Creates a request. */
-    public CheckMemoryRequest() {
-    }
-
     /** Creates a request from an initializer. */
     public CheckMemoryRequest(I_DataObjectInitializer initializer) throws Exception {
         initializer.setPropertyValues(this);

@@ -31,11 +31,6 @@ public final class GetVersionReply implements I_DataObject {
         initializer.setPropertyValues(this);
     }
 
-    /** Return the version. */
-    public final String getVersion() {
-        return version;
-    }
-
     /** Return the property definitions. */
     public final DataPropertyDefinitionList getPropertyDefinitions() {
         return definitions;

@@ -17,10 +17,6 @@ public final class GetVersionRequest implements I_DataObject {
     private static final DataPropertyDefinitionList definitions = new DataPropertyDefinitionList(0,
             new DataPropertyDefinition[] {}, null, null);
 
-    /** Create a version request. */
-    public GetVersionRequest() {
-    }
-
     /** Create the object from an initializer. */
     public GetVersionRequest(I_DataObjectInitializer initializer) throws Exception {
         initializer.setPropertyValues(this);

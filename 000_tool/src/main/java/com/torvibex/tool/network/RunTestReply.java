@@ -33,11 +33,6 @@ public final class RunTestReply implements I_DataObject {
         initializer.setPropertyValues(this);
     }
 
-    /** Return the test results. */
-    public final TestResult[] getResults() {
-        return results;
-    }
-
     /** Return the property definitions. */
     public final DataPropertyDefinitionList getPropertyDefinitions() {
         return definitions;

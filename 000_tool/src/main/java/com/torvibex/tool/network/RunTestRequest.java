@@ -21,11 +21,6 @@ public final class RunTestRequest implements I_DataObject {
 
     private String testMask;
 
-    /** Create a test request. */
-    public RunTestRequest(String testMask) {
-        this.testMask = testMask;
-    }
-
     /** Create the object from an initializer. */
     public RunTestRequest(I_DataObjectInitializer initializer) throws Exception {
         initializer.setPropertyValues(this);

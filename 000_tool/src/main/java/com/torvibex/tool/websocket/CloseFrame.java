@@ -5,8 +5,6 @@ package com.torvibex.tool.websocket;
  */
 public final class CloseFrame {
 
-    /** Normal closure. */
-    public static final int NORMAL = 1000;
     /** No status code was present (never sent). */
     public static final int NO_STATUS = 1005;
 

@@ -24,8 +24,6 @@ public final class WebSocketDraft {
 
     /** The role of a client, whose frames are masked. */
     public static final int ROLE_CLIENT = 1;
-    /** The role of a server, whose frames are not masked. */
-    public static final int ROLE_SERVER = 2;
 
     private static final SecureRandom random = new SecureRandom();
 
@@ -107,7 +105,7 @@ public final class WebSocketDraft {
 
     /**
      * Encode the remaining bytes of a buffer as one final frame (masked for the client role).
-     * @param role {@link #ROLE_CLIENT} or {@link #ROLE_SERVER}
+     * @param role {@link #ROLE_CLIENT}, or 2 for a server (frames not masked)
      */
     public final void encodeFrame(int role, FrameData.Opcode opcode, ByteBuffer payload, OutputStream output) throws IOException {
         byte[] data = new byte[payload.remaining()];

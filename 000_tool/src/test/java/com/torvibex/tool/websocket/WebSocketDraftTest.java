@@ -50,7 +50,7 @@ class WebSocketDraftTest {
             assertThrows(WebSocketDraft.IncompleteException.class, () -> draft.decodeFrame(new ByteArrayInputStream(cut), false));
         }
         ByteArrayOutputStream server = new ByteArrayOutputStream();
-        draft.encodeFrame(WebSocketDraft.ROLE_SERVER, FrameData.Opcode.TEXT, ByteBuffer.wrap(new byte[] { 'h', 'i' }), server);
+        draft.encodeFrame(2, FrameData.Opcode.TEXT, ByteBuffer.wrap(new byte[] { 'h', 'i' }), server);
         assertArrayEquals(new byte[] { (byte) 0x81, 2, 'h', 'i' }, server.toByteArray());
         assertThrows(IOException.class, () -> draft.decodeFrame(new ByteArrayInputStream(server.toByteArray()), false));
     }
@@ -58,7 +58,7 @@ class WebSocketDraftTest {
     @Test
     void writesAndReadsCloseFrames() throws Exception {
         WebSocketDraft draft = WebSocketDraft.getInstance("13", upgrade("Sec-WebSocket-Key: a\r\n"));
-        ByteBuffer message = draft.createCloseMessage(CloseFrame.NORMAL, "bye");
+        ByteBuffer message = draft.createCloseMessage(1000, "bye");
         Code code = draft.readCloseMessage(new FrameData(true, FrameData.Opcode.CLOSING, Arrays.copyOf(message.array(), message.remaining())));
         assertEquals(1000, code.getIdentifier());
         assertEquals("bye", code.getDescription());

@@ -4,6 +4,8 @@ import static com.torvibex.toolx.network.NetworkTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.torvibex.tool.argument.Arguments;
+import com.torvibex.tool.dataobject.I_DataObject;
+import com.torvibex.tool.dataobject.PropertyValue;
 import com.torvibex.tool.network.CheckReply;
 import com.torvibex.tool.network.CheckRequest;
 import com.torvibex.tool.network.GetVersionReply;
@@ -48,12 +50,18 @@ class DOXClientTest {
         I_Agent agent = Network.openAgent(agentURL);
         assertTrue(agent.check());
         I_Service service = Network.openService(agentURL + "/DOX");
-        assertEquals(DOXService.VERSION, ((GetVersionReply) service.process(new GetVersionRequest())).getVersion());
-        RunTestReply tests = (RunTestReply) service.process(new RunTestRequest("ServiceContainer.System.OperatingSystem"));
-        assertEquals(1, tests.getResults().length);
+        assertEquals(DOXService.VERSION, first((GetVersionReply) service.process(new GetVersionRequest(o -> { }))));
+        RunTestReply tests = (RunTestReply) service.process(new RunTestRequest(o -> o.setPropertyValue(
+            o.getPropertyDefinitions().get(0), new PropertyValue("ServiceContainer.System.OperatingSystem"))));
+        assertEquals(1, ((Object[]) first(tests)).length);
         I_Service loaded = agent.getSharedService("Loaded", null, DOXService.class.getName(), new String[] { "host=none" });
         assertTrue(loaded.process(new CheckRequest()) instanceof CheckReply);
         assertThrows(RuntimeException.class, () -> Network.openService(agentURL + "/Missing").process(new CheckRequest()));
+    }
+
+    /** The value of the first property of a reply. */
+    private static Object first(I_DataObject reply) throws Exception {
+        return PropertyValue.get(reply, reply.getPropertyDefinitions().get(0));
     }
 
     /** Send NUL-terminated XML requests, one per connection; return the replies. */

@@ -4,6 +4,7 @@ import static com.torvibex.toolx.network.NetworkTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.torvibex.tool.argument.Arguments;
+import com.torvibex.tool.dataobject.PropertyValue;
 import com.torvibex.tool.network.CheckReply;
 import com.torvibex.tool.network.CheckRequest;
 import com.torvibex.tool.network.GetVersionReply;
@@ -28,7 +29,8 @@ class LocalClientTest {
         Start.init(new Arguments(new String[] { "-SYSTEMPATH:" + root, "-local.servicedir:" + root + "/services" }));
         assertTrue(Network.openService("local/DOX").process(new CheckRequest()) instanceof CheckReply);
         Object reply = Network.openAgent("local").getSharedService("Loaded", null, DOXService.class.getName(), new String[] { "host=none" })
-            .process(new GetVersionRequest());
-        assertEquals(DOXService.VERSION, ((GetVersionReply) reply).getVersion());
+            .process(new GetVersionRequest(o -> { }));
+        GetVersionReply version = (GetVersionReply) reply;
+        assertEquals(DOXService.VERSION, PropertyValue.get(version, version.getPropertyDefinitions().get(0)));
     }
 }
