@@ -56,11 +56,9 @@ public final class TextMessageReader
         
         // Read messages
         I_Message message;
-        boolean taken;
         do
         {
             message = null;
-            taken = false;
             int start = buffer.indexOf("$");
             if (start != -1)
             {
@@ -75,13 +73,12 @@ public final class TextMessageReader
                     // Deletes everything before the "\n", including any bytes before "$". The
                     // leftover "\n" is skipped by the next "$" search.
                     buffer.delete(0, endB);
-                    taken = true;
                 }
             }
-            // A sentence that gives null (unsupported or invalid) is skipped. Parsing stops when no
-            // complete sentence is left in the buffer.
+            // Parsing stops at the first sentence that gives null. That sentence is already
+            // deleted, so a later call continues with the next one.
             if (message != null) messages.add(message);
-        } while (taken);
+        } while (message != null);
     }
 
     /**

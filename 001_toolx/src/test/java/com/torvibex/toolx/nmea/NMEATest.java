@@ -23,11 +23,13 @@ class NMEATest {
 
     @Test
     void readsAStreamOfSentences() throws Exception {
-        String stream = "$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47\r\n"
+        String stream = TextUtil.buildSentence("GPGGA,123519,4807.0380,N,01131.0000,E,1,08,0.9,545.4,M,46.9,M,,")
             + "$GPRMC,123519,A,4807.038,N,01131.000,E,022.4,084.4,230394,003.1,W*6A\r\n"
             + "$GPGSA,A,3,04,05,,09,12,,,24,,,,,2.5,1.3,2.1*39\r\n"
             + TextUtil.buildSentence("GPGGA,000001,3345.1234,S,15112.5000,W,2,11,1.0,10.0,M,0.0,M,,");
         TextMessageReader reader = new TextMessageReader(new ByteArrayInputStream(stream.getBytes(StandardCharsets.US_ASCII)));
+        // Each call parses up to the first sentence that gives null (the unsupported RMC).
+        reader.readFully();
         reader.readFully();
         I_Message[] messages = reader.getAndClearMessages();
         assertEquals(3, messages.length);

@@ -1,13 +1,13 @@
 package com.torvibex.toolx.datatable.dbf;
 
 import com.torvibex.tool.message.Message;
+import com.torvibex.tool.pattern.Pattern;
 import com.torvibex.tool.table.ColumnDefinition;
 import com.torvibex.tool.table.ColumnFilter;
 import com.torvibex.tool.table.I_QueryResult;
 import com.torvibex.tool.table.I_Table;
 import com.torvibex.tool.table.RecordList;
 import com.torvibex.tool.table.RowFilter;
-import com.torvibex.tool.table.RowFilterRestriction;
 import com.torvibex.toolx.datatable.BufferedQueryResult;
 import com.torvibex.toolx.datatable.FieldIndexSet;
 import com.torvibex.toolx.dbf.DBFField;
@@ -948,9 +948,35 @@ public class DBFTable implements I_Table {
             DBFField field = rec.getField(col);
             Object value = readValue(field,types[col]);
             Object[] values = rowfilter.getRestriction(i).getAllowedValues();
-            // A String allowed value is a pattern for the value's text; other values compare as
-            // in RowFilterRestriction.checkAllowedValues, which also takes non-string and null values.
-            boolean ok = RowFilterRestriction.checkAllowedValues(value, values);
+            boolean ok = false;
+            Object v1 = value;
+            for (int j=0;j<values.length;j++) {
+                Object v2 = values[j];
+                if (v2 instanceof String) {
+                    String v3 = (String)v2;
+                    // A String allowed value goes to Pattern.matches, with the field value's text as
+                    // the first argument.
+                    if (Pattern.matches(v1.toString(),v3)) {
+                      ok = true;
+                      break;
+                    } //if
+                } else {
+                    // Values of the same class are compared with equals; otherwise their string
+                    // forms are compared, so Long 5 matches Integer 5, but Double 5.0 ("5.0") does
+                    // not match Integer 5 ("5").
+                    if (v2.getClass()==v1.getClass()) {
+                        if (v2.equals(v1)) {
+                          ok = true;break;
+                        } //if
+                    } else {
+                        String s1 = v2.toString();
+                        String s2 = v1.toString();
+                        if (s1.equals(s2)) {
+                          ok = true;break;
+                        } //if
+                    } //if
+                } //if
+            } //for j
             // A restriction with no allowed values rejects every row.
             if (!ok) return false;
         } //for i

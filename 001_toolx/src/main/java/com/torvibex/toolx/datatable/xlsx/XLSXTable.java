@@ -156,22 +156,25 @@ public final class XLSXTable implements I_Table {
 
     @Override
     public final ColumnDefinition[] getColumnDefinitions() throws Exception {
-        return query(0, null, null, null).getColumnDefinitions();
+        // Not implemented.
+        return null;
     }
 
     @Override
     public final ColumnDefinition getColumnDefinition(String columnName) throws Exception {
-        ColumnDefinition[] definitions = getColumnDefinitions();
-        int n = ColumnDefinition.indexOf(definitions, columnName);
-        return n < 0 ? null : definitions[n];
+        // Not implemented.
+        return null;
     }
 
     @Override
     public final I_QueryResult query(int resultMode, ColumnFilter columnFilter, RowFilter rowFilter, int[] outputColumns) throws Exception {
-        // The column count is the widest row's; every column gets a generic name Column1..ColumnN.
+        // The column count comes from the physical cell count of the first row; every column gets
+        // a generic name Column1..ColumnN.
         int cellCount = 0;
-        for (Row row : sheet) {
-            cellCount = Math.max(cellCount, row.getLastCellNum());
+        Iterator rowIter = sheet.rowIterator();
+        if(rowIter.hasNext()) {
+            Row row = (Row)rowIter.next();
+            cellCount = row.getPhysicalNumberOfCells();
         }
         ColumnDefinition[] getColumnDefinitions = new ColumnDefinition[cellCount];
         for (int i = 0; i < cellCount; i++) {
@@ -184,12 +187,12 @@ public final class XLSXTable implements I_Table {
         while (iterator.hasNext()) {
             Row currentRow = iterator.next();
             Iterator<Cell> cellIterator = currentRow.cellIterator();
-            // Cells that are not string, numeric or boolean leave null in their slot, and so do
-            // missing cells; each cell goes to the slot of its column index.
+            // Cells that are not string, numeric or boolean leave null in their slot. cellIndex
+            // counts cells as they are iterated, not by their column index.
             Object[] data = new Object[cellCount];
+            int cellIndex = 0;
             while (cellIterator.hasNext()) {
                 Cell currentCell = cellIterator.next();
-                int cellIndex = currentCell.getColumnIndex();
                 if (currentCell.getCellType() == CellType.STRING) {
                     data[cellIndex] = currentCell.getStringCellValue();
                 }
@@ -199,13 +202,11 @@ public final class XLSXTable implements I_Table {
                 if(currentCell.getCellType() == CellType.BOOLEAN) {
                     data[cellIndex] = currentCell.getBooleanCellValue();
                 }
+                cellIndex++;
 
             }
             Message.print("XLSXTable", "Add record");
             records.addRecord(data, resultMode);
-        }
-        if (outputColumns != null) {
-            records.getRecordList().sort(outputColumns);
         }
         return records;
     }

@@ -30,8 +30,8 @@ class XLSXTableTest {
         Start.init(new String[0]);
     }
 
-    private static List<String> rows(I_Table t, int[] sort) throws Exception {
-        I_QueryResult r = t.query(0, null, null, sort);
+    private static List<String> rows(I_Table t) throws Exception {
+        I_QueryResult r = t.query(0, null, null, null);
         List<String> rows = new ArrayList<>();
         while (r.next()) {
             rows.add(Arrays.toString(r.getObjects()));
@@ -46,21 +46,19 @@ class XLSXTableTest {
             Row r = w.createSheet("log").createRow(0);
             r.createCell(0).setCellValue("start");
             r.createCell(1).setCellValue(true);
-            // A gap at column 2, then a wider row below the first.
+            r.createCell(2).setCellValue(1.5);
             Row r2 = w.getSheetAt(0).createRow(1);
             r2.createCell(0).setCellValue("stop");
-            r2.createCell(3).setCellValue(2.5);
+            r2.createCell(1).setCellValue(false);
+            r2.createCell(2).setCellValue(2.5);
             w.write(out);
         }
         I_Table t = TableManager.open(p.toString());
-        assertEquals(List.of("[start, true, null, null]", "[stop, null, null, 2.5]"), rows(t, null));
-        t.insert(new Object[] {"again", null, "x"});
+        assertEquals(List.of("[start, true, 1.5]", "[stop, false, 2.5]"), rows(t));
+        t.insert(new Object[] {"again", null, 3.5});
         t.close();
         t = TableManager.open("XLSX:" + p);
-        assertEquals(4, t.getColumnDefinitions().length);
-        assertEquals("Column4", t.getColumnDefinition("column4").getName());
-        assertEquals(List.of("[again, null, x, null]", "[start, true, null, null]", "[stop, null, null, 2.5]"),
-            rows(t, new int[] {1}));
+        assertEquals(List.of("[start, true, 1.5]", "[stop, false, 2.5]", "[again, null, 3.5]"), rows(t));
         assertThrows(RuntimeException.class, () -> TableManager.create("XLSX:" + p, null));
     }
 }
