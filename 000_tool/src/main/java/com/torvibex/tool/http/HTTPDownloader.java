@@ -5,7 +5,6 @@ import com.torvibex.tool.message.Message;
 import com.torvibex.tool.promise.APromise;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -71,7 +70,10 @@ public final class HTTPDownloader {
             if (status < 200 || status > 299) {
                 throw new IOException("HTTPDownloader : HTTP status " + status + " for '" + url + "'");
             }
-            byte[] bytes = readAll(connection.getInputStream());
+            byte[] bytes;
+            try (InputStream input = connection.getInputStream()) {
+                bytes = input.readAllBytes();
+            }
             if (log) Message.print(MODULE, "Got " + bytes.length + " bytes (status " + status + ") from '" + url + "'");
             if (resultType.equalsIgnoreCase("BYTES")) return bytes;
             if (resultType.equalsIgnoreCase("TEXT")) return new String(bytes, "UTF-8");
@@ -100,19 +102,5 @@ public final class HTTPDownloader {
         thread.setDaemon(true);
         thread.start();
         return promise;
-    }
-
-    /** Read a stream to its end, then close it. */
-    private static byte[] readAll(InputStream input) throws IOException {
-        try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream(8192);
-            byte[] buffer = new byte[8192];
-            for (int n = input.read(buffer); n >= 0; n = input.read(buffer)) {
-                bytes.write(buffer, 0, n);
-            }
-            return bytes.toByteArray();
-        } finally {
-            input.close();
-        }
     }
 }

@@ -40,13 +40,9 @@ public final class URLDownloader {
                 connection.setRequestProperty(name, requestHeaders.getProperty(name));
             }
         }
-        long count = 0;
+        long count;
         try (InputStream input = connection.getInputStream()) {
-            byte[] buffer = new byte[8192];
-            for (int n = input.read(buffer); n >= 0; n = input.read(buffer)) {
-                output.write(buffer, 0, n);
-                count += n;
-            }
+            count = input.transferTo(output);
         }
         if (log) Message.print(MODULE, "Downloaded " + count + " bytes from '" + url + "'");
     }
