@@ -14,18 +14,18 @@ import java.awt.image.PixelGrabber;
 /**
  * A StandardImage (packed ARGB) on the rectangle (x,y,width,height) of an AWT Image.
  */
-public final class WrapperImage implements StandardImage, RawIntARGBImage {
+public class WrapperImage implements StandardImage, RawIntARGBImage {
     private final Image image;
-    private final int x;
-    private final int y;
-    private final int width;
-    private final int height;
+    final int x;
+    final int y;
+    final int width;
+    final int height;
 
     /** A rectangle of the image. */
     public WrapperImage(Image image, int x, int y, int width, int height) {
         if (x < 0 || y < 0 || width <= 0 || height <= 0) {
-            throw new IllegalArgumentException("WrapperImage : Illegal rectangle " + x + "," + y
-                    + " " + width + "x" + height);
+            throw new IllegalArgumentException(getClass().getSimpleName() + " : Illegal rectangle "
+                    + x + "," + y + " " + width + "x" + height);
         }
         this.image = image;
         this.x = x;

@@ -30,8 +30,8 @@ public final class RasterTools {
      * Copies the rectangle (x,y,w,h) of src to (dx,dy) in dst: row by row when both have the
      * same pixel interleaved layout of whole bytes or elements, else sample by sample.
      */
-    static void copy(ImageSampleRaster src, int x, int y, int w, int h, ImageSampleRaster dst,
-            int dx, int dy) {
+    public static void copy(ImageSampleRaster src, int x, int y, int w, int h,
+            ImageSampleRaster dst, int dx, int dy) {
         ImageSampleModel sm = src.getSampleModel();
         Object sb = src.getBuffer();
         Object db = dst.getBuffer();

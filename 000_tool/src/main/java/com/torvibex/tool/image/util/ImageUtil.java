@@ -1,11 +1,9 @@
 package com.torvibex.tool.image.util;
 
-import com.torvibex.tool.image.ImageSampleModel;
 import com.torvibex.tool.image.ImageSampleRaster;
 import com.torvibex.tool.image.StandardImage;
 import com.torvibex.tool.image.raster.RasterCursor;
-import com.torvibex.tool.image.sample.SampleValue;
-import com.torvibex.tool.image.sample.SpecialSamples;
+import com.torvibex.tool.image.raster.RasterTools;
 
 import java.awt.Graphics2D;
 import java.awt.Image;
@@ -83,35 +81,7 @@ public final class ImageUtil {
      */
     public static void copyRasterPart(ImageSampleRaster src, int sx, int sy, int w, int h,
             ImageSampleRaster dst, int dx, int dy) {
-        ImageSampleModel sm = src.getSampleModel();
-        int bpp = sm.getBitsPerPixel();
-        if (src.getBuffer() instanceof byte[] && dst.getBuffer() instanceof byte[]
-                && bpp % 8 == 0 && dst.getSampleModel().getBitsPerPixel() == bpp
-                && (sm.getSamplesPerPixel() == 1 || sm.getPlanarConfiguration() == 1)) {
-            int bytes = bpp / 8;
-            int srcStride = src.getWidth() * bytes;
-            int dstStride = dst.getWidth() * bytes;
-            for (int j = 0; j < h; j++) {
-                System.arraycopy(src.getBuffer(), (sy + j) * srcStride + sx * bytes,
-                        dst.getBuffer(), (dy + j) * dstStride + dx * bytes, w * bytes);
-            }
-            return;
-        }
-        int bands = sm.getSamplesPerPixel();
-        SampleValue v = SampleValue.create(0.0);
-        SpecialSamples special = new SpecialSamples();
-        RasterCursor sc = src.createCursor();
-        RasterCursor dc = dst.createCursor();
-        for (int j = 0; j < h; j++) {
-            sc.setPosition(sx, sy + j);
-            dc.setPosition(dx, dy + j);
-            for (int i = 0; i < w; i++, sc.next(), dc.next()) {
-                for (int b = 0; b < bands; b++) {
-                    src.getSample(sc, b, v, special);
-                    dst.setSample(dc, b, v, special);
-                }
-            }
-        }
+        RasterTools.copy(src, sx, sy, w, h, dst, dx, dy);
     }
 
     /**
