@@ -36,8 +36,13 @@ public final class InternalReader implements I_ImageReader {
     }
 
     public final ImageFormat[] getFormats() {
+        return formats(ImageIO.getReaderFileSuffixes());
+    }
+
+    /** Returns one format per distinct (lower-case) ImageIO file suffix. */
+    static ImageFormat[] formats(String[] names) {
         LinkedHashSet<String> suffixes = new LinkedHashSet<String>();
-        for (String s : ImageIO.getReaderFileSuffixes())
+        for (String s : names)
             suffixes.add(s.toLowerCase());
         ImageFormat[] formats = new ImageFormat[suffixes.size()];
         int i = 0;

@@ -11,7 +11,6 @@ import com.torvibex.tool.progress.ProgressMonitor;
 import java.awt.image.BufferedImage;
 import java.io.OutputStream;
 import java.util.Iterator;
-import java.util.LinkedHashSet;
 import java.util.Properties;
 
 import javax.imageio.ImageIO;
@@ -28,14 +27,7 @@ final class InternalWriter {
     }
 
     final ImageFormat[] getFormats() {
-        LinkedHashSet<String> suffixes = new LinkedHashSet<String>();
-        for (String s : ImageIO.getWriterFileSuffixes())
-            suffixes.add(s.toLowerCase());
-        ImageFormat[] formats = new ImageFormat[suffixes.size()];
-        int i = 0;
-        for (String s : suffixes)
-            formats[i++] = new ImageFormat(IIOFormatNames.describeExtension(s), s, false, false, false);
-        return formats;
+        return InternalReader.formats(ImageIO.getWriterFileSuffixes());
     }
 
     final WriteStatus canWrite(String format, int bands, int dataType) {

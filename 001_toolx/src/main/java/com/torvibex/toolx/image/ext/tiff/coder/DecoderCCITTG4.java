@@ -91,7 +91,7 @@ public final class DecoderCCITTG4 implements I_Decoder {
             this.lineDuo.getCodingLine().nextChange();
             int startIndex = this.lineDuo.getCodingLine().getPosition();
             int length = startIndex - this.lineDuo.getReferenceLine().getPosition();
-            this.lineDuo.getReferenceLine().setPosition(startIndex);
+            this.lineDuo.getReferenceLine().setReadPos(startIndex);
             this.lineDuo.getCodingLine().nextChange();
             return length;
         }
@@ -160,9 +160,9 @@ public final class DecoderCCITTG4 implements I_Decoder {
                         continue;
                     case 1:
                         // Any length carried over from mode 0 is added to the first run.
-                        appendLen += readRunLength(this.lineDuo.getReferenceLine().isWhite() ? G4HorizontalCodes.WHITE_CODES : G4HorizontalCodes.BLACK_CODES);
+                        appendLen += readRunLength(this.lineDuo.getReferenceLine().isWhiteRun() ? G4HorizontalCodes.WHITE_CODES : G4HorizontalCodes.BLACK_CODES);
                         this.lineDuo.getReferenceLine().appendRun(appendLen);
-                        appendLen = readRunLength(this.lineDuo.getReferenceLine().isWhite() ? G4HorizontalCodes.WHITE_CODES : G4HorizontalCodes.BLACK_CODES);
+                        appendLen = readRunLength(this.lineDuo.getReferenceLine().isWhiteRun() ? G4HorizontalCodes.WHITE_CODES : G4HorizontalCodes.BLACK_CODES);
                         this.lineDuo.getReferenceLine().appendRun(appendLen);
                         appendLen = 0;
                         this.lineDuo.codePass();
@@ -200,21 +200,21 @@ public final class DecoderCCITTG4 implements I_Decoder {
                         appendLen += this.lineDuo.getCodingLine().getPosition() - this.lineDuo.getReferenceLine().getPosition() - 1;
                         this.lineDuo.getReferenceLine().appendRun(appendLen);
                         appendLen = 0;
-                        this.lineDuo.getCodingLine().previousChange();
+                        this.lineDuo.getCodingLine().stepBack();
                         continue;
                     case 7:
                         this.lineDuo.codePass();
                         appendLen += this.lineDuo.getCodingLine().getPosition() - this.lineDuo.getReferenceLine().getPosition() - 2;
                         this.lineDuo.getReferenceLine().appendRun(appendLen);
                         appendLen = 0;
-                        this.lineDuo.getCodingLine().previousChange();
+                        this.lineDuo.getCodingLine().stepBack();
                         continue;
                     case 8:
                         this.lineDuo.codePass();
                         appendLen += this.lineDuo.getCodingLine().getPosition() - this.lineDuo.getReferenceLine().getPosition() - 3;
                         this.lineDuo.getReferenceLine().appendRun(appendLen);
                         appendLen = 0;
-                        this.lineDuo.getCodingLine().previousChange();
+                        this.lineDuo.getCodingLine().stepBack();
                         continue;
                     case 9:
                     case 10:
@@ -228,11 +228,11 @@ public final class DecoderCCITTG4 implements I_Decoder {
             } while (!this.lineDuo.getReferenceLine().isComplete());
             // A length mismatch is only logged. The line is returned anyway, and the caller reads
             // tile-width pixels from it.
-            if (this.lineDuo.getReferenceLine().getWritePos() != this.lineDuo.getReferenceLine().getWidth())
+            if (this.lineDuo.getReferenceLine().getWritePos() != this.lineDuo.getReferenceLine().getLength())
 				Message.print("DecoderCCITTG4", "Returning pixel line of " + this.lineDuo
 						.getReferenceLine().getWritePos() + " instead of " + this.lineDuo
-						.getReferenceLine().getWidth());
-            return this.lineDuo.getReferenceLine().getPixels();
+						.getReferenceLine().getLength());
+            return this.lineDuo.getReferenceLine().getBuffer();
         }
     }
 }

@@ -268,31 +268,11 @@ final class G4Line {
 		return readPos;
 	}
 
-	final void setPosition(final int pos) {
-		readPos = pos;
-	}
-
 	final void appendRun(final int runLength) {
 		writeRun(runLength);
 	}
 
-	final boolean isWhite() {
-		return isWhiteRun();
-	}
-
-	final void previousChange() {
-		stepBack();
-	}
-
 	final boolean isComplete() {
 		return writePos >= length;
-	}
-
-	final int getWidth() {
-		return length;
-	}
-
-	final byte[] getPixels() {
-		return buffer;
 	}
 }
