@@ -1,5 +1,9 @@
 package com.torvibex.toolx.network;
 
+import com.torvibex.tool.argument.Arguments;
+import com.torvibex.tool.start.Start;
+import com.torvibex.toolx.network.container.ServiceContainer;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -30,6 +34,14 @@ public final class NetworkTestSupport {
         for (String parameter : parameters) text.append("      ").append(parameter).append('\n');
         text.append("    }\n  }\n}\n");
         write(new File(dir, "service.ini"), text.toString());
+    }
+
+    /** Start core.tool with SYSTEMPATH root (and the given arguments) and load the services of root/services. */
+    public static ServiceContainer loadServices(File root, String... arguments) throws Exception {
+        List<String> all = new ArrayList<String>(Arrays.asList(arguments));
+        all.add(0, "-SYSTEMPATH:" + root);
+        Start.init(new Arguments(all.toArray(new String[0])));
+        return new ServiceContainer(root + "/services");
     }
 
     /** Write a text file (and its folder). */

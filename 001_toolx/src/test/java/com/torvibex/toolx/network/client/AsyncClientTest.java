@@ -3,8 +3,6 @@ package com.torvibex.toolx.network.client;
 import static com.torvibex.toolx.network.NetworkTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.torvibex.tool.argument.Arguments;
-import com.torvibex.tool.start.Start;
 import com.torvibex.toolx.network.container.ServiceContainer;
 
 import java.io.ByteArrayOutputStream;
@@ -27,8 +25,7 @@ class AsyncClientTest {
         File root = tmp.toFile();
         int port = freePort();
         addService(root, "SpeedTest", "com.torvibex.toolx.network.interfaces.speedtest.server.SpeedTestService", "host = 127.0.0.1", "port = " + port);
-        Start.init(new Arguments(new String[] { "-SYSTEMPATH:" + root }));
-        ServiceContainer container = new ServiceContainer(root + "/services");
+        ServiceContainer container = loadServices(root);
         ByteArrayOutputStream received = new ByteArrayOutputStream();
         CompletableFuture<byte[]> reply = new CompletableFuture<byte[]>();
         AsyncClient client = new AsyncClient();

@@ -3,10 +3,8 @@ package com.torvibex.toolx.network.container;
 import static com.torvibex.toolx.network.NetworkTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.torvibex.tool.argument.Arguments;
 import com.torvibex.tool.network.I_ServiceProvider;
 import com.torvibex.tool.network.PortService;
-import com.torvibex.tool.start.Start;
 
 import java.io.File;
 import java.io.IOException;
@@ -65,8 +63,7 @@ class ServiceContainerTest {
     void servicesAnswerOnTheirPortsUntilUnloaded(@TempDir Path tmp) throws Exception {
         File root = tmp.toFile();
         declareServices(root);
-        Start.init(new Arguments(new String[] { "-SYSTEMPATH:" + root }));
-        ServiceContainer container = new ServiceContainer(root + "/services");
+        ServiceContainer container = loadServices(root);
         assertEquals(6, container.list().length);
         for (I_ServiceProvider provider : container.list()) {
             int port = (provider instanceof PortService) ? Integer.parseInt(((PortService) provider).getPortNumber(0)) : 0;

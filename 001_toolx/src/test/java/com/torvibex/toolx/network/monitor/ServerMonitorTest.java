@@ -3,8 +3,6 @@ package com.torvibex.toolx.network.monitor;
 import static com.torvibex.toolx.network.NetworkTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.torvibex.tool.argument.Arguments;
-import com.torvibex.tool.start.Start;
 import com.torvibex.toolx.network.container.ServiceContainer;
 
 import java.io.File;
@@ -22,8 +20,7 @@ class ServerMonitorTest {
         File root = tmp.toFile();
         int port = freePort();
         addService(root, "HTTP", "com.torvibex.toolx.network.interfaces.http.server.HTTPService", "host = 127.0.0.1", "port = " + port);
-        Start.init(new Arguments(new String[] { "-SYSTEMPATH:" + root }));
-        ServiceContainer container = new ServiceContainer(root + "/services");
+        ServiceContainer container = loadServices(root);
         String mask = "ServiceContainer.System.OperatingSystem";
         write(new File(root, "monitor/local/configuration.ini"), "serverURL=http://127.0.0.1:" + port + "/\n");
         write(new File(root, "monitor/local/tests.ini"), "# one mask a line\n" + mask + "\n");

@@ -59,9 +59,9 @@ public final class HTTPService
         // Control parameters
         Properties properties = new Properties();
         properties.putAll(declaration.getStartProperties());
-        boolean secure = properties.getProperty("secure","false").equalsIgnoreCase("true");
+        boolean secure = isSecure(properties);
         String host = properties.getProperty("host","all");
-        int port = getPort(properties,secure);
+        int port = getPort(properties);
         String name = properties.getProperty("name","HTTP");
         String keystore = properties.getProperty(PortServerFactory.KEYSTORE_FILENAME);
         if (keystore!=null)
@@ -137,15 +137,25 @@ public final class HTTPService
     }
 
     /**
+     * Whether the start properties ask for HTTPS.
+     */
+    private static boolean isSecure
+        (
+        Properties properties
+        )
+    {
+        return properties.getProperty("secure","false").equalsIgnoreCase("true");
+    }
+
+    /**
      * Get the port number from the start properties.
      */
     private static int getPort
         (
-        Properties properties,
-        boolean secure
+        Properties properties
         )
     {
-        return PortServerFactory.resolvePortNumber(properties.getProperty("port"),secure ? 8443 : 8080);
+        return PortServerFactory.resolvePortNumber(properties.getProperty("port"),isSecure(properties) ? 8443 : 8080);
     }
 
     /**
@@ -164,7 +174,7 @@ public final class HTTPService
         int port
         )
     {
-        return declaration.getStartProperties().getProperty("secure","false").equalsIgnoreCase("true") ? "https" : "http";
+        return isSecure(declaration.getStartProperties()) ? "https" : "http";
     }
 
     /**
@@ -175,8 +185,7 @@ public final class HTTPService
         int port
         )
     {
-        Properties properties = declaration.getStartProperties();
-        return ""+getPort(properties,properties.getProperty("secure","false").equalsIgnoreCase("true"));
+        return ""+getPort(declaration.getStartProperties());
     }
 
 }

@@ -16,7 +16,6 @@ import com.torvibex.tool.network.Network;
 import com.torvibex.tool.network.RunTestReply;
 import com.torvibex.tool.network.RunTestRequest;
 import com.torvibex.tool.start.Start;
-import com.torvibex.toolx.network.container.ServiceContainer;
 import com.torvibex.toolx.network.interfaces.dox.server.DOXService;
 
 import java.io.ByteArrayOutputStream;
@@ -39,8 +38,7 @@ class DOXClientTest {
         int[] ports = { freePort(), freePort() };
         addService(root, "DOX", P + "dox.server.DOXService", "host = 127.0.0.1", "port = " + ports[0]);
         addService(root, "XML", P + "xml.server.XMLService", "host = 127.0.0.1", "port = " + ports[1]);
-        Start.init(new Arguments(new String[] { "-SYSTEMPATH:" + root, "-portserver.async.disable:" + asyncDisable }));
-        new ServiceContainer(root + "/services");
+        loadServices(root, "-portserver.async.disable:" + asyncDisable);
         return ports;
     }
 

@@ -3,8 +3,6 @@ package com.torvibex.toolx.network.interfaces.http.server;
 import static com.torvibex.toolx.network.NetworkTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.torvibex.tool.argument.Arguments;
-import com.torvibex.tool.start.Start;
 import com.torvibex.toolx.network.container.ServiceContainer;
 
 import java.io.File;
@@ -47,8 +45,7 @@ class HTTPServiceTest {
         addService(root, "Relay", "com.torvibex.toolx.network.interfaces.http.server.websocket.WebSocketRelayService", "http-service-name = HTTP");
         write(new File(root, "wwwroot/page.html"), "<html>hello</html>");
         write(new File(root, "config/mimetypes.ini"), ".html=text/html\n");
-        Start.init(new Arguments(new String[] { "-SYSTEMPATH:" + root }));
-        new ServiceContainer(root + "/services");
+        loadServices(root);
         url = "http://127.0.0.1:" + port + "/";
     }
 

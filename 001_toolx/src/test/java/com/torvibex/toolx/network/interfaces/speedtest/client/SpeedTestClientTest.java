@@ -3,8 +3,6 @@ package com.torvibex.toolx.network.interfaces.speedtest.client;
 import static com.torvibex.toolx.network.NetworkTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.torvibex.tool.argument.Arguments;
-import com.torvibex.tool.start.Start;
 import com.torvibex.toolx.network.container.ServiceContainer;
 
 import java.io.File;
@@ -22,8 +20,7 @@ class SpeedTestClientTest {
         File root = tmp.toFile();
         int port = freePort();
         addService(root, "SpeedTest", "com.torvibex.toolx.network.interfaces.speedtest.server.SpeedTestService", "host = 127.0.0.1", "port = " + port);
-        Start.init(new Arguments(new String[] { "-SYSTEMPATH:" + root }));
-        ServiceContainer container = new ServiceContainer(root + "/services");
+        ServiceContainer container = loadServices(root);
         File log = new File(root, "speedtest.log");
         Process client = startJava(log, SpeedTestClient.class.getName(), "-url:doc://127.0.0.1:" + port + "/");
         assertTrue(client.waitFor(120, TimeUnit.SECONDS));
