@@ -4,17 +4,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
+import com.torvibex.tool.XMLDocuments;
 import com.torvibex.tool.io.FileSystem;
 
 /**
@@ -64,7 +60,7 @@ public class DataKeyStoreXML extends DataKeyStore {
      * that name; without one, there must be exactly one key, which is the root.
      */
     public void writeToStream(OutputStream out, String rootName, DataKey[] keys) throws Exception {
-        Document d = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        Document d = XMLDocuments.newDocument();
         if (rootName != null) {
             Element root = d.createElement(rootName);
             d.appendChild(root);
@@ -74,9 +70,7 @@ public class DataKeyStoreXML extends DataKeyStore {
         } else {
             throw new IllegalArgumentException("DataKeyStoreXML : " + keys.length + " keys need a root name");
         }
-        Transformer t = TransformerFactory.newInstance().newTransformer();
-        t.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
-        t.transform(new DOMSource(d), new StreamResult(out));
+        XMLDocuments.writeDocument(d, out, false);
     }
 
     private static Element asElement(Document d, DataKey key) {

@@ -105,11 +105,7 @@ public final class FileSystem {
 
     /** Replaces the extension of a path (extension given without the dot); appends it if there is none. */
     public static String replaceExtension(String path, String extension) {
-        String name = getName(path, true);
-        int i = name.lastIndexOf('.');
-        String p = resolve(path);
-        if (i >= 0) p = p.substring(0, p.length() - name.length() + i);
-        return p + "." + extension;
+        return com.torvibex.tool.Files.replaceExtension(resolve(path), extension);
     }
 
     /** Returns the paths of the files and directories in a directory, sorted (empty if it is no directory). */

@@ -82,6 +82,11 @@ public class CompressorStream extends OutputStream {
         }
     }
 
+    private void addCode() {
+        next++;
+        if ((early ? next >= (1 << width) : next > (1 << width)) && width < maxBits) width++;
+    }
+
     private int slot(int key) {
         int h = (key * 0x9E3779B1 >>> 1) % hashKeys.length;
         while (hashKeys[h] != -1 && hashKeys[h] != key) h = (h + 1) % hashKeys.length;
@@ -109,8 +114,8 @@ public class CompressorStream extends OutputStream {
         }
         writeCode(prefix);
         hashKeys[h] = key;
-        hashCodes[h] = next++;
-        if ((early ? next >= (1 << width) : next > (1 << width)) && width < maxBits) width++;
+        hashCodes[h] = next;
+        addCode();
         if (next >= (1 << maxBits) - 2) {
             writeCode(clear);
             resetTable();
@@ -136,8 +141,7 @@ public class CompressorStream extends OutputStream {
         if (!started) writeCode(clear);
         if (prefix >= 0) {
             writeCode(prefix);
-            next++;
-            if ((early ? next >= (1 << width) : next > (1 << width)) && width < maxBits) width++;
+            addCode();
         }
         writeCode(clear + 1);
         if (bitCount > 0) {

@@ -53,9 +53,7 @@ public final class MemoryUse implements I_DataObject {
 
     /** Prints the record and its parts (indented further), one line each, indented by a number of spaces. */
     public void print(int indent) {
-        StringBuilder s = new StringBuilder();
-        for (int i = 0; i < indent; i++) s.append(' ');
-        Message.print("MemoryUse", s + name + " : " + mb(used) + " used, " + mb(committed) + " committed, "
+        Message.print("MemoryUse", " ".repeat(indent) + name + " : " + mb(used) + " used, " + mb(committed) + " committed, "
                 + mb(max) + " max");
         if (parts != null) {
             for (MemoryUse p : parts) p.print(indent + 2);

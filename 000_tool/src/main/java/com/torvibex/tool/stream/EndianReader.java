@@ -1,8 +1,9 @@
 package com.torvibex.tool.stream;
 
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+
+import com.torvibex.tool.Streams;
 
 /**
  * Reads numbers in one byte order (BIG or LITTLE endian) from streams and byte arrays. Bytes, shorts and
@@ -33,11 +34,7 @@ public final class EndianReader {
 
     private long stream(InputStream in, int n) throws IOException {
         byte[] b = new byte[n];
-        for (int i = 0; i < n; i++) {
-            int c = in.read();
-            if (c < 0) throw new EOFException("Unexpected end of stream");
-            b[i] = (byte) c;
-        }
+        Streams.readFully(in, b);
         return buffer(b, 0, n);
     }
 

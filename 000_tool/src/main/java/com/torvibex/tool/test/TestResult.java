@@ -2,12 +2,10 @@ package com.torvibex.tool.test;
 
 import java.util.List;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
-
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
+import com.torvibex.tool.XMLDocuments;
 import com.torvibex.tool.dataobject.DataPropertyDefinition;
 import com.torvibex.tool.dataobject.DataPropertyDefinitionList;
 import com.torvibex.tool.dataobject.I_DataObject;
@@ -56,28 +54,23 @@ public final class TestResult implements I_DataObject {
         initializer.setPropertyValues(this);
     }
 
-    private static void add(Document d, Element parent, String tag, String text) {
-        if (text == null) return;
-        Element e = d.createElement(tag);
-        e.setTextContent(text);
-        parent.appendChild(e);
+    private static void add(Element parent, String tag, String text) {
+        if (text != null) XMLDocuments.appendElement(parent, tag, text);
     }
 
     /**
      * Creates the XML document of results: a root "TestResults" with one "TestResult" element per result,
      * holding "Category", "Name", "TestResult" (the value) and, when set, "Description".
      */
-    public static Document createTestDocument(List<TestResult> results) throws ParserConfigurationException {
-        Document d = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-        Element root = d.createElement("TestResults");
-        d.appendChild(root);
+    public static Document createTestDocument(List<TestResult> results) throws Exception {
+        Document d = XMLDocuments.newDocument();
+        Element root = XMLDocuments.appendElement(d, "TestResults", null);
         for (TestResult r : results) {
-            Element e = d.createElement("TestResult");
-            root.appendChild(e);
-            add(d, e, "Category", r.category);
-            add(d, e, "Name", r.name);
-            add(d, e, "TestResult", r.value);
-            add(d, e, "Description", r.description);
+            Element e = XMLDocuments.appendElement(root, "TestResult", null);
+            add(e, "Category", r.category);
+            add(e, "Name", r.name);
+            add(e, "TestResult", r.value);
+            add(e, "Description", r.description);
         }
         return d;
     }
