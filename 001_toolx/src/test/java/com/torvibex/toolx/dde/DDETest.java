@@ -2,33 +2,26 @@ package com.torvibex.toolx.dde;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.eurotronics.components.dde.DDEException;
 import com.torvibex.tool.start.Start;
 
 import java.io.File;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** A DDE server and client of one process, over the stand-in of the Windows DDE layer (stubs/dde). */
 class DDETest {
-    @TempDir
-    static Path lib;
-
-    /** Builds the stand-in's native library under both names that DDEServer and DDEClient load. */
+    /** Loads the stand-in's native library (libddeserver.so, libddeclient.so) that stubs/build.sh builds. */
     @BeforeAll
-    static void init() throws Exception {
-        String source = new File(System.getProperty("user.dir"), "../stubs/dde/native/dde.c").getPath();
-        for (String name : new String[] {"libddeserver.so", "libddeclient.so"}) {
-            Process p = new ProcessBuilder("cc", "-shared", "-fPIC", "-o", lib.resolve(name).toString(), source).inheritIO().start();
-            assertEquals(0, p.waitFor());
-        }
-        Start.init(new String[] {"-LIBPATH:" + lib});
+    static void init() {
+        File lib = new File(System.getProperty("user.dir"), "../stubs/target/lib");
+        assumeTrue(new File(lib, "libddeserver.so").isFile(), "stubs/build.sh has not built the DDE library");
+        Start.init(new String[] {"-LIBPATH:" + lib.getAbsolutePath()});
     }
 
     @Test
