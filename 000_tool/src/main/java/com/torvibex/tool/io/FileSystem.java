@@ -56,7 +56,7 @@ public final class FileSystem {
 
     /** Returns true if the file or directory exists. */
     public static boolean exists(String path) {
-        return isLocalFile(path) && file(path).exists();
+        return path != null && isLocalFile(path) && file(path).exists();
     }
 
     /** Returns true if the path is an existing regular file. */

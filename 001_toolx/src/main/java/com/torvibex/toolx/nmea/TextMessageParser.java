@@ -39,18 +39,18 @@ public final class TextMessageParser
             try
             {
                 String latitude = fields[2];
-                // Latitude must be exactly 9 characters, ddmm.mmmm, or it becomes 0.0. Example:
-                // "4807.0380" gives 48 + 7.038 / 60 = 48.1173.
-                double latitudeDegrees = latitude.length() != 9 ?
-                    0.0 : Double.parseDouble(latitude.substring(0, 2)) + Double.parseDouble(latitude.substring(2, 9)) / 60.0;
+                // Latitude is ddmm.m..., with any number of decimals of minutes; an empty field
+                // gives 0.0. Example: "4807.038" gives 48 + 7.038 / 60 = 48.1173.
+                double latitudeDegrees = latitude.length() < 4 ?
+                    0.0 : Double.parseDouble(latitude.substring(0, 2)) + Double.parseDouble(latitude.substring(2)) / 60.0;
                 // Any value other than "N", including an empty field, is treated as south and
                 // negates the latitude.
                 boolean latitudeNord = fields[3].equals("N");
                 String longitude = fields[4];
-                // Longitude has three degree digits, dddmm.mmmm. Example: "01131.0000" gives 11 +
+                // Longitude has three degree digits, dddmm.m... Example: "01131.0000" gives 11 +
                 // 31 / 60 = 11.5167.
-                double longitudeDegrees = longitude.length() != 10 ?
-                    0.0 : Double.parseDouble(longitude.substring(0, 3)) + Double.parseDouble(longitude.substring(3, 10)) / 60.0;
+                double longitudeDegrees = longitude.length() < 5 ?
+                    0.0 : Double.parseDouble(longitude.substring(0, 3)) + Double.parseDouble(longitude.substring(3)) / 60.0;
                 boolean longitudeEast = fields[5].equals("E");
                 PositionFixIndicator positionFixIndicator = PositionFixIndicator.parseFixIdentifier(fields[6]);
                 int satellitesUsed = Numbers.getInteger(fields[7], 0);

@@ -55,10 +55,10 @@ public final class TextMessageReader
         }
         
         // Read messages
-        I_Message message;
+        boolean sentence;
         do
         {
-            message = null;
+            sentence = false;
             int start = buffer.indexOf("$");
             if (start != -1)
             {
@@ -69,16 +69,16 @@ public final class TextMessageReader
                 if (endB - endA == 1)
                 {
                     String sentenceMessage = buffer.substring(start, endA);
-                    message = TextMessageParser.parseSentence(sentenceMessage);
+                    I_Message message = TextMessageParser.parseSentence(sentenceMessage);
                     // Deletes everything before the "\n", including any bytes before "$". The
                     // leftover "\n" is skipped by the next "$" search.
                     buffer.delete(0, endB);
+                    // A sentence that gives null (unsupported or invalid) is skipped.
+                    if (message != null) messages.add(message);
+                    sentence = true;
                 }
             }
-            // Parsing stops at the first sentence that gives null. That sentence is already
-            // deleted, so a later call continues with the next one.
-            if (message != null) messages.add(message);
-        } while (message != null);
+        } while (sentence);
     }
 
     /**

@@ -23,13 +23,12 @@ class NMEATest {
 
     @Test
     void readsAStreamOfSentences() throws Exception {
-        String stream = TextUtil.buildSentence("GPGGA,123519,4807.0380,N,01131.0000,E,1,08,0.9,545.4,M,46.9,M,,")
+        String stream = TextUtil.buildSentence("GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,")
             + "$GPRMC,123519,A,4807.038,N,01131.000,E,022.4,084.4,230394,003.1,W*6A\r\n"
             + "$GPGSA,A,3,04,05,,09,12,,,24,,,,,2.5,1.3,2.1*39\r\n"
-            + TextUtil.buildSentence("GPGGA,000001,3345.1234,S,15112.5000,W,2,11,1.0,10.0,M,0.0,M,,");
+            + TextUtil.buildSentence("GPGGA,000001,3345.12345,S,15112.5000,W,2,11,1.0,10.0,M,0.0,M,,");
         TextMessageReader reader = new TextMessageReader(new ByteArrayInputStream(stream.getBytes(StandardCharsets.US_ASCII)));
-        // Each call parses up to the first sentence that gives null (the unsupported RMC).
-        reader.readFully();
+        // The unsupported RMC is skipped.
         reader.readFully();
         I_Message[] messages = reader.getAndClearMessages();
         assertEquals(3, messages.length);
@@ -39,7 +38,7 @@ class NMEATest {
         assertEquals(8, gga.getSatellitesUsed());
         assertEquals(2.5f, ((MessageGPGSA) messages[1]).getPDop());
         MessageGPGGA south = (MessageGPGGA) messages[2];
-        assertEquals(-33.752057, south.getLatitude(), 1e-6);
+        assertEquals(-33.7520575, south.getLatitude(), 1e-7);
         assertEquals(-151.208333, south.getLongitude(), 1e-6);
         assertEquals(11, south.getSatellitesUsed());
         assertEquals(PositionFixIndicator.parseFixIdentifier("2"), south.getPositionFixIndicator());

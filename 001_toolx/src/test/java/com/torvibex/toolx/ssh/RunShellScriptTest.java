@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -56,12 +57,13 @@ class RunShellScriptTest {
         server.stop();
     }
 
-    /** Runs RunShellScript as a user does; its exit code. */
+    /** Runs RunShellScript as a user does (without -commandFile: when commandFile is null); its exit code. */
     private static int run(String commandFile) throws Exception {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        Process p = new ProcessBuilder(java, "-Duser.home=" + dir.resolve("home"), "-cp", System.getProperty("java.class.path"),
-            RunShellScript.class.getName(), "-hostName:localhost;127.0.0.1", "-user:tvx", "-keyFile:" + dir.resolve("id_rsa"),
-            "-commandFile:" + commandFile).inheritIO().start();
+        List<String> command = new ArrayList<>(List.of(java, "-Duser.home=" + dir.resolve("home"), "-cp", System.getProperty("java.class.path"),
+            RunShellScript.class.getName(), "-hostName:localhost;127.0.0.1", "-user:tvx", "-keyFile:" + dir.resolve("id_rsa")));
+        if (commandFile != null) command.add("-commandFile:" + commandFile);
+        Process p = new ProcessBuilder(command).inheritIO().start();
         assertTrue(p.waitFor(120, TimeUnit.SECONDS));
         return p.exitValue();
     }
@@ -85,5 +87,6 @@ class RunShellScriptTest {
     @Test
     void exitsWith2WithoutCommandFile() throws Exception {
         assertEquals(2, run(dir.resolve("missing.txt").toString()));
+        assertEquals(2, run(null));
     }
 }

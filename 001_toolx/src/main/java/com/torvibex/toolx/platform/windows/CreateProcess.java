@@ -36,6 +36,7 @@ public final class CreateProcess
         StructProcessInformation processInformation = new StructProcessInformation();
         // Windows requires cb to hold the structure size before CreateProcessW reads STARTUPINFO.
         startupInfo.cb = startupInfo.size();
+        startupInfo.write();
         Message.print(CreateProcess.class.getSimpleName(), "Calling the 'CreateProcess' method");
         // The command is passed as a writable char array because CreateProcessW may modify the
         // command-line buffer. A null application name means the executable is taken from the
