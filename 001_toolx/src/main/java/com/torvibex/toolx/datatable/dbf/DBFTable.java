@@ -952,7 +952,10 @@ public class DBFTable implements I_Table {
             Object v1 = value;
             for (int j=0;j<values.length;j++) {
                 Object v2 = values[j];
-                if (v2 instanceof String) {
+                // A null value (a blank date, logical or memo field) matches only a null allowed value.
+                if (v1==null) {
+                  if (v2==null) {ok = true;break;}
+                } else if (v2 instanceof String) {
                     String v3 = (String)v2;
                     // A String allowed value goes to Pattern.matches, with the field value's text as
                     // the first argument.

@@ -168,13 +168,13 @@ public final class XLSXTable implements I_Table {
 
     @Override
     public final I_QueryResult query(int resultMode, ColumnFilter columnFilter, RowFilter rowFilter, int[] outputColumns) throws Exception {
-        // The column count comes from the physical cell count of the first row; every column gets
-        // a generic name Column1..ColumnN.
+        // The column count comes from the widest row (its last cell's column index + 1); every
+        // column gets a generic name Column1..ColumnN.
         int cellCount = 0;
         Iterator rowIter = sheet.rowIterator();
-        if(rowIter.hasNext()) {
+        while(rowIter.hasNext()) {
             Row row = (Row)rowIter.next();
-            cellCount = row.getPhysicalNumberOfCells();
+            cellCount = Math.max(cellCount, row.getLastCellNum());
         }
         ColumnDefinition[] getColumnDefinitions = new ColumnDefinition[cellCount];
         for (int i = 0; i < cellCount; i++) {
@@ -187,12 +187,12 @@ public final class XLSXTable implements I_Table {
         while (iterator.hasNext()) {
             Row currentRow = iterator.next();
             Iterator<Cell> cellIterator = currentRow.cellIterator();
-            // Cells that are not string, numeric or boolean leave null in their slot. cellIndex
-            // counts cells as they are iterated, not by their column index.
+            // Each cell goes in the slot of its column index; missing cells and cells that are not
+            // string, numeric or boolean leave null in their slot.
             Object[] data = new Object[cellCount];
-            int cellIndex = 0;
             while (cellIterator.hasNext()) {
                 Cell currentCell = cellIterator.next();
+                int cellIndex = currentCell.getColumnIndex();
                 if (currentCell.getCellType() == CellType.STRING) {
                     data[cellIndex] = currentCell.getStringCellValue();
                 }
@@ -202,8 +202,6 @@ public final class XLSXTable implements I_Table {
                 if(currentCell.getCellType() == CellType.BOOLEAN) {
                     data[cellIndex] = currentCell.getBooleanCellValue();
                 }
-                cellIndex++;
-
             }
             Message.print("XLSXTable", "Add record");
             records.addRecord(data, resultMode);

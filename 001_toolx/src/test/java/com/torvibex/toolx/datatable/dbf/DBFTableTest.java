@@ -13,11 +13,14 @@ import com.torvibex.tool.table.I_Table;
 import com.torvibex.tool.table.RowFilter;
 import com.torvibex.tool.table.RowFilterRestriction;
 import com.torvibex.tool.table.TableManager;
+import com.torvibex.toolx.dbf.DBFFieldValue;
 import com.torvibex.toolx.dbf.DBFFile;
+import com.torvibex.toolx.dbf.DBFRecord;
 
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.StringJoiner;
 
@@ -67,6 +70,12 @@ class DBFTableTest {
     void createInsertAndQuery() throws Exception {
         String path = create("DBF:");
         assertTrue(TableManager.exists(path));
+        // Alpweg's date blank (eight spaces), which reads as null.
+        DBFFile f = new DBFFile(path);
+        DBFRecord rec = f.readRecord(1);
+        DBFFieldValue date = rec.getField(3).getFieldValue();
+        Arrays.fill(date.getBuffer(), date.getOffset(), date.getOffset() + date.getSize(), (byte) ' ');
+        f.writeRecord(1, rec);
         I_Table t = TableManager.open(path);
         ColumnDefinition[] cd = t.getColumnDefinitions();
         assertEquals("ROAD_NAME_L", cd[0].getName());

@@ -49,16 +49,15 @@ class XLSXTableTest {
             r.createCell(2).setCellValue(1.5);
             Row r2 = w.getSheetAt(0).createRow(1);
             r2.createCell(0).setCellValue("stop");
-            r2.createCell(1).setCellValue(false);
             r2.createCell(2).setCellValue(2.5);
             w.write(out);
         }
         I_Table t = TableManager.open(p.toString());
-        assertEquals(List.of("[start, true, 1.5]", "[stop, false, 2.5]"), rows(t));
-        t.insert(new Object[] {"again", null, 3.5});
+        assertEquals(List.of("[start, true, 1.5]", "[stop, null, 2.5]"), rows(t));
+        t.insert(new Object[] {"again", null, 3.5, "late"});
         t.close();
         t = TableManager.open("XLSX:" + p);
-        assertEquals(List.of("[start, true, 1.5]", "[stop, false, 2.5]", "[again, null, 3.5]"), rows(t));
+        assertEquals(List.of("[start, true, 1.5, null]", "[stop, null, 2.5, null]", "[again, null, 3.5, late]"), rows(t));
         assertThrows(RuntimeException.class, () -> TableManager.create("XLSX:" + p, null));
     }
 }
