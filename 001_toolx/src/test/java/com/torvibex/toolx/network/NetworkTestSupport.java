@@ -5,13 +5,20 @@ import com.torvibex.tool.start.Start;
 import com.torvibex.toolx.network.container.ServiceContainer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /** Test support for the network tests: service folders, free loopback ports and child processes. */
 public final class NetworkTestSupport {
@@ -42,6 +49,29 @@ public final class NetworkTestSupport {
         all.add(0, "-SYSTEMPATH:" + root);
         Start.init(new Arguments(all.toArray(new String[0])));
         return new ServiceContainer(root + "/services");
+    }
+
+    /** Make root/server.p12, a keystore for 127.0.0.1 made by keytool with the default password; return it. */
+    public static File makeKeystore(File root) throws Exception {
+        File keystore = new File(root, "server.p12");
+        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
+            "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
+            "-validity", "2", "-storetype", "PKCS12", "-keystore", keystore.getPath(), "-storepass", "CHANGE_ME").inheritIO().start();
+        if (!keytool.waitFor(60, TimeUnit.SECONDS)) throw new AssertionError("keytool did not end");
+        return keystore;
+    }
+
+    /** A TLS context that trusts the certificate of a keystore made by makeKeystore. */
+    public static SSLContext trusting(File keystore) throws Exception {
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keystore)) {
+            trusted.load(in, "CHANGE_ME".toCharArray());
+        }
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(trusted);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, trust.getTrustManagers(), null);
+        return context;
     }
 
     /** Write a text file (and its folder). */

@@ -97,7 +97,7 @@ public final class DOXService
         DOXBProtocolHandler myProtocolHandler = new DOXBProtocolHandler(this,null);
         if (host.length()!=0 && !host.equalsIgnoreCase("none"))
         {
-            portServer = PortServerFactory.create(this,name,secure,host,port,myProtocolHandler,false);
+            portServer = PortServerFactory.create(this,name,secure,host,port,myProtocolHandler,false,properties);
         }
         else
         {

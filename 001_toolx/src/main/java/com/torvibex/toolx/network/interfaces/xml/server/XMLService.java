@@ -68,7 +68,7 @@ public final class XMLService
         XMLProtocolHandler handler = new XMLProtocolHandler(this, null);
   		
 		portServer = (host.length() == 0 || host.equalsIgnoreCase("none")) ? null :
-			PortServerFactory.create(this, name, secure, host, port, handler, false);
+			PortServerFactory.create(this, name, secure, host, port, handler, false, properties);
 		if (portServer != null) portServer.startProcessing();
 		}
 	
@@ -116,7 +116,7 @@ public final class XMLService
                 I_DataObject dro = DOXService.process(serviceContainer,DataKeyReader.create(request,null));
                 
                 DataKey reply = new DataKey("Reply","");
-                DataKeyWriter.addProperties(dro,reply);
+                if (dro != null) DataKeyWriter.addProperties(dro,reply);
 
                 DataKeyStoreXML store = new DataKeyStoreXML();
                 store.writeToStream(out,null,new DataKey[]{reply});

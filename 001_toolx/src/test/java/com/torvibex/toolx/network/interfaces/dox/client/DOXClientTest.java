@@ -25,6 +25,8 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
+import javax.net.ssl.SSLContext;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -32,6 +34,7 @@ import org.junit.jupiter.api.io.TempDir;
 class DOXClientTest {
 
     private static final String P = "com.torvibex.toolx.network.interfaces.";
+    private static final String VERSION_REQUEST = "<Request><class>com.torvibex.tool.network.GetVersionRequest</class></Request>";
 
     /** Start a container with a DOX and an XML service; return their ports. */
     private static int[] startServices(File root, String asyncDisable) throws Exception {
@@ -62,30 +65,31 @@ class DOXClientTest {
         return PropertyValue.get(reply, reply.getPropertyDefinitions().get(0));
     }
 
-    /** Send NUL-terminated XML requests, one per connection; return the replies. */
-    private static String[] sendXML(int port, String... requests) throws Exception {
-        String[] replies = new String[requests.length];
-        for (int i = 0; i < requests.length; i++) {
-            try (Socket socket = new Socket("127.0.0.1", port)) {
-                socket.getOutputStream().write((requests[i] + "\0").getBytes(StandardCharsets.UTF_8));
+    /** Send NUL-terminated XML requests on one connection; return the replies. */
+    private static String[] sendXML(Socket socket, String... requests) throws Exception {
+        try (socket) {
+            socket.getOutputStream().write((String.join("\0", requests) + "\0").getBytes(StandardCharsets.UTF_8));
+            InputStream in = socket.getInputStream();
+            String[] replies = new String[requests.length];
+            for (int i = 0; i < requests.length; i++) {
                 ByteArrayOutputStream reply = new ByteArrayOutputStream();
-                InputStream in = socket.getInputStream();
                 for (int b = in.read(); b > 0; b = in.read()) reply.write(b);
                 replies[i] = reply.toString("UTF-8");
             }
+            return replies;
         }
-        return replies;
     }
 
     @Test
     void doxAndXMLClientsGetRepliesOnPortServer2(@TempDir Path tmp) throws Exception {
         int[] ports = startServices(tmp.toFile(), "false");
         runDOXJobs(ports[0]);
-        String[] replies = sendXML(ports[1],
-            "<Request><class>com.torvibex.tool.network.GetVersionRequest</class></Request>",
+        String[] replies = sendXML(new Socket("127.0.0.1", ports[1]), VERSION_REQUEST,
+            "<Request><class>com.torvibex.tool.network.RunServiceRequest</class><ServiceName>Missing</ServiceName></Request>",
             "<Request><class>com.eurotronics.components.edc.dox.AgentRequest</class><Type>1</Type></Request>");
         assertTrue(replies[0].contains("GetVersionReply") && replies[0].contains(DOXService.VERSION), replies[0]);
-        assertTrue(replies[1].contains("AgentReply"), replies[1]);
+        assertTrue(replies[1].endsWith("<Reply/>"), replies[1]);
+        assertTrue(replies[2].contains("AgentReply"), replies[2]);
     }
 
     @Test
@@ -95,5 +99,24 @@ class DOXClientTest {
         } finally {
             Start.init(new Arguments(new String[] { "-portserver.async.disable:false" }));
         }
+    }
+
+    @Test
+    void secureDOXAndXMLServicesAnswerOnAKeystore(@TempDir Path tmp) throws Exception {
+        File root = tmp.toFile();
+        File keystore = makeKeystore(root);
+        int[] ports = { freePort(), freePort() };
+        addService(root, "DOX", P + "dox.server.DOXService", "host = 127.0.0.1", "port = " + ports[0], "secure = true", "KEYSTORE_FILENAME = " + keystore);
+        addService(root, "XML", P + "xml.server.XMLService", "host = 127.0.0.1", "port = " + ports[1], "secure = true", "KEYSTORE_FILENAME = " + keystore);
+        loadServices(root);
+        SSLContext context = trusting(keystore), old = SSLContext.getDefault();
+        SSLContext.setDefault(context);
+        try {
+            assertTrue(Network.openAgent("sdox://127.0.0.1:" + ports[0] + "/agent").check());
+        } finally {
+            SSLContext.setDefault(old);
+        }
+        String reply = sendXML(context.getSocketFactory().createSocket("127.0.0.1", ports[1]), VERSION_REQUEST)[0];
+        assertTrue(reply.contains(DOXService.VERSION), reply);
     }
 }

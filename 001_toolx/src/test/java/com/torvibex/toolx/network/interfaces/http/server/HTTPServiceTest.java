@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.torvibex.toolx.network.container.ServiceContainer;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -16,14 +15,12 @@ import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.security.KeyStore;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -117,24 +114,13 @@ class HTTPServiceTest {
 
     @Test
     void servesHTTPSOnAKeystore() throws Exception {
-        File keystore = new File(root, "server.p12");
-        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
-            "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
-            "-validity", "2", "-storetype", "PKCS12", "-keystore", keystore.getPath(), "-storepass", "CHANGE_ME").inheritIO().start();
-        assertTrue(keytool.waitFor(60, TimeUnit.SECONDS));
+        File keystore = makeKeystore(root);
         int port = freePort();
         File secure = new File(root, "secure");
         addService(secure, "HTTPS", HTTPService.class.getName(), "host = 127.0.0.1", "port = " + port, "secure = true",
             "KEYSTORE_FILENAME = " + keystore);
         ServiceContainer container = new ServiceContainer(secure + "/services");
-        KeyStore trusted = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(keystore)) {
-            trusted.load(in, "CHANGE_ME".toCharArray());
-        }
-        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trust.init(trusted);
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(null, trust.getTrustManagers(), null);
+        SSLContext context = trusting(keystore);
         for (int i = 0; i < 2; i++) {
             HttpsURLConnection https = (HttpsURLConnection) new URL("https://127.0.0.1:" + port + "/EchoOperation").openConnection();
             https.setSSLSocketFactory(context.getSocketFactory());
