@@ -201,8 +201,8 @@ public final class TIFFInfo {
             return StandardModels.CM_RGB;
         if (bps > 8)
             return StandardModels.CM_GRAY;
-        // The CCITT G4 decoder gives white as 1 whatever the photometric interpretation.
-        boolean inverse = p == PhotometricInterpretation.PHOTOMETRIC_MINISWHITE && getValue(259, 1) != 4;
+        // The CCITT G4 decoder gives the code's white runs as 1, so its table is the other way round.
+        boolean inverse = (p == PhotometricInterpretation.PHOTOMETRIC_MINISWHITE) != (getValue(259, 1) == 4);
         int n = 1 << bps;
         int[] table = new int[n];
         for (int i = 0; i < n; i++) {

@@ -20,8 +20,12 @@ import java.util.Properties;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageTypeSpecifier;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
+import javax.imageio.plugins.tiff.BaselineTIFFTagSet;
+import javax.imageio.plugins.tiff.TIFFDirectory;
+import javax.imageio.plugins.tiff.TIFFField;
 import javax.imageio.stream.ImageOutputStream;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -117,7 +121,7 @@ class TIFFTest {
         }
     }
 
-    /** CCITT G4 files of this writer decode with the JDK's own TIFF reader, and the other way round. */
+    /** CCITT G4 files of this writer decode with the JDK's own TIFF reader, and the other way round (also min-is-black). */
     @Test
     void sharesG4DeflateAndLzwFilesWithTheJdkTiffCodec() throws Exception {
         BufferedImage src = pattern(203, 77);
@@ -127,17 +131,21 @@ class TIFFTest {
 
         BufferedImage binary = new BufferedImage(203, 77, BufferedImage.TYPE_BYTE_BINARY);
         binary.getGraphics().drawImage(src, 0, 0, null);
-        String[][] cases = {{"CCITT T.6", "1"}, {"Deflate", "24"}, {"LZW", "24"}, {"PackBits", "24"}};
+        String[][] cases = {{"CCITT T.6", "1"}, {"CCITT T.6", "1", "min-is-black"}, {"Deflate", "24"}, {"LZW", "24"}, {"PackBits", "24"}};
         for (String[] c : cases) {
             BufferedImage in = c[1].equals("1") ? binary : src;
-            File f = dir.resolve(c[0].replace(' ', '_') + ".tif").toFile();
+            File f = dir.resolve(c[0].replace(' ', '_') + c.length + ".tif").toFile();
             ImageWriter w = ImageIO.getImageWritersByFormatName("tiff").next();
             try (ImageOutputStream out = ImageIO.createImageOutputStream(f)) {
                 w.setOutput(out);
                 ImageWriteParam param = w.getDefaultWriteParam();
                 param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
                 param.setCompressionType(c[0]);
-                w.write(null, new IIOImage(in, null, null), param);
+                TIFFDirectory d = TIFFDirectory.createFromMetadata(w.getDefaultImageMetadata(new ImageTypeSpecifier(in), param));
+                if (c.length > 2)
+                    d.addTIFFField(new TIFFField(BaselineTIFFTagSet.getInstance().getTag(BaselineTIFFTagSet.TAG_PHOTOMETRIC_INTERPRETATION),
+                        BaselineTIFFTagSet.PHOTOMETRIC_INTERPRETATION_BLACK_IS_ZERO));
+                w.write(null, new IIOImage(in, null, d.getAsMetadata()), param);
             }
             BufferedImage back = read(f.getPath());
             for (int y = 0; y < in.getHeight(); y++)
