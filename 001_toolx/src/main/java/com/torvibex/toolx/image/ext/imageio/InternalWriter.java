@@ -10,15 +10,17 @@ import com.torvibex.tool.progress.ProgressMonitor;
 
 import java.awt.image.BufferedImage;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Properties;
 
 import javax.imageio.ImageIO;
+import javax.imageio.ImageTypeSpecifier;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageOutputStream;
 
 /**
- * Writes every format that javax.imageio writes, chosen by the property type (else the file
+ * Writes every format that javax.imageio writes from RGB, chosen by the property type (else the file
  * extension); IIOWriter wraps it.
  */
 final class InternalWriter {
@@ -26,8 +28,14 @@ final class InternalWriter {
     InternalWriter() {
     }
 
+    /** The formats whose ImageIO writer takes the RGB image that writeStream hands it (not WBMP). */
     final ImageFormat[] getFormats() {
-        return InternalReader.formats(ImageIO.getWriterFileSuffixes());
+        ImageTypeSpecifier rgb = ImageTypeSpecifier.createFromBufferedImageType(BufferedImage.TYPE_3BYTE_BGR);
+        ArrayList<String> suffixes = new ArrayList<String>();
+        for (String s : ImageIO.getWriterFileSuffixes())
+            if (ImageIO.getImageWritersBySuffix(s).next().getOriginatingProvider().canEncodeImage(rgb))
+                suffixes.add(s);
+        return InternalReader.formats(suffixes.toArray(new String[0]));
     }
 
     final WriteStatus canWrite(String format, int bands, int dataType) {

@@ -13,6 +13,7 @@ import com.torvibex.tool.start.Start;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Properties;
 
 import javax.imageio.ImageIO;
@@ -64,5 +65,14 @@ class IIOTest {
         } finally {
             r.close();
         }
+    }
+
+    /** Every format that the ImageIO writer offers writes. */
+    @Test
+    void writesEveryFormatItOffers() throws Exception {
+        IIOWriter w = new IIOWriter();
+        for (String s : ImageIO.getWriterFileSuffixes())
+            if (Arrays.stream(w.getFormats()).anyMatch(f -> f.acceptsFile(s)))
+                assertNull(w.write(dir.resolve("c." + s).toString(), new BufferedImage(9, 5, BufferedImage.TYPE_INT_RGB), new Properties(), null), s);
     }
 }
