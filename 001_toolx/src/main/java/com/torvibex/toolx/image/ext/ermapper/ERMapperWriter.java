@@ -197,6 +197,9 @@ public final class ERMapperWriter implements I_ImageWriter {
 		rasterInfo.addChild(new DataKey("RegistrationCellX", "0"));
 		rasterInfo.addChild(new DataKey("RegistrationCellY", "0"));
 		rasterInfo.addChild(new DataKey("NrOfBands", "" + sampleModel.getSamplesPerPixel()));
+		// One BandId per band, named as in the colour model, so the reader knows which is which.
+		for(String bandName : sourceImage.getColorModel().getBandNames())
+			rasterInfo.addChild(new DataKey("BandId", "")).addChild(new DataKey("Value", bandName));
 		ERMapperInfo erMapperInfo = new ERMapperInfo(datasetHeader, coordinateSpace, rasterInfo);
 		// The header is written first, so a failure here leaves no data file.
 		ERMapperInfo.write(mapName, erMapperInfo);

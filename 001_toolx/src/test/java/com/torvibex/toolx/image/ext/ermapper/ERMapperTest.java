@@ -31,7 +31,7 @@ class ERMapperTest {
         Start.init(new String[0]);
     }
 
-    /** A file the writer writes (header key CellType) reads back, float and multi-band (here A, R, G, B). */
+    /** A file the writer writes (header keys CellType, BandId) reads back, float and multi-band (here A, R, G, B, in its colours). */
     @Test
     void writesAndReadsFloatAndColourRasters() throws Exception {
         float[] values = new float[9 * 4];
@@ -63,9 +63,12 @@ class ERMapperTest {
             ImageSampleRaster raster = r.getImage(0).grab(0, 0, 6, 4);
             RasterCursor c = raster.createCursor();
             assertEquals(4, raster.getSampleModel().getBandCount());
-            for (int i = 0; i < 24; i++, c.next())
+            BufferedImage back = r.getImage(0).asBufferedImage();
+            for (int i = 0; i < 24; i++, c.next()) {
                 for (int band = 0; band < 4; band++)
                     assertEquals((rgb.getRGB(i % 6, i / 6) >> (24 - 8 * band)) & 255, raster.getInt1(c, band), "pixel " + i + " band " + band);
+                assertEquals(rgb.getRGB(i % 6, i / 6), back.getRGB(i % 6, i / 6), "colour of pixel " + i);
+            }
         } finally {
             r.close();
         }
