@@ -37,9 +37,13 @@ public final class BufferedImageFactory {
         return byteImage(w, h, data, BufferedImage.TYPE_BYTE_BINARY, (w + 7) >> 3);
     }
 
-    /** A gray image on one byte per pixel; data is copied. */
+    /** A gray image on one byte per pixel, byte v as gray v (in RGB, not linear gray); data is copied. */
     public static BufferedImage createGrayByte(int w, int h, byte[] data, boolean copy) {
-        return byteImage(w, h, data, BufferedImage.TYPE_BYTE_GRAY, w);
+        byte[] rgb = new byte[3 * w * h];
+        for (int i = 0; i < rgb.length; i++) {
+            rgb[i] = data[i / 3];
+        }
+        return rgbImage(w, h, rgb, 3);
     }
 
     /** An RGB image on R,G,B bytes; data is copied. */

@@ -3,6 +3,7 @@ package com.torvibex.toolx.image.ext.pgf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.torvibex.tool.image.BufferedImageFactory;
 import com.torvibex.tool.image.I_ImageReader;
 import com.torvibex.tool.image.ImageInfo;
 import com.torvibex.tool.image.ImageReadManager;
@@ -10,6 +11,7 @@ import com.torvibex.tool.image.StandardImage;
 import com.torvibex.tool.mutable.MDouble;
 import com.torvibex.tool.start.Start;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -70,5 +72,13 @@ class PGFTest {
       } finally {
          r.close();
       }
+   }
+
+   /** The image that image.ext.pgf.Test builds of a grey PGF file's bytes shows byte v as grey v. */
+   @Test
+   void greyBytesStayTheirGrey() {
+      BufferedImage grey = BufferedImageFactory.createGrayByte(2, 1, new byte[] {30, (byte) 220}, false);
+      assertEquals(0xFF1E1E1E, grey.getRGB(0, 0));
+      assertEquals(0xFFDCDCDC, grey.getRGB(1, 0));
    }
 }
