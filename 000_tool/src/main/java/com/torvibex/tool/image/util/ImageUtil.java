@@ -124,8 +124,11 @@ public final class ImageUtil {
     public static void defaultRawToARGB(StandardImage image, int x, int y, int w, int h,
             int[] buffer) throws Exception {
         ImageSampleRaster raster = image.grab(x, y, w, h);
-        raster.asBufferedImage().getRGB(0, 0, w, h, buffer, 0, w);
-        raster.close();
+        try {
+            raster.asBufferedImage().getRGB(0, 0, w, h, buffer, 0, w);
+        } finally {
+            raster.close();
+        }
     }
 
     /**
