@@ -88,7 +88,7 @@ public final class WebSocketDraft {
             length = 0;
             for (int i = 0; i < lengthBytes; i++) length = (length << 8) | readByte(input);
         }
-        if (length > Integer.MAX_VALUE - 8) throw new IOException("WebSocketDraft : Frame too long (" + length + " bytes)");
+        if (length < 0 || length > Integer.MAX_VALUE - 8) throw new IOException("WebSocketDraft : Frame too long (" + length + " bytes)");
         byte[] mask = new byte[4];
         if (masked) {
             for (int i = 0; i < 4; i++) mask[i] = (byte) readByte(input);
