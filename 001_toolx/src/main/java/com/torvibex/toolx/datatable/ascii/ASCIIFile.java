@@ -98,27 +98,10 @@ public class ASCIIFile implements I_Table {
             this.quote = quote.byteValue();
         }
 
-        byte[] sample;
         if (lineBreak == null) {
-            sample = firstLine;
             if (firstLine != null) {
-                // A line shorter than two bytes cannot show a two-byte break, so it gets the
-                // default mode.
-                if (sample.length < 2) {
-                    lineBreak = DEFAULT_LINEBREAK;
-                } else {
-                    byte last = sample[sample.length - 1];
-                    byte beforeLast = sample[sample.length - 2];
-                    if (beforeLast == 13 && last == 10) {
-                        lineBreak = 10;
-                    } else if (last == 10) {
-                        lineBreak = 20;
-                    } else if (last == 13) {
-                        lineBreak = 30;
-                    } else {
-                        lineBreak = 10;
-                    }
-                }
+                // Sample lines have their break bytes removed, so the break is read from the file.
+                lineBreak = this.detectLineBreak();
             } else {
                 lineBreak = 10;
             }
@@ -258,6 +241,27 @@ public class ASCIIFile implements I_Table {
 
             bis.close();
             return lines;
+        }
+    }
+
+    /**
+     * Returns the mode of the first line break in the file, or the default mode when there is none.
+     */
+    private int detectLineBreak() throws Exception {
+        BufferedInputStream bis = new BufferedInputStream(this.resource.getInputStream(), 128);
+        try {
+            int b;
+            while ((b = bis.read()) >= 0) {
+                if (b == 13) {
+                    return bis.read() == 10 ? 10 : 30;
+                }
+                if (b == 10) {
+                    return 20;
+                }
+            }
+            return DEFAULT_LINEBREAK;
+        } finally {
+            bis.close();
         }
     }
 
