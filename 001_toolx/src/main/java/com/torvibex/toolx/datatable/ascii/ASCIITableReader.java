@@ -7,6 +7,7 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 /**
@@ -68,9 +69,9 @@ public final class ASCIITableReader {
                             ArrayList nr = new ArrayList();
 
                             for (String s : record) {
-                                // With an encoding, each field is passed through getBytes and back
-                                // in that charset before it is stored.
-                                String ns = new String(s.getBytes(encoding), encoding);
+                                // With an encoding, the raw bytes of each field are decoded in that
+                                // charset before it is stored.
+                                String ns = new String(s.getBytes(StandardCharsets.ISO_8859_1), encoding);
                                 nr.add(ns);
                             }
 
@@ -83,10 +84,9 @@ public final class ASCIITableReader {
                     return c;
                 }
 
-                // By operator precedence this reads as (encoding is null and c is below 32) or c
-                // is above 127. Bytes above 127 are therefore always dropped, and control bytes
-                // only when there is no encoding.
-                if (encoding == null && c < 32 || c > 127) {
+                // Without an encoding, control bytes and bytes above 127 are dropped. With an
+                // encoding every byte is kept so that it can be decoded later.
+                if (encoding == null && (c < 32 || c > 127)) {
                     Message.print("ASCIITableReader", "Ignoring invalid character #" + c + " in ASCII table \'" + name + "\'");
                 } else {
                     field.append((char) c);
@@ -123,8 +123,11 @@ public final class ASCIITableReader {
 
     public static String[][] readFile(String filename, byte separator, Charset encoding) throws Exception {
         BufferedInputStream bis = new BufferedInputStream(FileSystem.openInputStream(filename), 4096);
-        String[][] fileContent = read(bis, filename, separator, encoding);
-        bis.close();
-        return fileContent;
+        try {
+            String[][] fileContent = read(bis, filename, separator, encoding);
+            return fileContent;
+        } finally {
+            bis.close();
+        }
     }
 }
