@@ -113,9 +113,14 @@ public final class ASCIITableWriter
             new TrackedFileOutputStream (fileName),
             4096);
 
-        write (out, fileName, fieldSeparator, table);
-
-        // Closing flushes the 4096-byte buffer. Without it the tail of the output is lost.
-        out.close ();
+        try
+        {
+            write (out, fileName, fieldSeparator, table);
+        }
+        finally
+        {
+            // Closing flushes the 4096-byte buffer. Without it the tail of the output is lost.
+            out.close ();
+        }
     }
 }
