@@ -119,7 +119,10 @@ public class DBFTableFactory implements I_TableFactory {
    */
   public void drop (String pathname) throws Exception {
     pathname = stripPrefix(pathname);
-    (new File(pathname)).delete();
+    File file = new File(pathname);
+    if (!file.delete() && file.exists()) {
+      throw new Exception("DBFTableFactory : Unable to delete table file " + pathname);
+    }
   } //drop
 
   /**
