@@ -18,6 +18,7 @@ import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
@@ -289,6 +290,15 @@ public final class SQLTable implements I_Table {
         }
     }
 
+    private static int findColumnIndex(final ResultSet rs, final String label) {
+        try {
+            return rs.findColumn(label);
+        }
+        catch (final SQLException e) {
+            return -1;
+        }
+    }
+
     private static SQLColumn[] readColumnsLegacy(final DatabaseConnection fDatabaseConnection, final Connection jdbcConnection,
                                                  final String connectionString, final String tableName) throws Exception {
 
@@ -345,88 +355,105 @@ public final class SQLTable implements I_Table {
 
             jdbcConnection = connection.requestConnection();
 
-            ResultSet rs = getColumnsResultSet(connection, jdbcConnection, connection.getConnectionName(), tableName);
-            /*
-             * Get the column indexes once.
-             */
-            int idx1 = rs.findColumn("COLUMN_NAME");
-            int idx2 = rs.findColumn("DATA_TYPE");
-            int idx3 = rs.findColumn("TYPE_NAME");
-            int idx4 = rs.findColumn("COLUMN_SIZE");
-            int idx5 = rs.findColumn("ORDINAL_POSITION");
-            int idx6 = rs.findColumn("DECIMAL_DIGITS");
+            ResultSet rs = null;
+            try {
+                rs = getColumnsResultSet(connection, jdbcConnection, connection.getConnectionName(), tableName);
+                /*
+                 * Get the column indexes once.
+                 */
+                int idx1 = findColumnIndex(rs, "COLUMN_NAME");
+                int idx2 = findColumnIndex(rs, "DATA_TYPE");
+                int idx3 = findColumnIndex(rs, "TYPE_NAME");
+                int idx4 = findColumnIndex(rs, "COLUMN_SIZE");
+                int idx5 = findColumnIndex(rs, "ORDINAL_POSITION");
+                int idx6 = findColumnIndex(rs, "DECIMAL_DIGITS");
 
-            boolean print = idx1 < 0 || idx2 < 0 || idx3 < 0 || idx4 < 0 || idx5 < 0 || idx6 < 0;
+                boolean print = idx1 < 0 || idx2 < 0 || idx3 < 0 || idx4 < 0 || idx5 < 0 || idx6 < 0;
 
-            if (print) {
-                Message.printError("SQLTable", "Unable to find column 'COLUMN_NAME', 'DATA_TYPE', 'TYPE_NAME', "
-                        + "'COLUMN_SIZE', 'ORDINAL_POSITION' or 'DECIMAL_DIGITS'");
+                if (print) {
+                    Message.printError("SQLTable", "Unable to find column 'COLUMN_NAME', 'DATA_TYPE', 'TYPE_NAME', "
+                            + "'COLUMN_SIZE', 'ORDINAL_POSITION' or 'DECIMAL_DIGITS'");
 
-                printResultSetColumns(rs);
+                    printResultSetColumns(rs);
 
-                rs.close();
+                    rs.close();
 
-                Message.printWarning("SQLTable", "Switching to the legacy method of reading column data");
+                    Message.printWarning("SQLTable", "Switching to the legacy method of reading column data");
 
-                SQLColumn[] legacyColumns = readColumnsLegacy(connection, jdbcConnection, connection.getConnectionName(), tableName);
+                    SQLColumn[] legacyColumns = readColumnsLegacy(connection, jdbcConnection, connection.getConnectionName(), tableName);
 
-                connection.releaseConnection(jdbcConnection, false);
+                    connection.releaseConnection(jdbcConnection, false);
 
-                result = legacyColumns;
+                    result = legacyColumns;
+                }
+                else {
+                    while (rs.next()) {
+                        /*
+                         * The different fields of the resultset are
+                         * 1 - String TABLE_CAT table catalog (may be null)
+                         * 2 - String TABLE_SCHEM table schema (may be null)
+                         * 3 - String TABLE_NAME table name
+                         * 4 - String COLUMN_NAME column name
+                         * 5 - short DATA_TYPE SQL type from java.sql.Types
+                         * 6 - String TYPE_NAME Data source dependent type name
+                         * 7 - int COLUMN_SIZE column size. For char or date types this is the maximum number of characters, for numeric or decimal
+                         * types this is precision.
+                         * ...
+                         * 17 - int ORDINAL_POSITION index of column in table
+                         * (starting at 1)
+                         */
+                        String columnName = connection.getString(rs, idx1);
+                        int dataType = rs.getInt(idx2);
+                        String tName = connection.getString(rs, idx3);
+                        int columnSize = rs.getInt(idx4);
+                        int decimalDigit = rs.getInt(idx6);
+                        int idx = rs.getInt(idx5);
+
+                        /*
+                         * The (column, column position) bijection is MANDATORY !
+                         */
+                        if (columnName.length() == 0) {
+                            throw new RuntimeException("SQLTable : Column " + idx + " has an empty name");
+                        }
+
+                        if (idx <= 0) {
+                            throw new RuntimeException("SQLTable : Wrong ordinal position " + idx + " for column '" + columnName + "'");
+                        }
+
+                        final ColumnDefinition cDef = new ColumnDefinition(columnName, getFieldLength(dataType, columnSize,
+                                decimalDigit), columnSize);
+                        final Column column = new Column(columnName, dataType, tName);
+
+                        while (ret.size() < idx) {
+                            ret.add(null);
+                        }
+
+                        ret.set(idx - 1, new SQLColumn(column, cDef));
+
+                        Message.print("SQLTable", "Column " + idx + " : '" + columnName + "' (" + tName + "," + dataType + "," +
+                            cDef.getTypeDescription() + "), size (" + columnSize + "," + decimalDigit + ")");
+                    }
+
+                    rs.close();
+
+                    connection.releaseConnection(jdbcConnection, false);
+
+                    result = ret.toArray(new SQLColumn[0]);
+                }
             }
-            else {
-                while (rs.next()) {
-                    /*
-                     * The different fields of the resultset are
-                     * 1 - String TABLE_CAT table catalog (may be null)
-                     * 2 - String TABLE_SCHEM table schema (may be null)
-                     * 3 - String TABLE_NAME table name
-                     * 4 - String COLUMN_NAME column name
-                     * 5 - short DATA_TYPE SQL type from java.sql.Types
-                     * 6 - String TYPE_NAME Data source dependent type name
-                     * 7 - int COLUMN_SIZE column size. For char or date types this is the maximum number of characters, for numeric or decimal
-                     * types this is precision.
-                     * ...
-                     * 17 - int ORDINAL_POSITION index of column in table
-                     * (starting at 1)
-                     */
-                    String columnName = connection.getString(rs, idx1);
-                    int dataType = rs.getInt(idx2);
-                    String tName = connection.getString(rs, idx3);
-                    int columnSize = rs.getInt(idx4);
-                    int decimalDigit = rs.getInt(idx6);
-                    int idx = rs.getInt(idx5);
-
-                    /*
-                     * The (column, column position) bijection is MANDATORY !
-                     */
-                    if (columnName.length() == 0) {
-                        throw new RuntimeException("SQLTable : Column " + idx + " has an empty name");
+            catch (final Exception e) {
+                if (rs != null) {
+                    try {
+                        rs.close();
                     }
-
-                    if (idx <= 0) {
-                        throw new RuntimeException("SQLTable : Wrong ordinal position " + idx + " for column '" + columnName + "'");
+                    catch (final Exception ignored) {
+                        // the original exception is rethrown below
                     }
-
-                    final ColumnDefinition cDef = new ColumnDefinition(columnName, getFieldLength(dataType, columnSize,
-                            decimalDigit), columnSize);
-                    final Column column = new Column(columnName, dataType, tName);
-
-                    while (ret.size() < idx) {
-                        ret.add(null);
-                    }
-
-                    ret.set(idx - 1, new SQLColumn(column, cDef));
-
-                    Message.print("SQLTable", "Column " + idx + " : '" + columnName + "' (" + tName + "," + dataType + "," +
-                        cDef.getTypeDescription() + "), size (" + columnSize + "," + decimalDigit + ")");
                 }
 
-                rs.close();
-
                 connection.releaseConnection(jdbcConnection, false);
 
-                result = ret.toArray(new SQLColumn[0]);
+                throw e;
             }
 
             if (result.length == 0) {
@@ -1029,7 +1056,15 @@ public final class SQLTable implements I_Table {
         ColumnDefinition[] retColumnDefinitions = null;
 
         if (cFilter == null) {
-            sb.append(getColumnNames());
+            if (action == 2 && loadColumns().length > 1) {
+                sb.append('*');
+            }
+            else if (action == 3 || action == 4) {
+                sb.append(getColumnNames().replace(",", ")," + (action == 3 ? "MIN(" : "MAX(")));
+            }
+            else {
+                sb.append(getColumnNames());
+            }
             retColumnDefinitions = getColumnDefinitions();
         }
         else {
@@ -1037,7 +1072,7 @@ public final class SQLTable implements I_Table {
 
             for (int i = 0; i < cFilter.getColumnNameCount(); i++) {
                 if (i > 0) {
-                    sb.append(',');
+                    sb.append(action == 3 ? "),MIN(" : (action == 4 ? "),MAX(" : ","));
                 }
 
                 String columnName = cFilter.getColumnName(i);
