@@ -76,12 +76,15 @@ public class XLSTableFactory implements I_TableFactory {
     }
 
     /**
-     * File.delete only returns false on failure, and that result is not checked, so no error is
-     * raised here.
+     * File.delete only returns false on failure, so an error is raised when the file still
+     * remains afterwards.
      */
     public void drop(String tableName) throws Exception {
         tableName = toFilePath(tableName);
-        (new File(tableName)).delete();
+        File file = new File(tableName);
+        if (!file.delete() && file.exists()) {
+            throw new RuntimeException("XLSTableFactory : Could not delete XLS file " + tableName);
+        }
     }
 
     public I_Table create(String tableName, ColumnDefinition[] columns) throws Exception {
