@@ -47,10 +47,13 @@ public final class XLSXTable implements I_Table {
         // first written by insert.
         if (FileSystem.exists(filePath)) {
             InputStream inputSream = FileSystem.openInputStream(filePath);
-            workbook = new XSSFWorkbook(inputSream);
-            // The workbook holds the content in memory once built, so the input stream is not
-            // needed afterwards.
-            inputSream.close();
+            try {
+                workbook = new XSSFWorkbook(inputSream);
+            } finally {
+                // The workbook holds the content in memory once built, so the input stream is not
+                // needed afterwards.
+                inputSream.close();
+            }
         } else {
             workbook = new XSSFWorkbook();
         }
@@ -83,10 +86,9 @@ public final class XLSXTable implements I_Table {
     public final void insert(Object[] values) throws Exception {
         try {
             Message.print("XLSXTable", "Create row : "+sheet.getPhysicalNumberOfRows());
-            // The new row index is the current physical row count, e.g. rows 0..2 present gives
-            // row 3. This lands after the last row only while rows are numbered from 0 without
-            // gaps.
-            Row row = sheet.createRow(sheet.getPhysicalNumberOfRows());
+            // The new row index is one past the last used row index, e.g. rows 0..2 present gives
+            // row 3, or 0 for an empty sheet, so gaps between rows never cause an overwrite.
+            Row row = sheet.createRow(sheet.getPhysicalNumberOfRows() == 0 ? 0 : sheet.getLastRowNum() + 1);
             int cellCount = 0;
             // A value of any other type, null included, leaves its cell blank, but the column
             // position still advances.
@@ -105,12 +107,17 @@ public final class XLSXTable implements I_Table {
             // The whole workbook is written back to the file after each single insert, so n
             // inserts write the file n times.
             OutputStream outputStream = FileSystem.openOutputStream(filePath);
-            workbook.write(outputStream);
-            outputStream.close();
+            try {
+                workbook.write(outputStream);
+            } finally {
+                outputStream.close();
+            }
         } catch (FileNotFoundException e) {
             Message.printError("XLSXTable", e, "Error while inserting");
+            throw e;
         } catch (IOException e) {
             Message.printError("XLSXTable", e, "Error while inserting");
+            throw e;
         }
     }
 
