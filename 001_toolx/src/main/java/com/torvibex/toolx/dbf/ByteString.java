@@ -126,8 +126,8 @@ final class ByteString {
             }
         }
         if (exponant != 0) {
-            // Scales by 10^exponant, computed as exp(exponant * ln 10).
-            value = value*Math.exp(exponant*Math.log(10));
+            // Scales by 10^exponant.
+            value = value*Math.pow(10, exponant);
         }
         return value;
     }
