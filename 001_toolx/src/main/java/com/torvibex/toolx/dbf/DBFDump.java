@@ -47,76 +47,82 @@ public final class DBFDump {
      */
     public static void dump(String dbfFilePath, String outputStreamPath) throws Exception {
         PrintStream out = new PrintStream(new BufferedOutputStream(FileSystem.openOutputStream(outputStreamPath), 4096));
-        DBFFile dbf = new DBFFile(dbfFilePath);
-        DBFHeader header = dbf.getHeader();
+        try {
+            DBFFile dbf = new DBFFile(dbfFilePath);
+            try {
+                DBFHeader header = dbf.getHeader();
 
-        out.println("DBF file     : '"+dbfFilePath+"'");
-        // The top bit of the first header byte is masked off before printing.
-        out.println("DBF Version  : "+(header.getHeaderBytes()[0] & 0x7F));
-        // The year byte is printed as an offset from 1900; month and day bytes are printed as
-        // stored.
-        out.println("Last update  : "+(1900+header.getHeaderBytes()[1])+"."+header.getHeaderBytes()[2]+"."+header.getHeaderBytes()[3]);
-        out.println("Header size  : "+header.getHeaderBytes().length);
-        out.println("Record count : "+header.getRecordCount());
-        out.println("Record size  : "+header.getRecordSize());
-        out.println("Field count  : "+header.getFieldCount());
-        int fieldIndex;
-        DBFFieldDescriptor fieldDescriptor;
-        for(fieldIndex=0; fieldIndex<header.getFieldCount(); fieldIndex++) {
-            fieldDescriptor = header.getFieldDescriptor(fieldIndex);
-            out.println(fieldIndex+": '"+fieldDescriptor.getName()+"', type '"+(char)fieldDescriptor.getType()+"', length "+fieldDescriptor.getLength()+", decimals "+fieldDescriptor.getDecimalCount());
-        }
+                out.println("DBF file     : '"+dbfFilePath+"'");
+                // The top bit of the first header byte is masked off before printing.
+                out.println("DBF Version  : "+(header.getHeaderBytes()[0] & 0x7F));
+                // The year byte is printed as an offset from 1900; month and day bytes are printed as
+                // stored.
+                out.println("Last update  : "+(1900+header.getHeaderBytes()[1])+"."+header.getHeaderBytes()[2]+"."+header.getHeaderBytes()[3]);
+                out.println("Header size  : "+header.getHeaderBytes().length);
+                out.println("Record count : "+header.getRecordCount());
+                out.println("Record size  : "+header.getRecordSize());
+                out.println("Field count  : "+header.getFieldCount());
+                int fieldIndex;
+                DBFFieldDescriptor fieldDescriptor;
+                for(fieldIndex=0; fieldIndex<header.getFieldCount(); fieldIndex++) {
+                    fieldDescriptor = header.getFieldDescriptor(fieldIndex);
+                    out.println(fieldIndex+": '"+fieldDescriptor.getName()+"', type '"+(char)fieldDescriptor.getType()+"', length "+fieldDescriptor.getLength()+", decimals "+fieldDescriptor.getDecimalCount());
+                }
 
-        // Counts the digits for zero-padding record indexes: the smallest n with 10^n >= record
-        // count. E.g. 250 records gives 3 digits (000..249), 100 records gives 2 digits (00..99),
-        // and 1 record gives no padding.
-        DBFRecord record;
-        fieldIndex = 0;
-        int temp = 1;
-        while(temp < header.getRecordCount()) {
-            temp = temp*10;
-            fieldIndex++;
-        }
-        final int recordCountDigits = fieldIndex;
-        out.println("The records :");
-        for(int recordIndex=0; recordIndex<header.getRecordCount(); recordIndex++) {
-            record = dbf.readRecord(recordIndex);
-            String s = ""+recordIndex;
-            while(s.length() < recordCountDigits) {
-                s = "0"+s;
-            }
-            out.print(s+":");
-            DBFField field;
-            for(fieldIndex=0; fieldIndex<header.getFieldCount(); fieldIndex++) {
-                if(fieldIndex > 0) {
-                    out.print(",");
+                // Counts the digits for zero-padding record indexes: the smallest n with 10^n >= record
+                // count. E.g. 250 records gives 3 digits (000..249), 100 records gives 2 digits (00..99),
+                // and 1 record gives no padding.
+                DBFRecord record;
+                fieldIndex = 0;
+                int temp = 1;
+                while(temp < header.getRecordCount()) {
+                    temp = temp*10;
+                    fieldIndex++;
                 }
-                field = record.getField(fieldIndex);
-                fieldDescriptor = field.getDescriptor();
-                // Types B, C, G and M are printed inside single quotes; all others are printed
-                // bare.
-                final boolean singleQuote = fieldDescriptor.getType() == 'B' || fieldDescriptor.getType() == 'C' || fieldDescriptor.getType() == 'G' || fieldDescriptor.getType() == 'M';
-                if(singleQuote) {
-                    out.print("'");
-                }
-                s = field.getStringValue();
-                out.print(s);
-                if(singleQuote) {
-                    out.print("'");
-                }
-                // Pads to the field length so columns line up; quotes are not counted, and longer
-                // values are not cut.
-                temp = fieldDescriptor.getLength()-s.length();
-                if(temp > 0) {
-                    for(int i=0; i<temp; i++) {
-                        out.print(" ");
+                final int recordCountDigits = fieldIndex;
+                out.println("The records :");
+                for(int recordIndex=0; recordIndex<header.getRecordCount(); recordIndex++) {
+                    record = dbf.readRecord(recordIndex);
+                    String s = ""+recordIndex;
+                    while(s.length() < recordCountDigits) {
+                        s = "0"+s;
                     }
+                    out.print(s+":");
+                    DBFField field;
+                    for(fieldIndex=0; fieldIndex<header.getFieldCount(); fieldIndex++) {
+                        if(fieldIndex > 0) {
+                            out.print(",");
+                        }
+                        field = record.getField(fieldIndex);
+                        fieldDescriptor = field.getDescriptor();
+                        // Types B, C, G and M are printed inside single quotes; all others are printed
+                        // bare.
+                        final boolean singleQuote = fieldDescriptor.getType() == 'B' || fieldDescriptor.getType() == 'C' || fieldDescriptor.getType() == 'G' || fieldDescriptor.getType() == 'M';
+                        if(singleQuote) {
+                            out.print("'");
+                        }
+                        s = field.getStringValue();
+                        out.print(s);
+                        if(singleQuote) {
+                            out.print("'");
+                        }
+                        // Pads to the field length so columns line up; quotes are not counted, and longer
+                        // values are not cut.
+                        temp = fieldDescriptor.getLength()-s.length();
+                        if(temp > 0) {
+                            for(int i=0; i<temp; i++) {
+                                out.print(" ");
+                            }
+                        }
+                    }
+                    out.println();
                 }
+            } finally {
+                dbf.close();
             }
-            out.println();
+        } finally {
+            // Closing the PrintStream flushes its buffered output to the file.
+            out.close();
         }
-        dbf.close();
-        // Closing the PrintStream flushes its buffered output to the file.
-        out.close();
     }
 }
