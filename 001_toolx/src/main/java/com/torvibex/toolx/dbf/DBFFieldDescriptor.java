@@ -89,7 +89,7 @@ public class DBFFieldDescriptor {
     }
 
     /**
-     * Writes at most 11 bytes of the name's default-charset encoding and zero-fills the rest of
+     * Writes at most 11 bytes of the name's header-charset encoding and zero-fills the rest of
      * the 11 bytes.
      */
     private void setName(String name) {
@@ -100,7 +100,7 @@ public class DBFFieldDescriptor {
         headerArr = header.getHeaderBytes();
         start = offset;
         till = offset + 10;
-        nameBytes = name.getBytes();
+        nameBytes = header.encodeString(name);
         nameCtr = 0;
         while ((nameCtr < nameBytes.length) && (start <= till)) {
             headerArr[start++] = nameBytes[nameCtr++];
@@ -134,7 +134,8 @@ public class DBFFieldDescriptor {
 
     /**
      * Returns null when the parameters are acceptable, otherwise a message. lenient only affects
-     * the fixed lengths of B, G, L and M. Out-of-range C, F and N lengths are always only printed.
+     * the fixed lengths of B, G, L and M. A length outside 0..255, which one byte cannot hold, is
+     * always rejected; other out-of-range C, F and N lengths are only printed.
      * A short DATE and bad NUMERIC decimals are always rejected. The name is measured in chars.
      */
     static String validateParameters(String name, byte type, int length, int decimalCount, boolean lenient) {
@@ -149,6 +150,9 @@ public class DBFFieldDescriptor {
         }
         if (!isValidType(type)) {
             return ("Unknown field type '" + (char) type + "'");
+        }
+        if ((length < 0) || (length > 255)) {
+            return ("Field length should be 0..255, not " + length);
         }
         if (type == BINARY) {
             if (length != 10) {
