@@ -56,7 +56,7 @@ public class DBFFieldNumeric extends DBFField {
 
     public void clearValue() {
         writeZeroValue(this.descriptor, this.record.getDataBytes(), record.getDataOffset() + this.descriptor.getRecordOffset());
-        valueLength = 1;
+        valueLength = (this.descriptor.getDecimalCount() > 0) ? (this.descriptor.getDecimalCount() + 2) : 1;
     }
 
     public DBFFieldValue getFieldValue() {
