@@ -158,6 +158,7 @@ public class DBFFile {
             final int[] fieldDecimalCounts,
             Charset charset) throws Exception {
         this.fileName = fileName;
+        this.version = version;
         header = new DBFHeader(version, fieldNames, fieldTypes, fieldLengths, fieldDecimalCounts, charset);
         byte[] headerBytes = header.getHeaderBytes();
         // One extra byte holds the end marker 26, which always follows the last record.
@@ -361,13 +362,16 @@ public class DBFFile {
         FileSystem.setFileLength(fileName, newLength);
         // All empty records and then the end marker are written through one open file.
         RandomAccessFile raf = new RandomAccessFile(fileName, "rw");
-        raf.seek((long) headerSize + (long) recordCount * recordSize);
-        byte[] dataBytes = emptyRecord.getDataBytes();
-        for (int i = 0; i < count; i++) {
-            raf.write(dataBytes, 0, recordSize);
+        try {
+            raf.seek((long) headerSize + (long) recordCount * recordSize);
+            byte[] dataBytes = emptyRecord.getDataBytes();
+            for (int i = 0; i < count; i++) {
+                raf.write(dataBytes, 0, recordSize);
+            }
+            raf.write(new byte[]{26}, 0, 1);
+        } finally {
+            raf.close();
         }
-        raf.write(new byte[]{26}, 0, 1);
-        raf.close();
         header.addRecords(this, count);
     }
 
