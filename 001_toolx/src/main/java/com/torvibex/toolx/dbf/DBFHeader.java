@@ -363,8 +363,12 @@ public class DBFHeader {
             }
             BufferedReader in = new BufferedReader(new InputStreamReader(FileSystem.openInputStream(tmpCharsetFileName)));
             // Only the first line is used.
-            String charsetCodePageName = in.readLine();
-            in.close();
+            String charsetCodePageName;
+            try {
+                charsetCodePageName = in.readLine();
+            } finally {
+                in.close();
+            }
             String charsetName;
             // An unmapped codepage name falls back to the system charset.
             if ((charsetName = Strings.getCharsetJavaName(charsetCodePageName)) == null) {
@@ -407,8 +411,11 @@ public class DBFHeader {
             String tmpCharsetFileName = canonicDbfFileName + ".cpg";
             BufferedWriter out = new BufferedWriter(new OutputStreamWriter(FileSystem.openOutputStream(tmpCharsetFileName)));
             // The Java charset name is stored, not the codepage name read by readCharset.
-            out.write(charset.name());
-            out.close();
+            try {
+                out.write(charset.name());
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
             throw new IOException("DBFHeader"
                     + " : Error while writing codepage file '" + dbfFileName + "'", e);
