@@ -123,8 +123,11 @@ public final class DDEServer extends com.eurotronics.components.dde.DDEServer
     
     // Command listeners are added at most once. Poke listeners are not deduplicated, so one added
     // twice is called twice.
-    if( commandListeners.contains(commandListener) == false )
-    { commandListeners.add(commandListener); }
+    synchronized( commandListeners )
+    {
+      if( commandListeners.contains(commandListener) == false )
+      { commandListeners.add(commandListener); }
+    }
   }
   
   /**
@@ -139,7 +142,8 @@ public final class DDEServer extends com.eurotronics.components.dde.DDEServer
       throw new IllegalArgumentException( "DDEServer : Cannot remove a null command listener" );
     }
     
-    commandListeners.remove(commandListener);
+    synchronized( commandListeners )
+    { commandListeners.remove(commandListener); }
   }
   
   /**
@@ -147,7 +151,8 @@ public final class DDEServer extends com.eurotronics.components.dde.DDEServer
    */
   public final void clearDDECommandListeners()
   {
-    commandListeners.clear();
+    synchronized( commandListeners )
+    { commandListeners.clear(); }
   }
   
   /**
@@ -156,7 +161,8 @@ public final class DDEServer extends com.eurotronics.components.dde.DDEServer
   public final DDECommandListener[] listDDECommandListeners()
   {
     // Returns a copy, so changing the array does not affect the registered listeners.
-    return commandListeners.toArray(new DDECommandListener[0]);
+    synchronized( commandListeners )
+    { return commandListeners.toArray(new DDECommandListener[0]); }
   }
   
   /**
@@ -171,7 +177,8 @@ public final class DDEServer extends com.eurotronics.components.dde.DDEServer
       throw new IllegalArgumentException( "DDEServer : Cannot add a null poke listener" );
     }
     
-    pokeListeners.add(pokeListener);
+    synchronized( pokeListeners )
+    { pokeListeners.add(pokeListener); }
   }
   
   /**
@@ -186,7 +193,8 @@ public final class DDEServer extends com.eurotronics.components.dde.DDEServer
       throw new IllegalArgumentException( "DDEServer : Cannot remove a null poke listener" );
     }
     
-    pokeListeners.remove(pokeListener);
+    synchronized( pokeListeners )
+    { pokeListeners.remove(pokeListener); }
   }
   
   /**
@@ -194,7 +202,8 @@ public final class DDEServer extends com.eurotronics.components.dde.DDEServer
    */
   public final void clearDDEPokeListeners()
   {
-    pokeListeners.clear();
+    synchronized( pokeListeners )
+    { pokeListeners.clear(); }
   }
   
   /**
@@ -202,7 +211,8 @@ public final class DDEServer extends com.eurotronics.components.dde.DDEServer
    */
   public final DDEPokeListener[] listDDEPokeListeners()
   {
-    return pokeListeners.toArray(new DDEPokeListener[0]);
+    synchronized( pokeListeners )
+    { return pokeListeners.toArray(new DDEPokeListener[0]); }
   }
   
   /**
@@ -258,7 +268,9 @@ public final class DDEServer extends com.eurotronics.components.dde.DDEServer
     DDECommandEvent e = new DDECommandEvent(this, topicName, commandList);
     // Works on a snapshot, so a listener may add or remove listeners during dispatch without
     // disturbing this loop.
-    DDECommandListener[] listeners = commandListeners.toArray(new DDECommandListener[0]);
+    DDECommandListener[] listeners;
+    synchronized( commandListeners )
+    { listeners = commandListeners.toArray(new DDECommandListener[0]); }
 
     Message.print("DDEServer", "Informing " + listeners.length + " listeners");
     for( int i=0; i<listeners.length; i++ )
@@ -313,7 +325,9 @@ public final class DDEServer extends com.eurotronics.components.dde.DDEServer
       // Create the event and inform the listeners
     DDEPokeEvent e = new DDEPokeEvent( this, topicName, itemObj);
     // Same snapshot approach as for command listeners.
-    DDEPokeListener[] listeners = pokeListeners.toArray(new DDEPokeListener[0]);
+    DDEPokeListener[] listeners;
+    synchronized( pokeListeners )
+    { listeners = pokeListeners.toArray(new DDEPokeListener[0]); }
 
     Message.print("DDEServer", "Informing " + listeners.length + " listeners");
     for( int i=0; i<listeners.length; i++ )
