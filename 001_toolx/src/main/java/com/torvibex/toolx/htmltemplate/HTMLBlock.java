@@ -1,6 +1,7 @@
 package com.torvibex.toolx.htmltemplate;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 
 /**
@@ -181,6 +182,10 @@ public class HTMLBlock
 				}
 				beginIndex = endIndex;
 			}
+		}
+		if (tagNames.isEmpty())
+		{
+			return Collections.enumeration(tagNames);
 		}
 		return new TagNameEnumeration((String[]) tagNames.toArray(new String[0]));
 	}
@@ -550,7 +555,8 @@ public class HTMLBlock
 		}
 		if (quiet)
 		{
-			if (!hasBlock(blockName))
+			if (this.body.toString().indexOf(tagDelimiter_start + blockDelStart + blockName + tagDelimiter_end) == -1
+				|| this.body.toString().indexOf(tagDelimiter_start + blockDelEnd + blockName + tagDelimiter_end) == -1)
 			{
 				return null;
 			}
@@ -657,8 +663,8 @@ public class HTMLBlock
 		{
 			String tmp = tagDelimiter_start + tagName + tagDelimiter_end;
 			content = content == null ? "": content;
-			// Content equal to the tag itself is refused because the search below resumes where
-			// the inserted text starts and would match it on every pass.
+			// Content equal to the tag itself is refused; the search below resumes after the
+			// inserted text.
 			if (content.trim().equals(tmp))
 			{
 				throw new RuntimeException("The content argument is invalid: " + tmp);
@@ -668,6 +674,7 @@ public class HTMLBlock
 			while ((lastIndex = this.body.toString().indexOf(tmp, lastIndex)) != -1)
 			{
 				this.body.replace(lastIndex, lastIndex + tmp.length(), content);
+				lastIndex += content.length();
 				tagWasReplaced = true;
 			}
 			// If no tags were replaced and we are not in quiet mode, throw an exception.
