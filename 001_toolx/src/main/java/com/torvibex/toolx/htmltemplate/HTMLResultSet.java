@@ -135,7 +135,7 @@ public class HTMLResultSet
 	 * Each character is escaped in one pass, so existing entities are escaped again: "Tom &
 	 * Jerry's" becomes "Tom &amp; Jerry&#39;s" and "&lt;" becomes "&amp;lt;".
 	 */
-	private static String escapeHtml(String text)
+	static String escapeHtml(String text)
 	{
 		if (text == null)
 		{

@@ -52,19 +52,24 @@ public class HTMLTemplate {
         int bytesRead;
         StringBuffer sb = new StringBuffer();
         FileInputStream fin = new TrackedFileInputStream(file);
+        ByteArrayOutputStream bout = new ByteArrayOutputStream();
 
         // Reading stops as soon as available() reports 0 or read() returns -1. The buffer for each
         // pass is sized to what available() reported.
-        while ((bytesRead = fin.available()) > 0)
-        {
-            byte buf[] = new byte[bytesRead];
-            // read a buffer of bytes ... (could read less than that)
-            if ((bytesRead = fin.read(buf)) == -1)
-                break;
-            // Each chunk is decoded with the platform default charset.
-            sb.append(new String(buf));
+        try {
+            while ((bytesRead = fin.available()) > 0)
+            {
+                byte buf[] = new byte[bytesRead];
+                // read a buffer of bytes ... (could read less than that)
+                if ((bytesRead = fin.read(buf)) == -1)
+                    break;
+                bout.write(buf, 0, bytesRead);
+            }
+        } finally {
+            fin.close();
         }
-        fin.close();
+        // The bytes are decoded with the platform default charset.
+        sb.append(bout.toString());
 
         // The whole file becomes one root block named "_template". All tag and block calls on this
         // template work on it.
@@ -435,13 +440,16 @@ public class HTMLTemplate {
                 int bytesRead;
                 StringBuffer sb = new StringBuffer();
 
-                while ((bytesRead = fin.available()) > 0) {
-                    byte buf[] = new byte[bytesRead];
-                    if ((bytesRead = fin.read(buf)) == -1)
-                        break;
-                    sb.append(new String(buf));
+                try {
+                    while ((bytesRead = fin.available()) > 0) {
+                        byte buf[] = new byte[bytesRead];
+                        if ((bytesRead = fin.read(buf)) == -1)
+                            break;
+                        sb.append(new String(buf, 0, bytesRead));
+                    }
+                } finally {
+                    fin.close();
                 }
-                fin.close();
                 // The file content is returned unchanged. No tags are replaced here.
                 return sb.toString();
             } catch (Exception ex) {
@@ -470,13 +478,16 @@ public class HTMLTemplate {
                 int bytesRead;
                 StringBuffer sb = new StringBuffer();
 
-                while ((bytesRead = fin.available()) > 0) {
-                    byte buf[] = new byte[bytesRead];
-                    if ((bytesRead = fin.read(buf)) == -1)
-                        break;
-                    sb.append(new String(buf));
+                try {
+                    while ((bytesRead = fin.available()) > 0) {
+                        byte buf[] = new byte[bytesRead];
+                        if ((bytesRead = fin.read(buf)) == -1)
+                            break;
+                        sb.append(new String(buf, 0, bytesRead));
+                    }
+                } finally {
+                    fin.close();
                 }
-                fin.close();
 
                 HTMLBlock block = new HTMLBlock("_errorPage", sb.toString());
                 // The template must contain the stacktrace tag. When no exception is given, a
@@ -526,7 +537,7 @@ public class HTMLTemplate {
 
         sb = new StringBuffer();
         for (int i = 0; i < tokens.size(); i++) {
-            sb.append((String) tokens.get(i));
+            sb.append(HTMLResultSet.escapeHtml((String) tokens.get(i)));
             sb.append("<br>");
         }
 
