@@ -93,7 +93,7 @@ public final class BMPReader
             BMPInfo hdr;
             byte[] buf = new byte[HEADER_LEN];
             // Reads from the current position, so this must run right after open(). The palette is
-            // read straight after these 54 bytes.
+            // read straight after the full info header, whose size is stored at offset 14.
             this.input.readBytes(buf, 0, HEADER_LEN);
             hdr = new BMPInfo(buf);
             if (!hdr.isValidSignature()) {
@@ -108,6 +108,11 @@ public final class BMPReader
                 // rejected, for example anything above 256 at 8 bpp.
                 if (colorCount < 0 || colorCount > (1 << bpp)) {
                     throw new RuntimeException("BMPReader : Invalid color count " + colorCount);
+                }
+                int infoHeaderSize = readInt(buf, 14);
+                if (infoHeaderSize > 40) {
+                    byte[] extra = new byte[infoHeaderSize - 40];
+                    this.input.readBytes(extra, 0, extra.length);
                 }
                 byte[] b = new byte[colorCount * 4];
                 this.input.readBytes(b, 0, b.length);
