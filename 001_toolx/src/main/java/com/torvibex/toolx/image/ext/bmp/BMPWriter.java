@@ -64,8 +64,8 @@ public class BMPWriter implements I_ImageWriter
         BufferedOutputStream out;
         WriteStatus status;
         out=new BufferedOutputStream(FileSystem.openOutputStream(filename),16384);
-        status=write8(out,image, grayscale, monitor);
-        out.close();
+        try { status=write8(out,image, grayscale, monitor); }
+        finally { out.close(); }
         return status;
     }
 
@@ -265,8 +265,8 @@ public class BMPWriter implements I_ImageWriter
         BufferedOutputStream out;
         WriteStatus status;
         out=new BufferedOutputStream(FileSystem.openOutputStream(filename),16384);
-        status=write24(out,image, monitor);
-        out.close();
+        try { status=write24(out,image, monitor); }
+        finally { out.close(); }
         return status;
     }
 
@@ -478,8 +478,8 @@ public class BMPWriter implements I_ImageWriter
 
         // The stream is closed here, and also on the cancel path inside the writers.
         out=new BufferedOutputStream(FileSystem.openOutputStream(target),16384);
-        status=writeStream(out,image,options,monitor);
-        out.close();
+        try { status=writeStream(out,image,options,monitor); }
+        finally { out.close(); }
         return status;
     }
 
@@ -543,8 +543,8 @@ public class BMPWriter implements I_ImageWriter
         // The image is appended to whatever the FileOutput already holds, and the append stream is
         // closed once writing ends.
         target=fo.getAppendStream();
-        status=writeStream(target,image,options,monitor);
-        target.close();
+        try { status=writeStream(target,image,options,monitor); }
+        finally { target.close(); }
         return status;
     }
 }
