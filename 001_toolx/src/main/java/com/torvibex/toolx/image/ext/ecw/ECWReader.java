@@ -312,6 +312,7 @@ implements I_ImageReader {
         { throw new FileNotFoundException("ECWReader : ECW reading" +
                                 " not available '" + path + "'"); }
 
+        this.close();
         this.path = path;
         // The view is acquired only to read the image info and is then released, so the handle
         // stays cached in openFiles for later reads. A non-null info is what marks this reader as
@@ -319,6 +320,7 @@ implements I_ImageReader {
         pointer = ECWReader.acquireView(this);
         this.info = null;
 
+        try {
         if (this.info == null) {
             this.info = ECWReader.readInfo(this.path, pointer);
             Message.print("ECWReader", "Image size " +
@@ -333,8 +335,9 @@ implements I_ImageReader {
             Message.print("ECWReader", "Size " +
                             "(" + this.info.cellIncrementX + "," + this.info.cellIncrementY + ")");
         }
-
+        } finally {
         ECWReader.releaseView(this, pointer);
+        }
     }
 
 
@@ -371,6 +374,7 @@ implements I_ImageReader {
 
         // Removes this reader's cached handle, if there is one, and closes it. A reader without a
         // cached handle only clears its own state.
+        synchronized (ECWReader.lock) {
         synchronized (ECWReader.openFiles) {
             for (int i = ECWReader.openFiles.size() - 1; i >= 0; i--) {
                 instance = ECWReader.openFiles.get(i);
@@ -387,6 +391,7 @@ implements I_ImageReader {
                     break;
                 }
             }
+        }
         }
 
         // Clearing info makes checkOpen reject any further use.
@@ -576,7 +581,7 @@ implements I_ImageReader {
             // minute). The log turns sleeps into seconds by dividing by 4, e.g. 40 sleeps gives
             // 10.
             if ((waiting = info.nBlocksAvailable) >= count) { break; }
-        try { Thread.sleep(250); } catch (InterruptedException exception) { }
+        try { Thread.sleep(250); } catch (InterruptedException exception) { Thread.currentThread().interrupt(); break; }
             if (++counted > 240) { break; }
         }
 
@@ -690,6 +695,7 @@ implements I_ImageReader {
         if ((library = ECWReader.loadLibrary()) == null)
         { throw new RuntimeException("ECWReader : Library is null"); }
         pointer = ECWReader.acquireView(this);
+        try {
 
         // All bands are requested, numbered from 0; lines are then read as RGB.
         bands = new int[bandNumber = this.info.bandCount];
@@ -707,8 +713,10 @@ implements I_ImageReader {
 
         ECWReader.waitForView(library, pointer);
         this.readLinesARGB(library, pointer, size_w, size_h, buffer);
+        } finally {
         // Marks the handle idle again so that it can be evicted.
         ECWReader.releaseView(this, pointer);
+        }
     }
 
 
@@ -789,6 +797,7 @@ implements I_ImageReader {
         if ((library = ECWReader.loadLibrary()) == null)
         { throw new RuntimeException("ECWReader : Library is null"); }
         pointer = ECWReader.acquireView(this);
+        try {
 
         bands = new int[bandNumber = this.info.bandCount];
 
@@ -803,7 +812,9 @@ implements I_ImageReader {
 
         ECWReader.waitForView(library, pointer);
         this.readLinesRGB(library, pointer, size_w, size_h, buffer);
+        } finally {
         ECWReader.releaseView(this, pointer);
+        }
     }
 
 
@@ -818,6 +829,7 @@ implements I_ImageReader {
         Pointer result;
         int index;
 
+        synchronized (ECWReader.lock) {
         synchronized (ECWReader.openFiles) {
             for (int i = ECWReader.openFiles.size() - 1; i >= 0; i--) {
                 instance = ECWReader.openFiles.get(i);
@@ -867,6 +879,7 @@ implements I_ImageReader {
             instance.inUse = true;
             ECWReader.openFiles.add(instance);
             return instance.pointer;
+        }
         }
     }
 
