@@ -187,7 +187,7 @@ final class HFAImage {
               if ((fileNo=blockInfo.getInt("fileCode"))!=0) {
                 throw new RuntimeException("HFAImage : "
                     +"Reading multi-file images (fileCode="
-                    +imageNode.getInt("fileCode")+") not supported");
+                    +fileNo+") not supported");
               }
               boolean isvalid=blockInfo.getInt("logvalid")!=0;
               if (isvalid) {
