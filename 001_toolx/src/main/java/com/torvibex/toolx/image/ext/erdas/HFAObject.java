@@ -150,7 +150,7 @@ class HFAObject {
         } else {
           int date=readInt(input);
           if (items[i].getOffset() == 1) {
-            values[i] = readInt(input);
+            values[i] = date;
           } else {
             throw new RuntimeException("HFAObject : Reading item type '"
                 + type + "' array (" + items[i].getOffset()
@@ -182,15 +182,18 @@ class HFAObject {
         }
       } else if (type.equals("o")) {
         // Object(s)
-        int howmany = readInt(input);
-        if (items[i].getModifier().equals("*")) {
+        int howmany = (items[i].getModifier() == null)
+            ? items[i].getOffset() : readInt(input);
+        if ("*".equals(items[i].getModifier())) {
           howmany = items[i].getOffset();
         }
         if (howmany < 0) {
           throw new RuntimeException("HFAObject : Invalid object count "
               + howmany);
         }
-        toUnsigned(readInt(input));
+        if (items[i].getModifier() != null) {
+          toUnsigned(readInt(input));
+        }
         //Get the object definition
         MIFObjectDefinition objdef = items[i].getObjectDefinition();
         //Collect the objects as they are read
@@ -224,7 +227,7 @@ class HFAObject {
   }
   final String getString(String name) {
     byte []val = (byte[])getValue(name);
-    int len=0;
+    int len=val.length;
     for (int i=0;i<val.length;i++) {
       if (val[i]==0) {
         len=i;
