@@ -86,6 +86,7 @@ final class ERMapperInfo {
         final BufferedReader input = new BufferedReader(
                 new InputStreamReader(FileSystem.openInputStream(path)));
         String line;
+        try{
         while((line=input.readLine())!=null){
             if(line.endsWith(" Begin")){
                 final String keyName = line.substring(0,line.length()-6).trim();
@@ -107,7 +108,9 @@ final class ERMapperInfo {
             }
             currentKey.addChild(new DataKey(keyName,value));
         }
-        input.close();
+        }finally{
+            input.close();
+        }
         // Here we have read the whole ERS file.
         // Try to get data from the fileData object
         DataKey datasetHeader = fileData.getChild("DatasetHeader");
