@@ -75,6 +75,7 @@ public final class ERMapperWriter implements I_ImageWriter {
 
 		// Loop to write each line
 
+		try {
 		for(int row = 0; row < height; row++) {
 			// Only one source row is grabbed at a time, so memory use does not grow with image
 			// height.
@@ -100,7 +101,9 @@ public final class ERMapperWriter implements I_ImageWriter {
 			outputStream.write(outBuffer, 0, rasterSize);
 			if(pm != null) pm.position(row);
 		}
-		outputStream.close();
+		} finally {
+			outputStream.close();
+		}
 
 		// Return no write status
 
@@ -131,6 +134,8 @@ public final class ERMapperWriter implements I_ImageWriter {
 		// Write the header
 
 		String headerFileName = fileName, dataFileName = Files.trimExtension(headerFileName);
+		if(dataFileName.equals(headerFileName)) throw new RuntimeException("ERMapperWriter : " +
+				"File name has no extension: " + fileName);
 		// The header goes to fileName as given. The data file name comes from it via
 		// Files.trimExtension.
 		Message.print("ERMapperWriter", "Writing header file '" + headerFileName + "'");
