@@ -117,8 +117,11 @@ final class FLTInfo {
 		BufferedInputStream is = new BufferedInputStream(FileSystem.openInputStream(fileName));
 		// The "key value" lines written by save are read back here, since Properties accepts
 		// whitespace as the key separator.
-		properties.load(is);
-		is.close();
+		try {
+			properties.load(is);
+		} finally {
+			is.close();
+		}
 
 		// Header keys may use any case in the file; lookups use the lower-case constants.
 		Properties loweredProperties = Strings.toLowerCaseKeys(properties);
@@ -133,6 +136,7 @@ final class FLTInfo {
 		// The header is written as ISO-8859-1 text.
 		BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(
 			FileSystem.openOutputStream(fileName), "ISO-8859-1"));
+		try {
 		// Only keys in KEYS are written, in that order. xdim and ydim are never saved, and absent
 		// keys are skipped.
 		for(int i = 0; i < KEYS.length; i++) {
@@ -147,7 +151,9 @@ final class FLTInfo {
 				writer.write('\n');
 			}
 		}
-		writer.close();
+		} finally {
+			writer.close();
+		}
 	}
 
 	// **************************************************************************************************
