@@ -63,9 +63,11 @@ public final class FLTWriter implements I_ImageWriter {
 
         // Rows are written top to bottom. The cursor is reset every row because rasterF and its
         // buffer are reused.
+        try {
         for (int y = 0; y < ySize; y++) {
             // Copy all sample buffers into the FLT sample buffer
             ImageSampleRaster raster1Line = img.grab(0, y, xSize, 1);
+            try {
             RasterCursor cursor1Line = raster1Line.createCursor();
             cursor1Line.setPosition(0, 0);
             cursorF.setPosition(0, 0);
@@ -78,7 +80,9 @@ public final class FLTWriter implements I_ImageWriter {
                 cursor1Line.next();
                 cursorF.next();
             }
-            raster1Line.close();
+            } finally {
+                raster1Line.close();
+            }
 
             // bImage is rasterF's backing buffer, so the values stored by setSample above are what
             // gets written here.
@@ -86,7 +90,9 @@ public final class FLTWriter implements I_ImageWriter {
             if (pMonitor != null)
                 pMonitor.position(y);
         }
-        bStream.close();
+        } finally {
+            bStream.close();
+        }
 
         return null;
     }
