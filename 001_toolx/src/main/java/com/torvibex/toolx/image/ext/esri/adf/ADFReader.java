@@ -63,6 +63,7 @@ public final class ADFReader implements I_ImageReader {
 
         // Cleared so that reopening rebuilds the header and info, which makes the check below
         // always true.
+        close();
         this.header = null;
         this.imageInfo = null;
 
