@@ -61,11 +61,14 @@ public final class Header {
             BufferedInputStream bs = new BufferedInputStream(
                     FileSystem.openInputStream(bndName), 32);
             double[] arr = new double[4];
+            try {
             arr[0] = EndianReader.BIG.readStreamDouble(bs);    // X.MIN
             arr[1] = EndianReader.BIG.readStreamDouble(bs);    // Y.MIN
             arr[2] = EndianReader.BIG.readStreamDouble(bs);    // X.MAX
             arr[3] = EndianReader.BIG.readStreamDouble(bs);    // Y.MAX
-            bs.close();
+            } finally {
+                bs.close();
+            }
             bounds = arr;
         } else {
             bounds = null;
@@ -76,11 +79,14 @@ public final class Header {
             BufferedInputStream bs = new BufferedInputStream(
                     FileSystem.openInputStream(staName), 32);
             double[] arr = new double[4];
+            try {
             arr[0] = EndianReader.BIG.readStreamDouble(bs);
             arr[1] = EndianReader.BIG.readStreamDouble(bs);
             arr[2] = EndianReader.BIG.readStreamDouble(bs);
             arr[3] = EndianReader.BIG.readStreamDouble(bs);
-            bs.close();
+            } finally {
+                bs.close();
+            }
             statistics = arr;
         } else {
             statistics = null;
@@ -173,6 +179,7 @@ public final class Header {
         String fileName = directory + "/hdr.adf";
         BufferedInputStream bs = new BufferedInputStream(
                 FileSystem.openInputStream(fileName), 308);
+        try {
 
         // Two longs, two ints and 232 reserved bytes fill 256 bytes; four doubles and five ints
         // bring the total to 308, the buffer size.
@@ -197,8 +204,9 @@ public final class Header {
         // order.
         final int maxTileBytes = EndianReader.BIG.readStreamInt(bs);
         tileHeight = EndianReader.BIG.readStreamInt(bs);
-
-        bs.close();
+        } finally {
+            bs.close();
+        }
 
         // Width times height becomes an int pixel count and array size in TileData, so a product
         // past Integer.MAX_VALUE is rejected, e.g. 65536x65536.
