@@ -73,9 +73,15 @@ final class TileData {
         indexFile = new RandomAccessFileInput(
                 header.getDirectory() + "/" + baseName + "x.adf");
         indexFile.open();
-        dataFile = new RandomAccessFileInput(
-                header.getDirectory() + "/" + baseName + ".adf");
-        dataFile.open();
+        try {
+            dataFile = new RandomAccessFileInput(
+                    header.getDirectory() + "/" + baseName + ".adf");
+            dataFile.open();
+        } catch (Exception e) {
+            dataFile = null;
+            close();
+            throw e;
+        }
 
         this.firstTile = firstTile;
         // The index file has a 100-byte header, then 8 bytes per tile, e.g. 180 bytes gives 10
