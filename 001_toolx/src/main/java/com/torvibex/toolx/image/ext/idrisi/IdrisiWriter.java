@@ -216,6 +216,7 @@ public final class IdrisiWriter implements I_ImageWriter {
 
         BufferedOutputStream dataOut = new BufferedOutputStream(FileSystem
                 .openOutputStream(file), 4096);
+        try {
 
         SampleValue sample = SampleValue.create(0.0);
         SpecialSamples mySS = image.getColorModel().getSpecialSamples();
@@ -224,6 +225,7 @@ public final class IdrisiWriter implements I_ImageWriter {
         for (int y = 0; y < h; y++) {
 
             ImageSampleRaster ras = image.grab(0, y, w, 1);
+            try {
             RasterCursor rasCursor = ras.createCursor();
 
             // Both cursors go back to column 0 for each row, since outCopy is shared across rows.
@@ -240,15 +242,19 @@ public final class IdrisiWriter implements I_ImageWriter {
                 outCursor.next();
             }
 
+            } finally {
             // Each grabbed row is closed before the next one is fetched.
             ras.close();
+            }
 
             dataOut.write(scanline, 0, bytesToWrite);
 
             if (progrMonitor != null)
                 progrMonitor.position(y);
         }
+        } finally {
         dataOut.close();
+        }
         return null;
     }
 
