@@ -14,6 +14,7 @@ import java.awt.image.BufferedImage;
 
 import javax.imageio.ImageReadParam;
 import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
 
 /**
  * A rectangular window onto one image of an InternalReader. Pixels are re-read from the source on
@@ -142,6 +143,7 @@ public final class IIOImage implements StandardImage {
         synchronized ( reader.getLock() ) {
             RandomItemInput input = reader.getInput();
             ImageReader iReader = InternalReader.createReader(input);
+            try {
             ImageReadParam iParam = iReader.getDefaultReadParam();
             iParam.setSourceRegion(new Rectangle(offsetX+x, offsetY+y, w, h));
             BufferedImage bi = iReader.read(imageIndex, iParam);
@@ -153,7 +155,12 @@ public final class IIOImage implements StandardImage {
                         + " but expected " + w + "*" + h);
             }
             bi.getRGB(0,0,w,h,buffer,0,w);  
-            iReader.dispose();
+            } finally {
+                Object in = iReader.getInput();
+                iReader.dispose();
+                if (in instanceof ImageInputStream)
+                    ((ImageInputStream)in).close();
+            }
         }
     }
 
@@ -176,11 +183,17 @@ public final class IIOImage implements StandardImage {
         synchronized ( reader.getLock() ) {
             RandomItemInput input = reader.getInput();
             ImageReader iReader = InternalReader.createReader(input);
-            ImageReadParam iParam = iReader.getDefaultReadParam();
-            iParam.setSourceRegion(new Rectangle(offsetX,offsetY,width,height));
-            BufferedImage bi = iReader.read(imageIndex, iParam);
-            iReader.dispose();
-            return bi;
+            try {
+                ImageReadParam iParam = iReader.getDefaultReadParam();
+                iParam.setSourceRegion(new Rectangle(offsetX,offsetY,width,height));
+                BufferedImage bi = iReader.read(imageIndex, iParam);
+                return bi;
+            } finally {
+                Object in = iReader.getInput();
+                iReader.dispose();
+                if (in instanceof ImageInputStream)
+                    ((ImageInputStream)in).close();
+            }
         }
     }
 }
