@@ -72,7 +72,10 @@ public final class InternalReader implements I_ImageReader {
                     heights[i] = reader.getHeight(i);
                 }
             } finally {
+                Object in = reader.getInput();
                 reader.dispose();
+                if (in instanceof ImageInputStream)
+                    ((ImageInputStream)in).close();
             }
         }
     }
@@ -126,8 +129,10 @@ public final class InternalReader implements I_ImageReader {
             stream = ImageIO.createImageInputStream(new ByteArrayInputStream(data));
         }
         Iterator<ImageReader> readers = ImageIO.getImageReaders(stream);
-        if (!readers.hasNext())
+        if (!readers.hasNext()) {
+            stream.close();
             throw new RuntimeException("InternalReader : No ImageIO reader for '" + input.getDescription() + "'");
+        }
         ImageReader reader = readers.next();
         reader.setInput(stream);
         return reader;
