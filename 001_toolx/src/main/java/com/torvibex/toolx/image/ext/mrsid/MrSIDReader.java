@@ -220,6 +220,9 @@ public final class MrSIDReader implements I_ImageReader {
     if(!MrSIDReader.isAvailable()){
       throw new FileNotFoundException("MrSIDReader : MrSID reading not available '" + path + "'");
     }
+    if(this.image != null){
+      this.close();
+    }
     this.path = path;
     this.image = this.openImage();
     if(this.image == null){
