@@ -253,6 +253,7 @@ public final class OIF1Image implements StandardImage {
 	    int line = (info.width-1)/8+1; 
 	    byte[] buf = new byte[line];
 	    InputStream in = openDecodedStream(reader.getInput());
+	    try {
 	    // Only whole rows are skipped; reading a full line per row then keeps the stream aligned
 	    // without further skips.
 	    Streams.skipFully(in, (offsetY+y)*line);
@@ -267,7 +268,9 @@ public final class OIF1Image implements StandardImage {
 		    eltOffs++;
 		}
 	    }
+	    } finally {
 	    in.close();
+	    }
 	}
     }
 
@@ -281,6 +284,7 @@ public final class OIF1Image implements StandardImage {
 	    // whose start comes from the initial skip.
 	    int skip = imgWidth-w;
 	    InputStream in = openDecodedStream(reader.getInput());
+	    try {
 	    // For example, width 100, absolute row 2 and column 5 give 2*100+5 = 205 bytes.
 	    Streams.skipFully(in, (offsetY+y)*imgWidth+offsetX+x);
 	    int eltOffs=0;
@@ -293,7 +297,9 @@ public final class OIF1Image implements StandardImage {
 		    eltOffs++;
 		}
 	    }
+	    } finally {
 	    in.close();
+	    }
 	}
     }
     
@@ -359,6 +365,7 @@ public final class OIF1Image implements StandardImage {
 	    int rln = line<<3;
 	    synchronized(reader.getLock()) {
 		InputStream in = openDecodedStream(reader.getInput());
+		try {
 		int llen = ((info.width-1)/8+1);
 		// Bytes from the end of one row's read to the start of the next row's read.
 		int nlline = llen-bf.length;
@@ -369,7 +376,9 @@ public final class OIF1Image implements StandardImage {
 		    Bits.copyBits(bf, sx, buffer, bufferOffset, w);
 		    bufferOffset += rln;
 		}
+		} finally {
 		in.close();
+		}
 	    }
 	    return res;
 	}
@@ -381,13 +390,16 @@ public final class OIF1Image implements StandardImage {
 	    int skip = imgWidth-w;
 	    synchronized(reader.getLock()) {
 		InputStream in = openDecodedStream(reader.getInput());
+		try {
 		Streams.skipFully(in, offset);
 		for(int i=0;i<h;i++) {
 		    if(i>0) Streams.skipFully(in, skip);
 		    Streams.readFully(in, buffer, bufferOffset, w);
 		    bufferOffset += w;
 		}
+		} finally {
 		in.close();
+		}
 	    }
 	    return res;
 	}
