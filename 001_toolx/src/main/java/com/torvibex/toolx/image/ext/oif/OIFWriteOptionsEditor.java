@@ -214,7 +214,7 @@ public final class OIFWriteOptionsEditor implements WriteOptionsEditor, ActionLi
 
     public JComponent getComponent() {
         // Defaults are applied only on the first build. If setProperties built the UI first, they
-        // are skipped and both boxes keep their enabled state as created.
+        // are skipped and the boxes keep the enabled state setProperties gave them.
         if (component==null) {
             buildComponents();
             applyDefaults();
@@ -227,7 +227,7 @@ public final class OIFWriteOptionsEditor implements WriteOptionsEditor, ActionLi
         int n;
 
         updating = true;
-        // Only selections change here; the enabled state of the boxes and the listener are left
+        // Selections and the enabled state of the boxes change here; the listener is left
         // untouched.
         if (component==null) buildComponents();
 
@@ -244,6 +244,8 @@ public final class OIFWriteOptionsEditor implements WriteOptionsEditor, ActionLi
         } else {
             pixel24Button.setSelected(true); // Default value
         }
+        compressionBox.setEnabled(pixel24Button.isSelected());
+        thresholdBox.setEnabled(pixel1Button.isSelected());
 
         // Set the compressor
         if (pixel24Button.isSelected()) {
