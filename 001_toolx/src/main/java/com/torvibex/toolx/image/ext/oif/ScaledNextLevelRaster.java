@@ -99,6 +99,8 @@ final class ScaledNextLevelRaster implements StandardImage
         // Temporary source-resolution raster, closed again before grab returns.
         ImageSampleRaster srcRaster = this.sampleModel.createRaster( width,
             height, this.colorModel );
+        try
+        {
 
         // The cursor starts at the origin so PixelReader fills the raster from its top-left
         // corner.
@@ -207,8 +209,10 @@ final class ScaledNextLevelRaster implements StandardImage
             }
         }
 
-        srcRaster.close();
         return dstRaster;
+        }
+        finally
+        { srcRaster.close(); }
     }
 
     public final BufferedImage asBufferedImage() throws Exception
