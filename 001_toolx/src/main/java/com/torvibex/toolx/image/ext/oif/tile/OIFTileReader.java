@@ -68,8 +68,12 @@ public final class OIFTileReader implements TiledImageSet {
 	public final void openFile(String fileName) throws Exception {
 		this.fileName = fileName;
 		// Unlike openFileAsync, this takes the sample model from the file as is, without patching
-		// the band count, and does not check for a null record.
+		// the band count.
 		this.fileRecord = FileRecord.openFile(fileName, "OMI");
+		if (fileRecord == null) {
+			this.readyState = 0;
+			throw new Exception("File not found.");
+		}
 		this.sampleModel = fileRecord.getSampleModel();
 		this.colorModel = fileRecord.createColorModel(sampleModel);
 		// Set before tiledImages is built, unlike openFileInternal, which also sets it before
