@@ -163,6 +163,12 @@ public final class Behead {
         RandomAccessFileInput in = new RandomAccessFileInput(src);
         in.open();
 
+        CountedOutputStream stream = null;
+        long offsetTofspace;
+        int fileRecordSize;
+
+        try {
+
         // Get the OIF file record
         FileRecord sourceFileRecord = FileRecord.openFile(src, type);
 
@@ -177,6 +183,7 @@ public final class Behead {
         if (count <= 0) {
 
             in.close();
+            in = null;
 
             throw new
              RuntimeException("Behead : Cannot remove "
@@ -188,7 +195,6 @@ public final class Behead {
         }
 
         // Open the stream
-        CountedOutputStream stream;
 
         // The 64 KiB buffer is written out by close(). The offsets taken from getCount() include
         // bytes still sitting in the buffer.
@@ -276,16 +282,31 @@ public final class Behead {
         targetFileRecord.setImageRecords(newImageRecords);
 
         // Get the offset where is must be patched
-        long offsetTofspace = stream.getCount();
+        offsetTofspace = stream.getCount();
 
         // Write the file record
-        int fileRecordSize = FileRecord.write(targetFileRecord, stream);
+        fileRecordSize = FileRecord.write(targetFileRecord, stream);
 
         // Close the stream
         stream.close();
+        stream = null;
 
         // Close the source
         in.close();
+        in = null;
+
+        } finally {
+
+            try {
+                if (stream != null) {
+                    stream.close();
+                }
+            } finally {
+                if (in != null) {
+                    in.close();
+                }
+            }
+        }
 
         Message.print("Behead", "Finished streaming");
 
