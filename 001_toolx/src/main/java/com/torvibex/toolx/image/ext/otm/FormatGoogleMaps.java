@@ -83,11 +83,10 @@ public final class FormatGoogleMaps extends TileFormat
 				// Calculate the minimum tile index.
 				Point2D.Double upperLeft = new Point2D.Double( xMin, yMax );
 				t.transform( upperLeft, upperLeft );
-				// The minimum rounds to the nearest tile while the limit floors. E.g. pixel x 650
-				// with 256-pixel tiles gives a minimum of round(2.54) = 3 but a limit of
-				// floor(2.54) = 2, which is then raised to 3 below.
-				int tileIndexMinX = (int)Math.round( upperLeft.x / level.getTileSizeX() );
-				int tileIndexMinY = (int)Math.round( upperLeft.y / level.getTileSizeY() );
+				// The minimum and the limit both floor to the tile containing the point. E.g. pixel
+				// x 650 with 256-pixel tiles gives floor(2.54) = 2.
+				int tileIndexMinX = (int)Math.floor( upperLeft.x / level.getTileSizeX() );
+				int tileIndexMinY = (int)Math.floor( upperLeft.y / level.getTileSizeY() );
 
 				// Calculate the maximum tile index.
 				Point2D.Double lowerRight = new Point2D.Double( xMax, yMin );
