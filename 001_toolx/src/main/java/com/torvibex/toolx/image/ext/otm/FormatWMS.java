@@ -213,9 +213,9 @@ public final class FormatWMS extends TileFormat
             if ( boxCRS != null )
             {
                Message.print(FormatWMS.class.getSimpleName(), "Layer has bounds for CRS '"+boxCRS+"'");
-               // Every matching box overwrites the corners, so the last match wins. Since the list
-               // runs innermost first, that is the outermost Layer that has one.
-               if ( boxCRS.equals("EPSG:"+crs) )
+               // Only the first matching box sets the corners, so the first match wins. Since the list
+               // runs innermost first, that is the innermost Layer that has one.
+               if ( boxCRS.equals("EPSG:"+crs) && minCorner == null )
                { 
                   double minx = Numbers.getDouble(XMLDocuments.getAttributeValue(boundingBox, "minx", null), 0.0);
                   double miny = Numbers.getDouble(XMLDocuments.getAttributeValue(boundingBox, "miny", null), 0.0);
@@ -241,7 +241,7 @@ public final class FormatWMS extends TileFormat
                      FormatWMS.class.getSimpleName(),
                      "Found layer bounds: x-min="+minx+",x-max="+maxx+",y-min="+miny+",y-max="+maxy);
 
-                  // The pixel size is only taken from the first matching box that has a non-zero
+                  // The pixel size is only taken from the first matching box, from a non-zero
                   // resx, or failing that resy. A configured value is never overridden.
                   if ( pixelSize == 0.0 )
                   {
