@@ -186,30 +186,37 @@ final class OTMImage implements StandardImage {
 					tiled = (java.awt.Image)o;
 				} else if (o instanceof InputStream){
 					InputStream is = (InputStream)o;
-					BufferOutputStream pal = new BufferOutputStream(4096);
-					int c;
-					while ((c = is.read()) >= 0)
-						pal.write(c);
-					is.close();
-					tiled = Toolkit.getDefaultToolkit().createImage(pal.getBuffer(), 0, pal.getSize());
+					try {
+						BufferOutputStream pal = new BufferOutputStream(4096);
+						int c;
+						while ((c = is.read()) >= 0)
+							pal.write(c);
+						tiled = Toolkit.getDefaultToolkit().createImage(pal.getBuffer(), 0, pal.getSize());
+					} finally {
+						is.close();
+					}
 				} else if (o != null){
 					Message.printWarning("OTMImage", "Got invalid image response content: " + o.getClass().getName());
-				} else if (o != null){
+				} else {
 					Message.printWarning("OTMImage", "Failed to get image response content");
 				}
 			} else {
 				Message.print("OTMImage", "Invalid content-type '" + ctyp + "'");
 				InputStream is = conn.getInputStream();
-				int c;
-				StringBuilder z = new StringBuilder(200);
-				while ((c = is.read()) >= 0){
-					if (c < 32)
-						c = '.';
-					else if (c > 127)
-						c = '.';
-					z.append((char)c);
+				try {
+					int c;
+					StringBuilder z = new StringBuilder(200);
+					while ((c = is.read()) >= 0){
+						if (c < 32)
+							c = '.';
+						else if (c > 127)
+							c = '.';
+						z.append((char)c);
+					}
+					Message.print("OTMImage", "Response content is '" + z + "'");
+				} finally {
+					is.close();
 				}
-				Message.print("OTMImage", "Response content is '" + z + "'");
 				return null;
 			}
 			if (tiled == null){
