@@ -63,15 +63,15 @@ final class PGFImage implements StandardImage {
     * @return the width.
     */
    public final int getWidth() {
-      // Level width is the window width shifted right and rounded down: 1001 at level 2 gives 250.
-      return (width >> level);
+      // Level width is the window width shifted right and rounded up: 1001 at level 2 gives 251.
+      return PGFInfo.ceilShift(width, level);
    }
    /**
     * Get the height of this image.
     * @return the height.
     */
    public final int getHeight() {
-      return (height >> level);
+      return PGFInfo.ceilShift(height, level);
    }
    /**
     * Get the sample model format for this image.
