@@ -94,7 +94,8 @@ public final class PGFReader implements I_ImageReader {
     */
    private PGFInfo info;
    /**
-    * A per-level raster cache, filled only when ROI is not supported. It is dropped by close.
+    * A per-level raster cache, filled only when ROI is not supported. It is dropped by open and
+    * close.
     */
    private ImageSampleRaster[] levelRasters;
    /**
@@ -142,6 +143,7 @@ public final class PGFReader implements I_ImageReader {
       }
       this.fileName = fn;
       this.info = null;
+      this.levelRasters = null;
       if (info == null) {
          synchronized(lock) {
             library = loadLibrary();
@@ -351,6 +353,9 @@ public final class PGFReader implements I_ImageReader {
          library.Image_Open(img, fs);
          bw = library.Image_Read(img, nlevel, x, y, width, height);
          if (bw != 0) {
+            library.DestroyImage(img);
+            library.DestroyFileStream(fs);
+            library.CloseFileHandle(fh);
             throw new RuntimeException("PGFReader : Got error "+bw+
                                        " from the 'Image_Read' method");
          }
@@ -363,13 +368,13 @@ public final class PGFReader implements I_ImageReader {
          // keeps only that array.
          bb = rgb.getByteArray(0, pl*height);
          JNAUtil.free(rgb);
+         library.DestroyImage(img);
+         library.DestroyFileStream(fs);
+         library.CloseFileHandle(fh);
          if (bw != 0) {
             throw new RuntimeException("PGFReader : Got error "+bw+
                                        " from the 'Image_GetBitmapRGB' method");
          }
-         library.DestroyImage(img);
-         library.DestroyFileStream(fs);
-         library.CloseFileHandle(fh);
          // Packed 1-bit data goes to BitRaster; every other depth goes to ByteRaster.
          if (info.bitsPerPixel == 1) {
             return new BitRaster(info.sampleModel, info.colorModel, width, height, bb);
