@@ -320,8 +320,14 @@ public void setProperties(Properties properties)
 	    quality
 	);
 	
-    // A negative index, meaning no matching preset, leaves the current selection in place.
+    // A negative index, meaning no matching preset, selects Custom with the slider at the value.
     if ( index >= 0 ) this.qualityCombo.setSelectedIndex(index);
+    else
+    {
+	this.qualityCombo.setSelectedIndex(this.qualityCombo.getItemCount() - 1);
+	
+	this.qualitySlider.setValue(quality);
+    }
     
     updateSliderState();
     
