@@ -261,8 +261,10 @@ public final void open(RandomItemInput input) throws Exception
 
 public final void close()
 {
-    // Drops the decoded image and the levels so they are rebuilt on next use.
+    // Drops the decoded image, its size and the levels so they are rebuilt on next use.
     this.image = null;
+    
+    this.info = null;
     
     this.levelsBuilt = false;
     
