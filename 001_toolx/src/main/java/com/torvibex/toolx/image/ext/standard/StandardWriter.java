@@ -68,12 +68,16 @@ public final class StandardWriter implements I_ImageWriter {
      */
     public static WriteStatus writeJPG(String sOutputName, BufferedImage bim,
         int quality, ProgressMonitor stm) throws Exception {
-        BufferedOutputStream out;
         // This overload closes the buffered file stream after writing; the stream overload only
         // writes and leaves closing to its caller.
-        WriteStatus retour = writeJPG(out = new BufferedOutputStream(FileSystem
-            .openOutputStream(sOutputName), 4096), bim, quality, stm);
-        out.close();
+        BufferedOutputStream out = new BufferedOutputStream(FileSystem
+            .openOutputStream(sOutputName), 4096);
+        WriteStatus retour;
+        try {
+            retour = writeJPG(out, bim, quality, stm);
+        } finally {
+            out.close();
+        }
         return retour;
     }
 
@@ -142,11 +146,14 @@ public final class StandardWriter implements I_ImageWriter {
      */
     public static WriteStatus writeGIF(String sOutputName, StandardImage im,
         boolean bInterlaced, ProgressMonitor stm) throws Exception {
-        BufferedOutputStream out;
-        WriteStatus retour = writeGIF(out = new BufferedOutputStream(
-            FileSystem.openOutputStream(sOutputName), 4096), im, bInterlaced,
-            stm);
-        out.close();
+        BufferedOutputStream out = new BufferedOutputStream(
+            FileSystem.openOutputStream(sOutputName), 4096);
+        WriteStatus retour;
+        try {
+            retour = writeGIF(out, im, bInterlaced, stm);
+        } finally {
+            out.close();
+        }
         return retour;
     }
 
@@ -410,8 +417,12 @@ public final class StandardWriter implements I_ImageWriter {
         // The file stream is closed here after writeStream, which only writes.
         BufferedOutputStream out = new BufferedOutputStream(FileSystem
             .openOutputStream(sOutputName), 16384);
-        WriteStatus retour = writeStream(out, im, props, stm);
-        out.close();
+        WriteStatus retour;
+        try {
+            retour = writeStream(out, im, props, stm);
+        } finally {
+            out.close();
+        }
         return retour;
     }
 
