@@ -144,9 +144,8 @@ public class TIFFWriteOptionsEditor implements WriteOptionsEditor, ActionListene
     }
 
     /**
-     * Applies stored settings without notifying the listener. It does not rebuild the compression
-     * list for the chosen pixel size. If the panel was created here rather than by getComponent,
-     * the list is still empty and no compression can match.
+     * Applies stored settings without notifying the listener. It rebuilds the compression list for
+     * the chosen pixel size before looking up the stored compression.
      */
     public void setProperties(Properties properties) {
         this.updating = true;
@@ -155,12 +154,20 @@ public class TIFFWriteOptionsEditor implements WriteOptionsEditor, ActionListene
         String pixelSize;
         // "1" selects monochrome and "8" selects grayscale. Any other value, or a missing key,
         // selects truecolor.
+        this.compressionComboBox.removeAllItems();
+        this.compressionComboBox.addItem(new ItemHolder("none", "UNCOMPRESSED"));
         if ((pixelSize = properties.getProperty("pixelsize", "24")).equals("1")) {
             this.monochromeButton.setSelected(true);
+            this.compressionComboBox.addItem(new ItemHolder("g4", "G4"));
+            this.compressionComboBox.addItem(new ItemHolder("lzw", "LZW"));
+            this.compressionComboBox.addItem(new ItemHolder("packbits", "PACKBITS"));
         } else if (pixelSize.equals("8")) {
             this.grayscaleButton.setSelected(true);
+            this.compressionComboBox.addItem(new ItemHolder("lzw", "LZW"));
+            this.compressionComboBox.addItem(new ItemHolder("packbits", "PACKBITS"));
         } else {
             this.truecolorButton.setSelected(true);
+            this.compressionComboBox.addItem(new ItemHolder("jpg", "JPEG"));
         }
         String compression = properties.getProperty("compression", "");
         // A negative index means the key is not in the current list, and the existing selection is
