@@ -32,10 +32,13 @@ public class DecoderDeflate implements I_Decoder {
             // gives 1.
             int predictorByteIncr = (info.getBitsPerPixel() >> 3) / spp;
             Inflater inflater = new Inflater(false);
-            inflater.setInput(data, 0, data.length);
-            // Output stops at the row buffer size. Bytes that were not produced stay zero.
-            inflater.inflate(rawData, 0, rawData.length);
-            inflater.end();
+            try {
+                inflater.setInput(data, 0, data.length);
+                // Output stops at the row buffer size. Bytes that were not produced stay zero.
+                inflater.inflate(rawData, 0, rawData.length);
+            } finally {
+                inflater.end();
+            }
             // The predictor restarts at the start of each row, at y * bytesPerRow.
             if (info.hasHorizontalPredictor())
                 for (int y = 0; y < tileRect.height; y++)
