@@ -135,22 +135,28 @@ public final class EncoderJPEG7 implements I_Encoder {
 		buffer = new BufferOutputStream(4096);
 		// The writer writes through a memory cache, so bytes only reach the buffer after a flush.
 		imageOutput = new MemoryCacheImageOutputStream(buffer);
-		writer.setOutput(imageOutput);
+		try {
+			writer.setOutput(imageOutput);
 
-		// Retrieve the JPEG tables by preparing the write sequence
-		final IIOMetadata metas = writer.getDefaultStreamMetadata(writeParam);
-		// Preparing the sequence with the stream metadata writes a header holding only the tables,
-		// which becomes the shared TIFF table block.
-		writer.prepareWriteSequence(metas);
-		imageOutput.flush();
+			// Retrieve the JPEG tables by preparing the write sequence
+			final IIOMetadata metas = writer.getDefaultStreamMetadata(writeParam);
+			// Preparing the sequence with the stream metadata writes a header holding only the tables,
+			// which becomes the shared TIFF table block.
+			writer.prepareWriteSequence(metas);
+			imageOutput.flush();
 
-		// The TIFF tables are simply the internal buffer
-		jpegTables = buffer.cloneBuffer();
-		// An empty buffer means the writer produced no table header, and the directory entry would
-		// be useless.
-		if (jpegTables.length == 0)
-			throw new RuntimeException(
-					"EncoderJPEG7 : Unable to get the JPEG tables");
+			// The TIFF tables are simply the internal buffer
+			jpegTables = buffer.cloneBuffer();
+			// An empty buffer means the writer produced no table header, and the directory entry would
+			// be useless.
+			if (jpegTables.length == 0)
+				throw new RuntimeException(
+						"EncoderJPEG7 : Unable to get the JPEG tables");
+		} catch (final Exception e) {
+			writer.dispose();
+			imageOutput.close();
+			throw e;
+		}
 	}
 
 	/**
@@ -216,5 +222,13 @@ public final class EncoderJPEG7 implements I_Encoder {
 		// Write the JPEG tables (tag 347, type 7)
 		outputItems.add(new Tag(isLittleEndian, 347, 7,
 				jpegTables.length, jpegTables, isBigTiff));
+
+		// Release the writer and its output
+		try {
+			writer.endWriteSequence();
+		} finally {
+			writer.dispose();
+			imageOutput.close();
+		}
 	}
 }
