@@ -212,7 +212,7 @@ final class G4Line {
 			// Memorise this index for the coding
 			if (readPos < 0)
 				readPos = 0;
-			else if (readPos > 0)
+			else
 				readPos++;
 		}
 	}
