@@ -134,7 +134,7 @@ public final class DoubleDenseMatrix implements DoubleMatrix {
     }
 
     public final void invert(DoubleMatrix out) throws ArithmeticException {
-        DoubleMatrixMath.invert(this, createCopy(this));
+        DoubleMatrixMath.invert(out, createCopy(this));
     }
 
     public final double getDeterminant() throws ArithmeticException
