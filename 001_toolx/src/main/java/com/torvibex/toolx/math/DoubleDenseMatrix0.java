@@ -163,7 +163,7 @@ public final class DoubleDenseMatrix0 implements DoubleMatrix {
     }
 
     public final void invert(DoubleMatrix out) throws ArithmeticException {
-        DoubleMatrixMath.invert(this, new DoubleDenseMatrix0(this));
+        DoubleMatrixMath.invert(out, new DoubleDenseMatrix0(this));
     }
 
     public final double getDeterminant() throws ArithmeticException {
