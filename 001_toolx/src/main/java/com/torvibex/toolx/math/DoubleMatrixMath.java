@@ -340,6 +340,13 @@ public final class DoubleMatrixMath
     int cc = result.getColumnCount();
     
     
+    // When right is left and result too, its columns would be read from rows already
+    // overwritten, so a copy of it is used.
+    if((result == left) && (right == left))
+    {
+      right = right.copy();
+    }
+
     if(result == left)
     {
       multiplyLeftInPlace(result, left, right, 0, result.getRowCount());
@@ -559,7 +566,7 @@ public final class DoubleMatrixMath
 
       double maxValue = 0; // zero initialization
       double pivot = 0;
-      int pivotRow = 0;
+      int pivotRow = column;
 
       for(int row = column; row < rowCount; row++)
       {
