@@ -283,6 +283,13 @@ public final class DoubleMatrixMathMT {
         // Cas multiplication in place
         if (result == m1) {
 
+            // When m2 is m1 too, its columns would be read from rows already overwritten, so a
+            // copy of it is used.
+            if (m2 == m1) {
+                multiply(result, m1, m2.copy());
+                return;
+            }
+
             // The result is m1, so m2 must be square. The work is split over rows, so each task
             // overwrites only its own rows of m1.
             if (small)
@@ -520,7 +527,7 @@ public final class DoubleMatrixMathMT {
             forwardSubstituteColumn(matrix, i, col);
             forwardSubstitute(matrix, i, col);
 
-            int maxIndex = 0;
+            int maxIndex = i;
             double maxScaledValue = 0;
             // Scaled partial pivoting; the strict > keeps the first row among ties.
             for (int j = i; j < rc; j++) {
