@@ -409,7 +409,7 @@ public final class DoubleSparseMatrix implements DoubleMatrix {
 	 */
 	@Override
 	public final void invert(DoubleMatrix result) throws ArithmeticException {
-		DoubleMatrixMath.invert(this, DoubleDenseMatrix.createCopy(this));
+		DoubleMatrixMath.invert(result, DoubleDenseMatrix.createCopy(this));
 	}
 
 	/**
