@@ -306,7 +306,7 @@ public final class DoubleSuperDiagMatrix implements DoubleMatrix {
 	@Override
 	public final void invert(DoubleMatrix result) throws ArithmeticException {
 		// Clear
-		result.clear();
+		if (result != this) { result.clear(); }
 		// Create temporary
 		double[] values = new double[blockSize*blockSize];
 		DoubleDenseMatrix temporary = new DoubleDenseMatrix(blockSize, blockSize, values, false);
