@@ -325,7 +325,7 @@ public final class DoubleTileMatrix implements DoubleMatrix {
 	 */
 	@Override
 	public final void invert(DoubleMatrix result) throws ArithmeticException {
-		DoubleMatrixMath.invert(this, new DoubleTileMatrix(this));
+		DoubleMatrixMath.invert(result, new DoubleTileMatrix(this));
 	}
 
 	/**
