@@ -38,20 +38,23 @@ public final class MatrixStore {
     // Layout: two ints, then all elements row by row as 8-byte doubles; e.g. 2x3 gives 8 + 48 = 56
     // bytes.
     DataOutputStream dataOutput = new DataOutputStream(output);
-    // Write
-    int w = matrix.getRowCount();
-    // w holds the row count and h the column count.
-    int h = matrix.getColumnCount();
-    dataOutput.writeInt(w);
-    dataOutput.writeInt(h);
-    for (int i=0; i<w; i++) {
-      for (int j=0; j<h; j++) {
-        dataOutput.writeDouble(matrix.getElement(i,j));
+    try {
+      // Write
+      int w = matrix.getRowCount();
+      // w holds the row count and h the column count.
+      int h = matrix.getColumnCount();
+      dataOutput.writeInt(w);
+      dataOutput.writeInt(h);
+      for (int i=0; i<w; i++) {
+        for (int j=0; j<h; j++) {
+          dataOutput.writeDouble(matrix.getElement(i,j));
+        }
       }
+      // Close
+      dataOutput.flush();
+    } finally {
+      dataOutput.close();
     }
-    // Close
-    dataOutput.flush();
-    dataOutput.close();
   }
 
   /**
@@ -74,17 +77,20 @@ public final class MatrixStore {
     // Open
     BufferedInputStream input = new BufferedInputStream(FileSystem.openInputStream(path), 65536);
     DataInputStream dataInput = new DataInputStream(input);
-    // Read
-    int w = dataInput.readInt();
-    int h = dataInput.readInt();
-    for (int i=0; i<w; i++) {
-      for (int j=0; j<h; j++) {
-        // Row-major order, matching writeElements.
-        matrix.setElement(i, j, dataInput.readDouble());
+    try {
+      // Read
+      int w = dataInput.readInt();
+      int h = dataInput.readInt();
+      for (int i=0; i<w; i++) {
+        for (int j=0; j<h; j++) {
+          // Row-major order, matching writeElements.
+          matrix.setElement(i, j, dataInput.readDouble());
+        }
       }
+    } finally {
+      // Close
+      dataInput.close();
     }
-    // Close
-    dataInput.close();
   }
 
 
