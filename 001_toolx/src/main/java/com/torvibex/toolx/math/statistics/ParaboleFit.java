@@ -77,9 +77,9 @@ public class ParaboleFit {
      */
     public void doIt() {
         rowCount = pointCount;
-        // Two parameters give the model y = a*x*x + b with no linear term, so the fitted parabola
-        // is always symmetric about x = 0.
-        paramCount = 2;
+        // Three parameters give the model y = a*x*x + b*x + c, so the vertex of the fitted
+        // parabola may lie anywhere.
+        paramCount = 3;
         designMatrix = DoubleDenseMatrix.create(rowCount,paramCount);
         targets = DoubleDenseMatrix.create(rowCount,1);
         coefficients = DoubleDenseMatrix.create(paramCount,1);
@@ -90,10 +90,11 @@ public class ParaboleFit {
         // Fill the design matrix
         for (int i=0;i<pointCount;i++) {
             double x = xValues[ i ];
-            // Column 0 holds x squared and column 1 the constant term; for example x = 3 gives the
-            // row [9, 1].
+            // Column 0 holds x squared, column 1 x and column 2 the constant term; for example
+            // x = 3 gives the row [9, 3, 1].
             designMatrix.setElement(i,0,x*x);
-            designMatrix.setElement(i,1,1.0);
+            designMatrix.setElement(i,1,x);
+            designMatrix.setElement(i,2,1.0);
             targets.setElement(i,0,yValues[i]);
         }
         // Solve for the parameters
