@@ -28,7 +28,7 @@ public final class AsyncClient implements Runnable {
 	 * The thread object. Setting this object to null will cause the thread to
 	 * terminate.
 	 */
-	private Thread thread;
+	private volatile Thread thread;
 	/**
 	 * The list of connections.
 	 */
@@ -62,6 +62,16 @@ public final class AsyncClient implements Runnable {
 	 */
 	public final void close() {
 		synchronized (this.connections) {
+			for (AsyncConnection cx : this.connections) {
+				if (cx.channel != null) {
+					try {
+						cx.channel.close();
+					} catch (IOException e) {
+						Message.printError("AsyncClient", e, "Error while closing "
+								+ "connection '" + cx.name + "'");
+					}
+				}
+			}
 			this.connections.clear();
 		}
 		// run loops while thread is non-null; wakeup makes a select that is blocked return so the
@@ -232,6 +242,7 @@ public final class AsyncClient implements Runnable {
 									"Error while connecting '" + connection.name
 											+ "'");
 							key.cancel();
+							cl.close();
 							connection.state = AsyncConnection.STATE_FAILED;
 							continue;
 						}
@@ -264,6 +275,11 @@ public final class AsyncClient implements Runnable {
 				Message.printError("AsyncClient", e, "Error during the async "
 						+ "client processing");
 			}
+		}
+		try {
+			selector.close();
+		} catch (IOException e) {
+			Message.printError("AsyncClient", e, "Error while closing the selector");
 		}
 		Message.print("AsyncClient", "Stopped the async client processing "
 				+ "loop");
@@ -303,8 +319,10 @@ public final class AsyncClient implements Runnable {
 			 */
 			SelectionKey key = connection.channel.keyFor(this.selector);
 			// This replaces read interest with write; writePending restores read interest once the
-			// queue drains.
-			key.interestOps(SelectionKey.OP_WRITE);
+			// queue drains. A channel not yet registered or still connecting gets write interest
+			// from run once connected.
+			if (key != null && (key.interestOps() & SelectionKey.OP_CONNECT) == 0)
+				key.interestOps(SelectionKey.OP_WRITE);
 		}
 		// Without this wakeup a blocked select would not see the new pending connection or the
 		// changed interest.
