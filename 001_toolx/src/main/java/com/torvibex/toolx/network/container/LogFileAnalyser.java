@@ -32,6 +32,7 @@ public final class LogFileAnalyser {
 		TreeMap<String, BufferedWriter> writers2 = new TreeMap<String, BufferedWriter>();
 		String line;
 		BufferedReader rd = new BufferedReader(new TrackedFileReader(fileName),65536);
+		try {
 		while( (line = rd.readLine()) != null) {
 			String line2 = line;
 			String threadID = null;
@@ -75,13 +76,15 @@ public final class LogFileAnalyser {
 			i = line.indexOf("] : Processed ");
 			if (i > 0) {
 				String reqID = line.substring(line.indexOf("] : Processed ")+14);
-				reqID = reqID.substring(0,reqID.indexOf(" "));
+				int k = reqID.indexOf(" ");
+				if (k >= 0) reqID = reqID.substring(0,k);
 				BufferedWriter wrOld;
 				wrOld = writers2.get(threadID);
 				if(wrOld != null) wrOld.close();
 				writers2.remove(threadID);
 			}
 		}
+		} finally {
 		rd.close();
 		// Thread files stay open until the whole input is read. Request files still open at the
 		// end are closed here.
@@ -90,6 +93,7 @@ public final class LogFileAnalyser {
 		}
 		for(BufferedWriter w : writers2.values()){
 			w.close();
+		}
 		}
 	}
 /**
