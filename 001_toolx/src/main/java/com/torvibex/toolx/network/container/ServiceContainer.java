@@ -33,9 +33,9 @@ import java.util.List;
  **/
 public final class ServiceContainer implements I_ServiceContainer, Timer.Listener {
     /**
-     * Set by main, or created empty on the first call to getGlobalServiceContainer.
+     * Created empty on the first call to getGlobalServiceContainer; main loads its services into it.
      */
-    private static ServiceContainer globalContainer=null;
+    private static volatile ServiceContainer globalContainer=null;
     /**
      * Guarded by synchronizing on the list itself. Readers work on a copy from snapshotHolders.
      */
@@ -62,8 +62,8 @@ public final class ServiceContainer implements I_ServiceContainer, Timer.Listene
 			// The default still holds the <SYSTEMPATH> meta mapping. resolveServiceDirectory
 			// expands it through Settings.replaceMetaMappings.
 			String value = arguments.getValue("SERVICEDIR","<SYSTEMPATH>/services");
-			globalContainer = new ServiceContainer(value);
-			// Registered only after construction succeeds. Each event of this timer prints all
+			getGlobalServiceContainer().loadServices(value);
+			// Registered only after loading succeeds. Each event of this timer prints all
 			// stack traces.
 			SystemTimer.getTimer5().addListener(globalContainer);
 		} catch(Exception e) {
@@ -86,8 +86,8 @@ public final class ServiceContainer implements I_ServiceContainer, Timer.Listene
  *
  * @return The service container
  */
-    public static ServiceContainer getGlobalServiceContainer() {
-	// Lazily creates a container with no services if main has not set one.
+    public static synchronized ServiceContainer getGlobalServiceContainer() {
+	// Lazily creates a container with no services on the first call.
 	if (globalContainer == null) globalContainer=new ServiceContainer();
 	return globalContainer;
     }
