@@ -19,6 +19,8 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -147,6 +149,12 @@ final class DOXAgent implements I_Agent {
 			try {
 				retries++;
 				Socket socket = factory.createSocket();
+				if (socket instanceof SSLSocket) {
+					SSLSocket sslSocket = (SSLSocket) socket;
+					SSLParameters params = sslSocket.getSSLParameters();
+					params.setEndpointIdentificationAlgorithm("HTTPS");
+					sslSocket.setSSLParameters(params);
+				}
 				if (timeout > 0) {
 					socket.setSoTimeout(timeout);
 				}
