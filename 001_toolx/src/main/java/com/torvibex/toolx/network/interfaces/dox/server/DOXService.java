@@ -207,7 +207,7 @@ public final class DOXService
         }
 
         // Process
-        Message.print(DOXService.class.getSimpleName(),"Running operation '"+requestObject.getClass().getName()+"' on service '"+serviceName+"'");
+        Message.print(DOXService.class.getSimpleName(),"Running operation '"+(requestObject==null ? "null" : requestObject.getClass().getName())+"' on service '"+serviceName+"'");
         I_DataObject replyObject = (I_DataObject)(service.process(requestObject));
 
         // Build result
@@ -432,7 +432,10 @@ public final class DOXService
         )
         throws Exception
     {
-        portServer.runTests(rootName+".DOXService",testMask,results);
+        if (portServer!=null)
+        {
+            portServer.runTests(rootName+".DOXService",testMask,results);
+        }
     }
 
 // ---------------------------------------------------------------------------
