@@ -138,19 +138,22 @@ public final class HTTPGetOperation implements HTTPOperation {
      */
     private static void streamFile(String fullPath, OutputStream output, long fileLength ) throws Exception {
         InputStream stream = FileSystem.openInputStream(fullPath);
-
-        byte[] b = new byte[1024];
-        long totalToRead = fileLength;
-        long nleft = totalToRead;
-        int nread = 0;
-        while ( nleft > 0 ) {
-            // Read a block
-            nread = stream.read(b,0,(int)Math.min(1024,nleft));
-            // Write a block
-            output.write(b,0,nread);
-            nleft -= nread;
+        try {
+            byte[] b = new byte[1024];
+            long totalToRead = fileLength;
+            long nleft = totalToRead;
+            int nread = 0;
+            while ( nleft > 0 ) {
+                // Read a block
+                nread = stream.read(b,0,(int)Math.min(1024,nleft));
+                // Write a block
+                output.write(b,0,nread);
+                nleft -= nread;
+            }
         }
-        stream.close();
+        finally {
+            stream.close();
+        }
     }
 
     @Override
@@ -191,8 +194,13 @@ public final class HTTPGetOperation implements HTTPOperation {
         int contentLength = Integer.parseInt(contentLengthString);
 
         if ( contentLength > 0 ) {
-            byte[] content = new byte[contentLength];
-            Streams.readFully(input,content,0,contentLength);
+            byte[] content = new byte[Math.min(contentLength, 1024)];
+            int nleft = contentLength;
+            while ( nleft > 0 ) {
+                int n = Math.min(nleft, content.length);
+                Streams.readFully(input,content,0,n);
+                nleft -= n;
+            }
         }
 
         // Get the path from the URL itself (not the "servicePath").
@@ -306,14 +314,17 @@ public final class HTTPGetOperation implements HTTPOperation {
 
         // Get the date/time content was last modified as an HTTP date string.
 
-        long lastModified = FileSystem.getFileLastModified(fullPath);
-        String stringValue = HTTPMessage.getHTTPDate(new java.util.Date(lastModified));
+        String stringValue = null;
+        if ( doesExist ) {
+            long lastModified = FileSystem.getFileLastModified(fullPath);
+            stringValue = HTTPMessage.getHTTPDate(new java.util.Date(lastModified));
+        }
 
         // Answer a conditional request for unchanged content with 304 Not Modified.
 
         String ifModifiedSince = header.getFieldValue("If-Modified-Since");
         if ( ifModifiedSince == null ) ifModifiedSince = "?";
-        if ( stringValue.equalsIgnoreCase(ifModifiedSince)) {
+        if ( ifModifiedSince.equalsIgnoreCase(stringValue)) {
             ResponseHeaderWriter writer = new ResponseHeaderWriter(HTTPVersion.V1_1, 304);
             writer.addHeaderLine("Server", SERVER_NAME);
             writer.addHeaderLine("Date", HTTPMessage.getHTTPDate());
