@@ -230,6 +230,20 @@ public final class WebSocketProtocolHandler implements WSConnectionContext {
 			}
 
 			
+			// control frames may arrive between fragments of a message and are handled on their own
+			
+			ArrayList<FrameData> partial = null;
+			
+			boolean control = (frame.opcode == FrameData.Opcode.PING) || (frame.opcode == FrameData.Opcode.PONG) || (frame.opcode == FrameData.Opcode.CLOSING);
+			
+			if (control && !this.frames.isEmpty()) {
+				
+				partial     = this.frames;
+				
+				this.frames = new ArrayList<FrameData>();
+				
+			}
+			
 			this.frames.add(frame);
 			
 			if (frame.fin == false) {
@@ -393,6 +407,12 @@ public final class WebSocketProtocolHandler implements WSConnectionContext {
 				
 				Message.printError("WebSocketProtocolHandler", null, vs2);
 			
+			}
+			
+			if (partial != null) {
+				
+				this.frames = partial;
+				
 			}
 			
 		}
