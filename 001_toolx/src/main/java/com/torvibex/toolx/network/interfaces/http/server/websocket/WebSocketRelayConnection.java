@@ -137,7 +137,7 @@ final class WebSocketRelayConnection implements WSConnection {
 
 			Message.print("WebSocketRelayConnection", "Closing session guest connection (code "+closeCode+",reason '"+reasonString+"') of session '"+this.session.getId()+"'");
 
-			this.session.setGuestConnection(null);
+			if (this.session.getGuestConnection() == this) this.session.setGuestConnection(null);
 
 		}
 		
