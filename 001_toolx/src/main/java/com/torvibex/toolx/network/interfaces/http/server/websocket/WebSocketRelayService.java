@@ -95,6 +95,28 @@ public final class WebSocketRelayService implements I_ServiceProvider, WSOperati
 		
 		Message.print("WebSocketRelayService", "Unloading the websocket relay service");
 
+		if ((this.serviceContainer != null) && (this.serviceDeclaration != null)) {
+			
+			String httpServiceNames = this.serviceDeclaration.getStartProperties().getProperty("http-service-name", "HttpsService");
+			
+			if (httpServiceNames.length() > 0) {
+				
+				for (String networkServiceName : Strings.split(httpServiceNames, ",")) {
+					
+					HTTPService httpService = (HTTPService)this.serviceContainer.find(networkServiceName);
+					
+					if (httpService != null) {
+						
+						httpService.getProtocolHandler().getWebSocketOperations().remove(this);
+						
+					}
+					
+				}
+				
+			}
+			
+		}
+
 		this.serviceContainer  = null;
 		this.serviceDeclaration = null;
 		
@@ -179,6 +201,18 @@ public final class WebSocketRelayService implements I_ServiceProvider, WSOperati
 			WebSocketRelaySession session = new WebSocketRelaySession(this, sessionId);
 
 			synchronized(this.sessions) {
+
+				for (WebSocketRelaySession existingSession : this.snapshotSessions()) {
+
+					if (existingSession.getId().equals(sessionId) == true) {
+
+						Message.print("WebSocketRelayService", "Replacing websocket relay session '"+sessionId+"'");
+
+						this.sessions.remove(existingSession);
+
+					}
+
+				}
 
 				this.sessions.add(session);
 
