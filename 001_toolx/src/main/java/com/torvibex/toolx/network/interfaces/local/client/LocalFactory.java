@@ -127,6 +127,12 @@ I_AgentFactory
 		I_Service service;
 		agent = openAgent(agentLocator);
 		service = agent.getSharedService(serviceName);
+		if(service == null)
+		{
+			throw new Exception(
+				"LocalFactory : Unknown local service '" +
+				serviceName + "'");
+		}
 		return new ServiceWrapper(
 			agent,
 			service);
