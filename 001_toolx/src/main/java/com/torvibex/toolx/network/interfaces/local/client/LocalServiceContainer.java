@@ -44,13 +44,14 @@ I_Agent
 			if(instance == null)
 			{
 				// Create the singleton instance
-				instance = new LocalServiceContainer();
+				LocalServiceContainer created = new LocalServiceContainer();
 				
 				// Load services from services directory
 				String servicesDir = Settings.get(
 					"local.servicedir",
 					"<SYSTEMPATH>/services");
-				instance.container.loadServices(servicesDir);
+				created.container.loadServices(servicesDir);
+				instance = created;
 			}
 		}
 		return instance;
