@@ -116,6 +116,8 @@ public final class SpeedTestClient
 		// Connect to the remote host
 		Socket connection;
 		connection = new Socket(host, port);
+		try
+		{
 		if(ssl)
 		{
 			// Create a secure connection
@@ -185,6 +187,11 @@ public final class SpeedTestClient
 		connection.close();
 
 		return ok;
+		}
+		finally
+		{
+			connection.close();
+		}
 	}
 
 	/**
