@@ -132,7 +132,7 @@ public final class XMLService
 	public final void runTests(String testPrefix, String mask, List<TestResult> results)
 		throws Exception
 		{
-		portServer.runTests(testPrefix + ".XMLService",mask,results);
+		if (portServer != null) portServer.runTests(testPrefix + ".XMLService",mask,results);
 		}
 	
 	public final int getPortCount()
