@@ -71,15 +71,21 @@ public final class ServerMonitor implements Timer.Listener
     	if (testFile.exists())
     		{
     		BufferedReader in = new BufferedReader(new TrackedFileReader(testFile));
-    		while (true)
+    		try
     			{
-    			String line = in.readLine();
-    			if (line == null) break;
-    			if (line.length() == 0) continue;
-    			if (line.startsWith("#")) continue;
-    			tests.add(line);
+    			while (true)
+    				{
+    				String line = in.readLine();
+    				if (line == null) break;
+    				if (line.length() == 0) continue;
+    				if (line.startsWith("#")) continue;
+    				tests.add(line);
+    				}
     			}
-    		in.close();
+    		finally
+    			{
+    			in.close();
+    			}
     		}
     	
     	return (String[])tests.toArray(new String[]{});
@@ -153,11 +159,17 @@ public final class ServerMonitor implements Timer.Listener
     			{
     			File file = new File(dir,"log/" + mask + ".log");
     	        BufferedWriter out = new BufferedWriter(new TrackedFileWriter(file,file.exists()));
-    	        out.write(timestamp);
-    	        out.write("\t");
-    	        out.write(value);
-    	        out.newLine();
-    	        out.close();
+    	        try
+    	        	{
+    	        	out.write(timestamp);
+    	        	out.write("\t");
+    	        	out.write(value);
+    	        	out.newLine();
+    	        	}
+    	        finally
+    	        	{
+    	        	out.close();
+    	        	}
     			}
     		catch (Exception e)
     			{
