@@ -66,7 +66,7 @@ public final class PortServer1 implements Testable, PortServer, WorkThreadPool.C
 	 * Thread processing incoming connections, or null
 	 * if processing has not yet been started (or has been stopped).
 	 */
-	private Thread							processingThread;
+	private volatile Thread					processingThread;
 
 
 	/**
@@ -370,7 +370,7 @@ public final class PortServer1 implements Testable, PortServer, WorkThreadPool.C
 	 *
 	 * @return The current date or an empty string if an error happened during the operation.
 	 */
-	private String timestamp()
+	private synchronized String timestamp()
 	{
 		try {
 			return(dateFormat.format(new Date()));
@@ -443,12 +443,13 @@ public final class PortServer1 implements Testable, PortServer, WorkThreadPool.C
 		// Loop
 		while (true) {
 			// Are we still running ?
-			if (processingThread == null) break;
+			if (processingThread != Thread.currentThread()) break;
 
 			// Wait for a new connection
+			Socket socket = null;
 			try {
 				// Wait
-				Socket socket = serverSocket.accept();
+				socket = serverSocket.accept();
 
 				// Assign the socket timeout parameter
 				if (socketTimeout > 0) {
@@ -500,6 +501,14 @@ public final class PortServer1 implements Testable, PortServer, WorkThreadPool.C
 				// the exception from the closed listen socket before the flag check stops the
 				// thread.
 				Message.printError("PortServer1", e, "Error while processing request");
+				if (socket != null) {
+					try {
+						socket.close();
+					}
+					catch (Exception closeError) {
+						// Nothing to do
+					}
+				}
 			}
 		}
 	}
