@@ -52,7 +52,7 @@ final class WorkThread implements Runnable
 	 * Doesn't track open connections that are idle, just
 	 * indicates if serving calls.
 	 */
-	private boolean							running;
+	private volatile boolean				running;
 
 
 	/**
@@ -235,6 +235,14 @@ final class WorkThread implements Runnable
 
 				// The next iteration creates a new task on the same socket
 				task = null;
+			}
+			// The connection is finished: the worker is idle and the socket is released
+			running = false;
+			try {
+				socket.close();
+			}
+			catch (Exception e) {
+				Message.printError("WorkThread", e, "Error while closing socket of connection");
 			}
 		// False sends the worker back to the queue for its next task.
 		return(false);
