@@ -117,11 +117,25 @@ final class WorkThreadPool implements WorkThread.Context
 		closed = true;
 
 		// Add poisons
-		for (int i=0; i<maximumWorkerCount; i++) {
-			// Poison tasks are queued behind the pending tasks, which are therefore served first.
-			// One is queued per maximum worker, even if fewer threads were spawned.
-			requestQueue.add(new WorkTask());
+		int workThreadCount;
+		synchronized (workThreads) {
+			workThreadCount = workThreads.size();
 		}
+		boolean interrupted = false;
+		for (int i=0; i<workThreadCount; i++) {
+			// Poison tasks are queued behind the pending tasks, which are therefore served first.
+			// One is queued per spawned worker, waiting for room when the queue is full.
+			while (true) {
+				try {
+					requestQueue.put(new WorkTask());
+					break;
+				}
+				catch (InterruptedException e) {
+					interrupted = true;
+				}
+			}
+		}
+		if (interrupted) Thread.currentThread().interrupt();
 	}
 
 
