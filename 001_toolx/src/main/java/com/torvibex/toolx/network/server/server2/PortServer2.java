@@ -82,6 +82,9 @@ public final class PortServer2 implements PortServer, Runnable
 	/** Thread that runs the processing. */
 	private Thread thread;
 
+	/** Set once processing has been started; the processing thread then closes the selector when it stops. */
+	private boolean started;
+
 	/** The read buffer. This is used only within the processing thread. */
 	private ByteBuffer readBuffer;
 
@@ -214,7 +217,15 @@ public final class PortServer2 implements PortServer, Runnable
 		serverSocketChannel = ServerSocketChannel.open();
 		serverSocketChannel.configureBlocking(false);
 		serverSocket = serverSocketChannel.socket();
-		serverSocket.bind(address);
+		try
+		{
+			serverSocket.bind(address);
+		}
+		catch (Exception e)
+		{
+			serverSocketChannel.close();
+			throw e;
+		}
 
 		// Setup the accept handler.
 		selector = Selector.open();
@@ -287,6 +298,7 @@ public final class PortServer2 implements PortServer, Runnable
 		if (logLevel <= 4) Message.print("PortServer2", "Start processing for port server '" + name + "'");
 
 		// Start the thread.
+		started = true;
 		thread = new Thread(this, "PortServer:" + name);
 		thread.start();
 	}
@@ -319,6 +331,11 @@ public final class PortServer2 implements PortServer, Runnable
 	{
 		// Stop processing.
 		stopProcessing();
+		// A server that was never started has no processing thread to close the selector.
+		if (!started)
+		{
+			try { selector.close(); } catch (IOException e) { Message.printError("PortServer2", e, "Error while closing selector"); }
+		}
 
 		// Shutdown the server socket.
 		try
@@ -468,6 +485,7 @@ public final class PortServer2 implements PortServer, Runnable
 		catch (Exception e)
 		{
 			Message.printError("PortServer2", e, "Error while wrapping channel of connection " + connection.id);
+			channel.close();
 			return null;
 		}
 
@@ -1202,6 +1220,20 @@ public final class PortServer2 implements PortServer, Runnable
 
 		if (logLevel <= 4) Message.print("PortServer2", "Stopped connection processing on port server '" +
 			name + "' port " + port);
+		// Close the remaining client connections before closing the selector.
+		try
+		{
+			for (SelectionKey key:selector.keys().toArray(new SelectionKey[0]))
+			{
+				PortConnection connection;
+				if ((connection = (PortConnection)key.attachment()) == null) continue;
+				closeConnection(connection);
+			}
+		}
+		catch (Exception e)
+		{
+			Message.printError("PortServer2", e, "Error while closing connections");
+		}
 		// Closing the selector releases the channels closed while registered (the server socket).
 		try { selector.close(); } catch (IOException e) { Message.printError("PortServer2", e, "Error while closing selector"); }
 	}
