@@ -161,10 +161,13 @@ final class SSLSetup {
 		BufferedInputStream keyStorePath = new BufferedInputStream(
 				FileSystem.openInputStream(keystorePath));
 
-		// KeyStore.load fails with an IOException when the password does not match.
-		keyStore.load(keyStorePath, password);
-
-		keyStorePath.close();
+		try {
+			// KeyStore.load fails with an IOException when the password does not match.
+			keyStore.load(keyStorePath, password);
+		}
+		finally {
+			keyStorePath.close();
+		}
 
 		Message.print(
 				SSLSetup.class.getSimpleName(),
