@@ -64,8 +64,9 @@ public final class TextMessageReader
             {
                 int endA = buffer.indexOf("\r", start);
                 int endB = buffer.indexOf("\n", start);
-                // A sentence is taken only when "\n" directly follows the first "\r". Otherwise
-                // the loop ends and the buffer is left as it is.
+                // A sentence is taken only when "\n" directly follows the first "\r". A lone
+                // "\n", or a "\r" followed by another character, ends a broken sentence, which
+                // is dropped. Otherwise the loop ends and the buffer is left as it is.
                 if (endB - endA == 1)
                 {
                     String sentenceMessage = buffer.substring(start, endA);
@@ -75,6 +76,11 @@ public final class TextMessageReader
                     buffer.delete(0, endB);
                     // A sentence that gives null (unsupported or invalid) is skipped.
                     if (message != null) messages.add(message);
+                    sentence = true;
+                }
+                else if (endB != -1 || (endA != -1 && endA + 1 < buffer.length()))
+                {
+                    buffer.delete(0, (endB == -1 || (endA != -1 && endA < endB) ? endA : endB) + 1);
                     sentence = true;
                 }
             }
