@@ -11,5 +11,5 @@ public class MessageGPGLL
     /**
      * Message identifier.
      */
-    public static final String MESSAGE_ID = "GPGGL";
+    public static final String MESSAGE_ID = "GPGLL";
 }
