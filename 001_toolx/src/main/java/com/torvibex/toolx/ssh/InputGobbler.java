@@ -30,7 +30,7 @@ final class InputGobbler
     private Thread thread;
 
     /**
-     * Constructor, create the thread and run it in the calling thread.
+     * Constructor, create the thread and start it.
      * 
      * @param name Name of the InputStream.
      * @param input Stream from which to read input.
@@ -42,9 +42,9 @@ final class InputGobbler
         this.input = input;
         this.output = output;
         thread = new Thread(this, "InputStreamGobbler");
-        // run() executes on the calling thread, so the constructor returns only after the stream
-        // ends or a read fails.
-        thread.run();
+        // run() executes on the new thread, so the constructor returns at once while the stream
+        // is read in the background.
+        thread.start();
     }
 
     /**
@@ -58,6 +58,17 @@ final class InputGobbler
             thread.interrupt();
             thread = null;
         }
+    }
+
+    /**
+     * Wait until the stream has been read to its end.
+     * 
+     * @throws InterruptedException If interrupted while waiting.
+     */
+    final void join() throws InterruptedException
+    {
+        Thread running = thread;
+        if (running != null) running.join();
     }
 
     /*
