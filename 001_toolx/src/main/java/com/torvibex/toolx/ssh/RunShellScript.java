@@ -76,9 +76,10 @@ public final class RunShellScript
         int start = text.indexOf("[[");
         while (start >= 0)
         {
-            // The first "]]" anywhere in the text closes the variable, so every "[[" needs a "]]"
-            // after it.
-            int end = text.indexOf("]]");
+            // The first "]]" after the "[[" closes the variable. Without one, the rest of the text
+            // is left as it is.
+            int end = text.indexOf("]]", start + 2);
+            if (end < 0) break;
             String variable = text.substring(start + 2, end);
             String value = environment.getProperty(variable);
             if (value == null)
@@ -118,69 +119,82 @@ public final class RunShellScript
     {
         // Open client
         SSHClient client = new SSHClient();
-        // Host keys are checked against the known_hosts entries loaded here.
-        client.loadKnownHosts();
-        // The port is always 22.
-        client.connect(host, 22);
-        // Only public key authentication is used, with keys loaded from keyFile.
-        client.authPublickey(userName, client.loadKeys(keyFile));
-
-        // Run commands
-        for (int i = 0; i < commands.size(); i++)
+        try
         {
-            String command = commands.get(i);
-            // Substitution runs for each host because the environment holds per-host values such
-            // as HOST_NAME.
-            command = substituteVariables(command, environment);
-            
-            Session session = null;
-            // Comment lines and empty lines are skipped after substitution. A line whose variables
-            // all resolve to nothing is skipped too.
-            if (!command.startsWith("#") && command.length() != 0)
+            // Host keys are checked against the known_hosts entries loaded here.
+            client.loadKnownHosts();
+            // The port is always 22.
+            client.connect(host, 22);
+            // Only public key authentication is used, with keys loaded from keyFile.
+            client.authPublickey(userName, client.loadKeys(keyFile));
+
+            // Run commands
+            for (int i = 0; i < commands.size(); i++)
             {
-                // A new session is opened for each command, so directory changes or exported
-                // variables do not carry over to the next command.
-                session = client.startSession();
-                String startTime = timeFormat.format(new Date());
-
-                Message.print(RunShellScript.class.getSimpleName(), "Executing command '" + command + "'");
-                Session.Command cmd = session.exec(command);
-                Message.print(RunShellScript.class.getSimpleName(), "Executed command '" + command + "'");
-
-                ByteArrayOutputStream buffer = new ByteArrayOutputStream(1024);
-                // Because the gobbler runs in its constructor, standard output is read to its end
-                // before the error stream is touched.
-                InputGobbler inThread = new InputGobbler("output", cmd.getInputStream(), buffer);
-                // Error output is appended after all standard output in the same buffer.
-                InputGobbler errorThread = new InputGobbler("error", cmd.getErrorStream(), buffer);
-
-                // Waits at most 300 seconds for the remote command.
-                cmd.join(300, TimeUnit.SECONDS);
-                int exitStatus = cmd.getExitStatus();
-                Message.print(RunShellScript.class.getSimpleName(), "Exit code " + exitStatus);
-
-                // The index counts skipped lines too, so it matches the numbering printed by
-                // runCommands.
-                logFile.add("COMMAND " + i + " - " + startTime + " > " + command);
-                // The buffer is decoded with the platform default charset and split into one log
-                // line per "\n".
-                String[] lines = buffer.toString().split("\n");
-                for (String line : lines)
-                {
-                    // logFile is added to directly here, so it must not be null.
-                    logFile.add("   " + line);
-                }
-                logFile.add("   (exit code " + exitStatus + ")");
+                String command = commands.get(i);
+                // Substitution runs for each host because the environment holds per-host values such
+                // as HOST_NAME.
+                command = substituteVariables(command, environment);
                 
-                // Both gobblers have already finished by now, since they ran on this thread.
-                session.close();
-                inThread.stop();
-                errorThread.stop();
+                Session session = null;
+                // Comment lines and empty lines are skipped after substitution. A line whose variables
+                // all resolve to nothing is skipped too.
+                if (!command.startsWith("#") && command.length() != 0)
+                {
+                    // A new session is opened for each command, so directory changes or exported
+                    // variables do not carry over to the next command.
+                    session = client.startSession();
+                    try
+                    {
+                        String startTime = timeFormat.format(new Date());
+
+                        Message.print(RunShellScript.class.getSimpleName(), "Executing command '" + command + "'");
+                        Session.Command cmd = session.exec(command);
+                        Message.print(RunShellScript.class.getSimpleName(), "Executed command '" + command + "'");
+
+                        ByteArrayOutputStream buffer = new ByteArrayOutputStream(1024);
+                        // Each gobbler reads on its own thread, so standard and error output are read at
+                        // the same time into the same buffer.
+                        InputGobbler inThread = new InputGobbler("output", cmd.getInputStream(), buffer);
+                        InputGobbler errorThread = new InputGobbler("error", cmd.getErrorStream(), buffer);
+
+                        // Waits at most 300 seconds for the remote command, then for the rest of its
+                        // output.
+                        cmd.join(300, TimeUnit.SECONDS);
+                        inThread.join();
+                        errorThread.join();
+                        int exitStatus = cmd.getExitStatus();
+                        Message.print(RunShellScript.class.getSimpleName(), "Exit code " + exitStatus);
+
+                        // The index counts skipped lines too, so it matches the numbering printed by
+                        // runCommands.
+                        logFile.add("COMMAND " + i + " - " + startTime + " > " + command);
+                        // The buffer is decoded with the platform default charset and split into one log
+                        // line per "\n".
+                        String[] lines = buffer.toString().split("\n");
+                        for (String line : lines)
+                        {
+                            // logFile is added to directly here, so it must not be null.
+                            logFile.add("   " + line);
+                        }
+                        logFile.add("   (exit code " + exitStatus + ")");
+                        
+                        // Both gobblers have already finished by now.
+                        inThread.stop();
+                        errorThread.stop();
+                    }
+                    finally
+                    {
+                        session.close();
+                    }
+                }
             }
         }
-
-        // Disconnect
-        client.disconnect();
+        finally
+        {
+            // Disconnect
+            client.disconnect();
+        }
     }
 
     /**
