@@ -129,8 +129,12 @@ public class LanguageSnapshot {
             if(export != null) {
                 Message.print("LanguageSnapshot", "Translation file size : " + Strings.bytesToString(export.getBytes().length, true));
                 Writer w = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
-                w.write(export);
-                w.close();
+                try {
+                    w.write(export);
+                }
+                finally {
+                    w.close();
+                }
                 // Stamping the server time on the file is what makes the next run see it as in
                 // sync. Whole seconds also survive file systems with second resolution.
                 file.setLastModified(myLastModified);
