@@ -246,8 +246,12 @@ public class LanguageUpdate {
 					continue;
 				}
 				Writer w = new OutputStreamWriter(new FileOutputStream(lang), "UTF-8");
-				w.write(export);
-				w.close();
+				try {
+					w.write(export);
+				}
+				finally {
+					w.close();
+				}
 
 				// The server time on the file lets the next run detect it as in sync.
 				lang.setLastModified(myLastModified);
