@@ -5,6 +5,9 @@ import com.torvibex.service.translation.model.Code;
 import com.torvibex.service.translation.model.CodeFilter;
 import com.torvibex.service.translation.model.Translation;
 
+import java.util.Arrays;
+import java.util.Collection;
+
 import flex.messaging.io.SerializationContext;
 import flex.messaging.io.amf.client.AMFConnection;
 import flex.messaging.validators.ClassDeserializationValidator;
@@ -78,8 +81,13 @@ public class TranslationService implements I_TranslationService
 	@Override
 	public Code[] findCodes(String authenticationToken, CodeFilter codeFilter, int[] codeIdList) throws Exception 
 	{
-		// This cast is checked, so any other returned type throws ClassCastException here.
-		return (Code[])this.connection.call("TranslationService.findCodes", new Object[]{authenticationToken, codeFilter, codeIdList});
+		// AMF arrays arrive as a list or an untyped object array, so the elements are copied into a Code array;
+		// any other returned type throws ClassCastException here.
+		Object result = this.connection.call("TranslationService.findCodes", new Object[]{authenticationToken, codeFilter, codeIdList});
+		if (result == null || result instanceof Code[])
+			return (Code[])result;
+		Object[] items = result instanceof Collection ? ((Collection<?>)result).toArray() : (Object[])result;
+		return Arrays.copyOf(items, items.length, Code[].class);
 	}
 
 	@Override
