@@ -64,7 +64,9 @@ public class ASCIIFileFactory implements I_TableFactory {
     public void drop(String name) throws Exception {
         String fileName = stripPrefix(name);
         File f = new File(fileName);
-        f.delete();
+        if (!f.delete() && f.exists()) {
+            throw new RuntimeException("ASCIIFileFactory : Unable to delete file '" + fileName + "'");
+        }
     }
 
     public I_Table create(String name, ColumnDefinition[] columns) throws Exception {
