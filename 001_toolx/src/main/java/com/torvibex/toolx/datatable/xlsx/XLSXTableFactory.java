@@ -95,9 +95,10 @@ public class XLSXTableFactory implements I_TableFactory {
     public void drop(String dataSourceId) throws Exception {
         String filePath = extractFilePath(dataSourceId);
         File file = new File(filePath);
-        // The boolean result of delete is ignored, so a missing or undeletable file raises
-        // nothing.
-        file.delete();
+        // A missing file raises nothing; a file that cannot be deleted throws.
+        if (!file.delete() && file.exists()) {
+            throw new RuntimeException("XLSXTableFactory : Could not delete XLSX file " + filePath);
+        }
     }
 
     /**
