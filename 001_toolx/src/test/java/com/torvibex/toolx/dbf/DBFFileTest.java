@@ -70,6 +70,14 @@ class DBFFileTest {
     }
 
     @Test
+    void newFileHasTheGivenVersion() throws Exception {
+        DBFFile f = new DBFFile(dir.resolve("new.dbf").toString(), DBFFile.VERSION_4, new String[] {"NAME"},
+            new byte[] {'C'}, new int[] {10}, new int[] {0});
+        assertEquals(DBFFile.VERSION_4, f.getVersion());
+        f.close();
+    }
+
+    @Test
     void rejectsFilesThatAreNoDBF() throws Exception {
         Path p = dir.resolve("bad.dbf");
         Files.write(p, new byte[] {0x30, 0, 0, 0});

@@ -13,6 +13,7 @@ import com.torvibex.tool.table.RowFilter;
 import com.torvibex.tool.table.RowFilterRestriction;
 import com.torvibex.tool.table.TableManager;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -74,5 +75,21 @@ class ASCIIFileTest {
         String[][] table = {{"a;b", "back\\slash"}, {"tab\there", "line\nbreak"}, {"", "x"}};
         ASCIITableWriter.writeFile(path, (byte) ';', table);
         assertArrayEquals(table, ASCIITableReader.readFile(path, (byte) ';'));
+    }
+
+    @Test
+    void appendKeepsTheFileLineBreak() throws Exception {
+        Path p = dir.resolve("unix.txt");
+        Files.writeString(p, "NAME;POP\nBern;140000\n");
+        TableManager.open(p.toString()).insert(new Object[] {"Biel", 55000});
+        assertEquals("NAME;POP\nBern;140000\nBiel;55000\n", Files.readString(p));
+    }
+
+    @Test
+    void readerDecodesTheGivenEncoding() throws Exception {
+        Path p = dir.resolve("towns.txt");
+        Files.writeString(p, "Zürich;Genève\n", StandardCharsets.UTF_8);
+        assertArrayEquals(new String[][] {{"Zürich", "Genève"}},
+            ASCIITableReader.readFile(p.toString(), (byte) ';', StandardCharsets.UTF_8));
     }
 }

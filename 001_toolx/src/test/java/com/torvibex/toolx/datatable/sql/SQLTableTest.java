@@ -106,4 +106,24 @@ class SQLTableTest {
         TableManager.drop(name);
         assertFalse(TableManager.exists(name));
     }
+
+    @ParameterizedTest
+    @CsvSource({"pg,5432", "maria,3306"})
+    void aggregatesEachColumn(String connection, int port) throws Exception {
+        try (Socket s = new Socket()) {
+            s.connect(new InetSocketAddress("127.0.0.1", port), 2000);
+        } catch (Exception e) {
+            Assumptions.abort("No database server on 127.0.0.1:" + port);
+        }
+        String name = "SQL:" + connection + ":tvx_lanes";
+        I_Table t = TableManager.create(name, new ColumnDefinition[] {new ColumnDefinition("name", 8),
+            new ColumnDefinition("lanes", 4)});
+        t.insert(new Object[] {"Ring", 4});
+        t.insert(new Object[] {"Alpweg", 2});
+        assertEquals(List.of("2"), rows(t.query(2, null, null, null)));
+        assertEquals(List.of("Ring|4"), rows(t.query(4, null, null, null)));
+        assertEquals(List.of("Alpweg|2"), rows(t.query(3, new ColumnFilter(new String[] {"name", "lanes"}), null, null)));
+        t.close();
+        TableManager.drop(name);
+    }
 }

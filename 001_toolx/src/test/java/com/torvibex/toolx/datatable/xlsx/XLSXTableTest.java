@@ -8,6 +8,7 @@ import com.torvibex.tool.table.I_QueryResult;
 import com.torvibex.tool.table.I_Table;
 import com.torvibex.tool.table.TableManager;
 
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -59,5 +60,22 @@ class XLSXTableTest {
         t = TableManager.open("XLSX:" + p);
         assertEquals(List.of("[start, true, 1.5, null]", "[stop, null, 2.5, null]", "[again, null, 3.5, late]"), rows(t));
         assertThrows(RuntimeException.class, () -> TableManager.create("XLSX:" + p, null));
+    }
+
+    @Test
+    void appendsAfterAGapInTheRows() throws Exception {
+        Path p = dir.resolve("gap.xlsx");
+        try (XSSFWorkbook w = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(p.toFile())) {
+            w.createSheet("log").createRow(0).createCell(0).setCellValue("start");
+            w.getSheetAt(0).createRow(2).createCell(0).setCellValue("stop");
+            w.write(out);
+        }
+        I_Table t = TableManager.open(p.toString());
+        t.insert(new Object[] {"again"});
+        t.close();
+        try (XSSFWorkbook w = new XSSFWorkbook(new FileInputStream(p.toFile()))) {
+            assertEquals("stop", w.getSheetAt(0).getRow(2).getCell(0).getStringCellValue());
+            assertEquals("again", w.getSheetAt(0).getRow(3).getCell(0).getStringCellValue());
+        }
     }
 }
