@@ -12,6 +12,8 @@ import com.torvibex.tool.start.Start;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
@@ -82,6 +84,21 @@ class BMPTest {
                     assertEquals(bpp == 1 ? ((c & 0xFF0000) != 0 ? 0xFFFFFFFF : 0xFF000000) : c, bi.getRGB(x, y), bpp + " bpp at " + x + "," + y);
                 }
         }
+    }
+
+    /** The palette follows the whole info header, here a 108-byte (version 4) one. */
+    @Test
+    void readsThePaletteAfterALongerInfoHeader() throws Exception {
+        byte[] b = bmp(8, 13, 7), v4 = new byte[b.length + 68];
+        System.arraycopy(b, 0, v4, 0, 54);
+        System.arraycopy(b, 54, v4, 54 + 68, b.length - 54);
+        ByteBuffer.wrap(v4).order(ByteOrder.LITTLE_ENDIAN).putInt(2, v4.length).putInt(10, BMPReader.readInt(b, 10) + 68).putInt(14, 108);
+        Path file = dir.resolve("v4.bmp");
+        Files.write(file, v4);
+        BufferedImage bi = ImageReadManager.readBufferedImage(file.toString());
+        for (int y = 0; y < 7; y++)
+            for (int x = 0; x < 13; x++)
+                assertEquals(color(x, y), bi.getRGB(x, y), "at " + x + "," + y);
     }
 
     @Test
