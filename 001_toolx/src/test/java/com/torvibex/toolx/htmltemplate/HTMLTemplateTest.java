@@ -81,4 +81,17 @@ class HTMLTemplateTest {
         assertThrows(TagNotFoundException.class, () -> template.replaceTag("missing", "x"));
         assertThrows(BlockNotFoundException.class, () -> template.getBlock("missing"));
     }
+
+    /** A quiet template finds an element's block by the element's own markers. */
+    @Test
+    void quietTemplateFindsElementBlocks() {
+        HTMLTemplate template = new HTMLTemplate(new StringBuffer("<!--!DATE_START_when!--><!--!day!-->.<!--!month!-->.<!--!year!--><!--!DATE_END_when!-->"));
+        template.setQuiet(true);
+        HTMLDate date = new HTMLDate("when", template.getBodyAsBlock());
+        date.setDay(1);
+        date.setMonth(2);
+        date.setYear(2025);
+        template.replaceElement("when", date);
+        assertEquals("1.2.2025", template.toString());
+    }
 }
