@@ -1,8 +1,10 @@
 package com.torvibex.toolx.image.ext.otm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.torvibex.tool.datakey.DataKey;
 import com.torvibex.tool.image.I_ImageReader;
 import com.torvibex.tool.image.ImageReadManager;
 import com.torvibex.tool.image.StandardImage;
@@ -147,6 +149,15 @@ public class OTMReaderTest {
         // Levels=-1 asks an ImageTileService for its level count
         reader.openFile(otm("service", "Format=OpenStreetMap", "Levels=-1", "MapUrl=" + base + "/ImageTileService"));
         assertEquals(TileServer.LEVELS, reader.getTiledImageCount());
+    }
+
+    /** Level 1 has two tiles across; LonMin -80 lies in the western one, which stays in the clip. */
+    @Test
+    void googleMapsClipKeepsTheTileOfTheMinimumEdge() {
+        DataKey config = new DataKey("config", null);
+        config.addChild(new DataKey("LonMin", "-80"));
+        FormatGoogleMaps format = new FormatGoogleMaps(2, base + "/gm?v=1", config);
+        assertNotNull(format.getTileURL(0, 1, format.getLevels().get(1)));
     }
 
     @Test

@@ -74,6 +74,19 @@ class PGFTest {
       }
    }
 
+   /** A level's size rounds up, so a window of odd size keeps its last column and row. */
+   @Test
+   void oddWindowKeepsItsLastColumnAndRow() throws Exception {
+      I_ImageReader r = ImageReadManager.read(pgf);
+      try {
+         StandardImage part = r.getImage(0, 0, 0, 63, 47, new MDouble(0.5));
+         assertEquals(32, part.getWidth());
+         assertEquals(24, part.getHeight());
+      } finally {
+         r.close();
+      }
+   }
+
    /** The image that image.ext.pgf.Test builds of a grey PGF file's bytes shows byte v as grey v. */
    @Test
    void greyBytesStayTheirGrey() {

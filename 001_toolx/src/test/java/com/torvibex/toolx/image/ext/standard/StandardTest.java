@@ -91,4 +91,25 @@ class StandardTest {
         double dJpeg = difference(src, ImageReadManager.readBufferedImage(dir.resolve("b.jpeg").toString()));
         assertTrue(dJpeg < 3, "" + dJpeg);
     }
+
+    /** A reader closed and opened on another file reports that file's size. */
+    @Test
+    void readerReopenedOnAnotherFileReportsItsSize() throws Exception {
+        StandardReader reader = new StandardReader();
+        reader.open(write(dir.resolve("a.gif"), blocks()));
+        assertEquals(48, reader.getImageInfo(0).getWidth());
+        reader.close();
+        reader.open(write(dir.resolve("b.gif"), new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB)));
+        assertEquals(20, reader.getImageInfo(0).getWidth());
+    }
+
+    /** The JPEG options editor gives back a stored quality that is no preset. */
+    @Test
+    void jpegOptionsEditorKeepsACustomQuality() {
+        JPEGWriteOptionsEditor editor = new JPEGWriteOptionsEditor();
+        Properties p = new Properties();
+        p.setProperty("quality", "60");
+        editor.setProperties(p);
+        assertEquals("60", editor.getProperties().getProperty("quality"));
+    }
 }

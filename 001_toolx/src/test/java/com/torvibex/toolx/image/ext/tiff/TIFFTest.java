@@ -121,6 +121,14 @@ class TIFFTest {
         }
     }
 
+    /** The options editor gives back a stored compression that only a monochrome image offers. */
+    @Test
+    void optionsEditorKeepsTheStoredCompression() {
+        TIFFWriteOptionsEditor editor = new TIFFWriteOptionsEditor();
+        editor.setProperties(props("pixelsize", "1", "compression", "g4"));
+        assertEquals("g4", editor.getProperties().getProperty("compression"));
+    }
+
     /** CCITT G4 files of this writer decode with the JDK's own TIFF reader, and the other way round (also min-is-black). */
     @Test
     void sharesG4DeflateAndLzwFilesWithTheJdkTiffCodec() throws Exception {
