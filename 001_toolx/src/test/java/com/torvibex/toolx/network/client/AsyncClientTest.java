@@ -20,8 +20,8 @@ import org.junit.jupiter.api.io.TempDir;
 /** The asynchronous client talks to a port server (the speed test protocol). */
 class AsyncClientTest {
 
-    @Test
-    void exchangesDataWithAPortServer(@TempDir Path tmp) throws Exception {
+    /** Start a speed test service, send the buffers on one new connection and return the 4 + 1000 bytes of the reply. */
+    private static byte[] exchange(Path tmp, ByteBuffer... requests) throws Exception {
         File root = tmp.toFile();
         int port = freePort();
         addService(root, "SpeedTest", "com.torvibex.toolx.network.interfaces.speedtest.server.SpeedTestService", "host = 127.0.0.1", "port = " + port);
@@ -36,17 +36,32 @@ class AsyncClientTest {
                 reply.complete(received.toByteArray());
                 return true;
             });
-            ByteBuffer request = ByteBuffer.allocate(12 + 10).order(ByteOrder.LITTLE_ENDIAN);
-            request.put("ST01".getBytes("US-ASCII")).putInt(10).putInt(1000);
-            for (int i = 0; i < 10; i++) request.put((byte) i); // the upload pattern the server checks
-            request.flip();
-            connection.send(request);
-            byte[] bytes = reply.get(30, TimeUnit.SECONDS);
-            assertEquals("ST01", new String(bytes, 0, 4, "US-ASCII"));
-            assertEquals(1004, bytes.length);
+            for (ByteBuffer request : requests) connection.send(request);
+            return reply.get(30, TimeUnit.SECONDS);
         } finally {
             client.close();
             container.unload(container.find("SpeedTest"));
         }
+    }
+
+    @Test
+    void exchangesDataWithAPortServer(@TempDir Path tmp) throws Exception {
+        ByteBuffer request = ByteBuffer.allocate(12 + 10).order(ByteOrder.LITTLE_ENDIAN);
+        request.put("ST01".getBytes("US-ASCII")).putInt(10).putInt(1000);
+        for (int i = 0; i < 10; i++) request.put((byte) i); // the upload pattern the server checks
+        request.flip();
+        byte[] bytes = exchange(tmp, request);
+        assertEquals("ST01", new String(bytes, 0, 4, "US-ASCII"));
+        assertEquals(1004, bytes.length);
+    }
+
+    @Test
+    void sendsTwoBuffersQueuedBeforeTheConnectionIsMade(@TempDir Path tmp) throws Exception {
+        ByteBuffer header = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN);
+        header.put("ST01".getBytes("US-ASCII")).putInt(10).putInt(1000).flip();
+        ByteBuffer upload = ByteBuffer.allocate(10);
+        for (int i = 0; i < 10; i++) upload.put((byte) i);
+        upload.flip();
+        assertEquals(1004, exchange(tmp, header, upload).length);
     }
 }

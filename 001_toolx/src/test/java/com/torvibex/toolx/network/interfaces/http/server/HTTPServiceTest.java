@@ -13,6 +13,7 @@ import java.net.URI;
 import java.net.URL;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
@@ -66,6 +67,22 @@ class HTTPServiceTest {
         return request((HttpURLConnection) new URL(url + path).openConnection(), body);
     }
 
+    /** A listener that completes received with the first text message. */
+    private static WebSocket.Listener receiving(CompletableFuture<String> received) {
+        return new WebSocket.Listener() {
+            @Override
+            public CompletionStage<?> onText(WebSocket socket, CharSequence data, boolean last) {
+                received.complete(data.toString());
+                return null;
+            }
+        };
+    }
+
+    /** Open a websocket on the service that the query names. */
+    private static CompletableFuture<WebSocket> open(HttpClient client, String query, WebSocket.Listener listener) {
+        return client.newWebSocketBuilder().buildAsync(URI.create(url.replace("http:", "ws:") + "?Service=" + query), listener);
+    }
+
     @Test
     void getsFilesWithTheirTypeAndMissingFiles() throws Exception {
         assertArrayEquals(new String[] { "200", "text/html", "<html>hello</html>" }, request("page.html", null));
@@ -94,18 +111,63 @@ class HTTPServiceTest {
 
     @Test
     void relaysWebSocketMessagesFromHostToGuest() throws Exception {
-        String ws = url.replace("http:", "ws:") + "?Service=";
         CompletableFuture<String> received = new CompletableFuture<String>();
-        WebSocket.Listener guestListener = new WebSocket.Listener() {
+        WebSocket.Listener guestListener = receiving(received);
+        HttpClient client = HttpClient.newHttpClient();
+        WebSocket host = open(client, "RelayHostWS&SessionId=s1&Label=h", new WebSocket.Listener() {}).get(10, TimeUnit.SECONDS);
+        WebSocket guest = open(client, "RelayGuestWS&SessionId=s1&Label=g", guestListener).get(10, TimeUnit.SECONDS);
+        host.sendText("hello guest", true).get(10, TimeUnit.SECONDS);
+        assertEquals("hello guest", received.get(10, TimeUnit.SECONDS));
+        guest.sendClose(WebSocket.NORMAL_CLOSURE, "bye").get(10, TimeUnit.SECONDS);
+        host.sendClose(WebSocket.NORMAL_CLOSURE, "bye").get(10, TimeUnit.SECONDS);
+    }
+
+    @Test
+    void relaysAFragmentedMessageWithAPingBetweenItsFragments() throws Exception {
+        CompletableFuture<String> received = new CompletableFuture<String>();
+        WebSocket.Listener guestListener = receiving(received);
+        HttpClient client = HttpClient.newHttpClient();
+        WebSocket host = open(client, "RelayHostWS&SessionId=s2&Label=h", new WebSocket.Listener() {}).get(10, TimeUnit.SECONDS);
+        WebSocket guest = open(client, "RelayGuestWS&SessionId=s2&Label=g", guestListener).get(10, TimeUnit.SECONDS);
+        host.sendText("hello ", false).get(10, TimeUnit.SECONDS);
+        host.sendPing(ByteBuffer.wrap("ping".getBytes(StandardCharsets.ISO_8859_1))).get(10, TimeUnit.SECONDS);
+        host.sendText("guest", true).get(10, TimeUnit.SECONDS);
+        assertEquals("hello guest", received.get(10, TimeUnit.SECONDS));
+        guest.sendClose(WebSocket.NORMAL_CLOSURE, "bye").get(10, TimeUnit.SECONDS);
+        host.sendClose(WebSocket.NORMAL_CLOSURE, "bye").get(10, TimeUnit.SECONDS);
+    }
+
+    @Test
+    void relaysToAGuestThatReplacedAnotherOnce() throws Exception {
+        CompletableFuture<String> received = new CompletableFuture<String>();
+        WebSocket.Listener guestListener = receiving(received);
+        HttpClient client = HttpClient.newHttpClient();
+        WebSocket host = open(client, "RelayHostWS&SessionId=s3&Label=h", new WebSocket.Listener() {}).get(10, TimeUnit.SECONDS);
+        CompletableFuture<Integer> firstClosed = new CompletableFuture<Integer>();
+        WebSocket first = open(client, "RelayGuestWS&SessionId=s3&Label=g1", new WebSocket.Listener() {
             @Override
-            public CompletionStage<?> onText(WebSocket socket, CharSequence data, boolean last) {
-                received.complete(data.toString());
+            public CompletionStage<?> onClose(WebSocket socket, int statusCode, String reason) {
+                firstClosed.complete(statusCode);
                 return null;
             }
-        };
+        }).get(10, TimeUnit.SECONDS);
+        WebSocket guest = open(client, "RelayGuestWS&SessionId=s3&Label=g2", guestListener).get(10, TimeUnit.SECONDS);
+        first.sendClose(WebSocket.NORMAL_CLOSURE, "bye").get(10, TimeUnit.SECONDS);
+        firstClosed.get(10, TimeUnit.SECONDS);
+        host.sendText("hello guest", true).get(10, TimeUnit.SECONDS);
+        assertEquals("hello guest", received.get(10, TimeUnit.SECONDS));
+        guest.sendClose(WebSocket.NORMAL_CLOSURE, "bye").get(10, TimeUnit.SECONDS);
+        host.sendClose(WebSocket.NORMAL_CLOSURE, "bye").get(10, TimeUnit.SECONDS);
+    }
+
+    @Test
+    void relaysInASessionThatAHostOpenedAgainAfterItsConnectionDropped() throws Exception {
+        CompletableFuture<String> received = new CompletableFuture<String>();
+        WebSocket.Listener guestListener = receiving(received);
         HttpClient client = HttpClient.newHttpClient();
-        WebSocket host = client.newWebSocketBuilder().buildAsync(URI.create(ws + "RelayHostWS&SessionId=s1&Label=h"), new WebSocket.Listener() {}).get(10, TimeUnit.SECONDS);
-        WebSocket guest = client.newWebSocketBuilder().buildAsync(URI.create(ws + "RelayGuestWS&SessionId=s1&Label=g"), guestListener).get(10, TimeUnit.SECONDS);
+        open(client, "RelayHostWS&SessionId=s4&Label=h1", new WebSocket.Listener() {}).get(10, TimeUnit.SECONDS).abort();
+        WebSocket host = open(client, "RelayHostWS&SessionId=s4&Label=h2", new WebSocket.Listener() {}).get(10, TimeUnit.SECONDS);
+        WebSocket guest = open(client, "RelayGuestWS&SessionId=s4&Label=g", guestListener).get(10, TimeUnit.SECONDS);
         host.sendText("hello guest", true).get(10, TimeUnit.SECONDS);
         assertEquals("hello guest", received.get(10, TimeUnit.SECONDS));
         guest.sendClose(WebSocket.NORMAL_CLOSURE, "bye").get(10, TimeUnit.SECONDS);
