@@ -47,6 +47,52 @@ class MathTest {
     }
 
     @Test
+    void fitsAParabolaWithALinearTerm() {
+        // y = x^2 + 2x + 1 exactly.
+        assertEquals(0.0, new ParaboleFit(new double[] {-2, -1, 0, 1, 3}, new double[] {1, 0, 1, 4, 16}, 5).getStandardDeviation(), 1e-9);
+    }
+
+    @Test
+    void invertsIntoTheGivenMatrix() {
+        DoubleDenseMatrix source = new DoubleDenseMatrix(2, 2, new double[] {4, 7, 2, 6}, false);
+        DoubleMatrix[] matrices = {DoubleDenseMatrix.createCopy(source), new DoubleDenseMatrix0(source),
+            new DoubleSparseMatrix(source), new DoubleTileMatrix(source)};
+        for (DoubleMatrix m : matrices) {
+            DoubleDenseMatrix inverse = DoubleDenseMatrix.create(2, 2);
+            m.invert(inverse);
+            assertArrayEquals(new double[] {0.6, -0.7}, inverse.getRow(0, null, 0, 2), 1e-12);
+            assertArrayEquals(new double[] {-0.2, 0.4}, inverse.getRow(1, null, 0, 2), 1e-12);
+            assertArrayEquals(new double[] {4, 7}, m.getRow(0, null, 0, 2), 0);
+        }
+        // A block diagonal matrix may be inverted in place.
+        DoubleSuperDiagMatrix blocks = new DoubleSuperDiagMatrix(2, 1);
+        for (int i = 0; i < 4; i++) {
+            blocks.setElement(i / 2, i % 2, source.getElement(i / 2, i % 2));
+        }
+        blocks.invert(blocks);
+        assertArrayEquals(new double[] {-0.2, 0.4}, blocks.getRow(1, null, 0, 2), 1e-12);
+    }
+
+    @Test
+    void singularMatrixHasZeroDeterminant() {
+        double[] values = {1, 2, 3, 2, 4, 6, 1, 0, 1};
+        assertEquals(0.0, DoubleMatrixMath.getDeterminant(new DoubleDenseMatrix(3, 3, values.clone(), false)), 1e-9);
+        assertEquals(0.0, DoubleMatrixMathMT.getDeterminant(new DoubleDenseMatrix(3, 3, values.clone(), false)), 1e-9);
+    }
+
+    @Test
+    void squaresInPlace() {
+        DoubleDenseMatrix single = new DoubleDenseMatrix(2, 2, new double[] {1, 2, 3, 4}, false);
+        DoubleDenseMatrix multi = DoubleDenseMatrix.createCopy(single);
+        DoubleMatrixMath.multiply(single, single, single);
+        DoubleMatrixMathMT.multiply(multi, multi, multi);
+        for (DoubleDenseMatrix m : new DoubleDenseMatrix[] {single, multi}) {
+            assertArrayEquals(new double[] {7, 10}, m.getRow(0, null, 0, 2), 0);
+            assertArrayEquals(new double[] {15, 22}, m.getRow(1, null, 0, 2), 0);
+        }
+    }
+
+    @Test
     void solvesAParameterProblem() {
         // Distances from three known points to an unknown point (3, 4).
         double[][] stations = {{0, 0}, {10, 0}, {0, 10}, {10, 10}};
