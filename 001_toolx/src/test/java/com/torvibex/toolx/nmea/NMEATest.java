@@ -45,6 +45,14 @@ class NMEATest {
     }
 
     @Test
+    void skipsBrokenSentences() throws Exception {
+        String stream = "$GPRMC,123519\r$GPGSA,A,3\n" + TextUtil.buildSentence("GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,");
+        TextMessageReader reader = new TextMessageReader(new ByteArrayInputStream(stream.getBytes(StandardCharsets.US_ASCII)));
+        reader.readFully();
+        assertEquals(1, reader.getAndClearMessages().length);
+    }
+
+    @Test
     void rejectsAWrongChecksum() {
         assertNull(TextMessageParser.parseSentence("$GPGSA,A,3,04,05,,09,12,,,24,,,,,2.5,1.3,2.1*38"));
     }
