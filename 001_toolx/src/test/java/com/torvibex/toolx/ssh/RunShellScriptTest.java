@@ -85,6 +85,15 @@ class RunShellScriptTest {
     }
 
     @Test
+    void keepsAnUnclosedVariable() throws Exception {
+        Path out = dir.resolve("unclosed.out");
+        Path commands = dir.resolve("unclosed.txt");
+        Files.writeString(commands, "echo '[[HOST_NAME' >> " + out + "\n");
+        assertEquals(0, run(commands.toString()));
+        assertEquals(List.of("[[HOST_NAME", "[[HOST_NAME"), Files.readAllLines(out));
+    }
+
+    @Test
     void exitsWith2WithoutCommandFile() throws Exception {
         assertEquals(2, run(dir.resolve("missing.txt").toString()));
         assertEquals(2, run(null));
