@@ -110,9 +110,10 @@ public final class DoubleDiagMatrix implements DoubleMatrix {
             if(diagonal[i] == 0.0d)
                 throw new ArithmeticException("DoubleDiagMatrix : Singular matrix");
         }
-        // Clears off-diagonal entries first; out must accept diagonal-only writes. Example:
-        // diagonal [2,4] becomes [0.5,0.25].
-        out.clear();
+        // Clears off-diagonal entries first, unless out is this matrix, which has none; out must
+        // accept diagonal-only writes. Example: diagonal [2,4] becomes [0.5,0.25].
+        if(out != this)
+            out.clear();
         for(int i=0;i<size;i++)
             out.setElement(i, i, 1.0d/diagonal[i]);
     }
