@@ -137,12 +137,12 @@ public final class XLSXTable implements I_Table {
     }
 
     @Override
-    public final Object[] insert2(String[] columnNames, Object[] values, String[] getColumnNames) throws Exception {
+    public final Object[] insert2(String[] columnNames, Object[] values, String[] autokeys) throws Exception {
         throw new RuntimeException("XLSXTable : Not yet implemented");
     }
 
     @Override
-    public final Object prepareInsert2(String[] columnNames, String[] getColumnNames) throws Exception {
+    public final Object prepareInsert2(String[] columnNames, String[] autokeys) throws Exception {
         throw new RuntimeException("XLSXTable : Not yet implemented");
     }
 

@@ -28,7 +28,7 @@ public final class CreateProcess
         // Load library
         Message.print(CreateProcess.class.getSimpleName(), "Loading 'kernel32' library");
         // kernel32 is loaded again on every call through the JNA mapping interface.
-        LibWinKernel32 logicalCell = (LibWinKernel32)Native.loadLibrary("kernel32", LibWinKernel32.class);
+        LibWinKernel32 kernel32 = (LibWinKernel32)Native.loadLibrary("kernel32", LibWinKernel32.class);
         Message.print(CreateProcess.class.getSimpleName(), "Loaded 'kernel32' library");
         
         // Create the process
@@ -41,7 +41,7 @@ public final class CreateProcess
         // The command is passed as a writable char array because CreateProcessW may modify the
         // command-line buffer. A null application name means the executable is taken from the
         // first token.
-        boolean success = logicalCell.CreateProcessW(null, 
+        boolean success = kernel32.CreateProcessW(null, 
             Native.toCharArray(command.toString()), 
             null, 
             null, 
@@ -58,6 +58,6 @@ public final class CreateProcess
             processInformation.read();
             Message.print(CreateProcess.class.getSimpleName(), "Create process with id " + processInformation.dwProcessId);
         }
-        else Message.print(CreateProcess.class.getSimpleName(), "Failed to create the process, last error is " + logicalCell.GetLastError());
+        else Message.print(CreateProcess.class.getSimpleName(), "Failed to create the process, last error is " + kernel32.GetLastError());
     }
 }

@@ -122,7 +122,7 @@ public final class HTTPGetOperation implements HTTPOperation {
     }
 
     /** Returns true if the specified path is a local directory. */
-    private boolean isDirectory2 ( String purePath ) throws Exception {
+    private boolean isDirectory ( String purePath ) throws Exception {
         String fullPath = resolvePath(purePath);
         if ( !FileSystem.isLocalFile(fullPath) ) {
             return false;
@@ -221,7 +221,7 @@ public final class HTTPGetOperation implements HTTPOperation {
         // Now force a trailing / and use an index file if the last part of the URL is a directory.
         // For example the URL path is /data, which is a folder under the web root.
 
-        if ( this.isDirectory2(dirPart + "/" + fileName) ) {
+        if ( this.isDirectory(dirPart + "/" + fileName) ) {
             dirPart = dirPart + "/" + fileName;
             String dirPart2 = dirPart;
 
@@ -254,7 +254,7 @@ public final class HTTPGetOperation implements HTTPOperation {
         String fullFileName = dirPart + "/" + fileName;
 
         boolean doesExist = false;
-        if ( this.fileExists(fullFileName) && !this.isDirectory2(fullFileName) ) {
+        if ( this.fileExists(fullFileName) && !this.isDirectory(fullFileName) ) {
             doesExist = true;
         }
 
@@ -271,7 +271,7 @@ public final class HTTPGetOperation implements HTTPOperation {
                     String rewritePath = matcher.replaceAll(replacements[i]);
                     fullFileName = rewritePath;
 
-                    if ( this.fileExists(rewritePath) && !this.isDirectory2(rewritePath) ) {
+                    if ( this.fileExists(rewritePath) && !this.isDirectory(rewritePath) ) {
                         doesExist = true;
                         break;
                     }
