@@ -1,5 +1,5 @@
 // Stand-in for the PGFCodec library (PGFCodec.dll) that PGFReader loads: a thin C layer over Debian's libpgf
-// (libpgf-dev), exporting the functions that PFGLibrary declares. Built as libPGFCodec.so by ../build.sh.
+// (libpgf-dev), exporting the functions that PGFLibrary declares. Built as libPGFCodec.so by ../build.sh.
 #include <fcntl.h>
 #include <unistd.h>
 #include <PGFimage.h>

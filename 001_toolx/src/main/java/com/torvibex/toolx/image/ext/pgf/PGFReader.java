@@ -30,7 +30,7 @@ public final class PGFReader implements I_ImageReader {
     */
    private static ImageFormat imageFormat;
    private static final Object lock;
-   private static PFGLibrary library;
+   private static PGFLibrary library;
    private static boolean libraryLoaded;
    static {
       imageFormat = new ImageFormat("PGF", "pgf", true, true, false);
@@ -43,7 +43,7 @@ public final class PGFReader implements I_ImageReader {
     * Load the DLL containing the implementation of this reader.
     * @return the library, or null if it could not be loaded.
     */
-   private static PFGLibrary loadLibrary() {
+   private static PGFLibrary loadLibrary() {
       // Loads the library at most once. libraryLoaded is set even on failure, so a missing library
       // is searched for and reported only once. Callers hold lock.
       String        nm;
@@ -57,11 +57,11 @@ public final class PGFReader implements I_ImageReader {
             Message.print("PGFReader", "Loading the native PGF library '" +
                                        fi.getPath() + "'");
             try {
-               library = (PFGLibrary)Native.loadLibrary(fi.getPath(), PFGLibrary.class);
+               library = (PGFLibrary)Native.loadLibrary(fi.getPath(), PGFLibrary.class);
                // The synchronized wrapper serializes single native calls. Whole open/read
                // sequences are additionally held under lock because handle, stream and image form
                // one session.
-               library = (PFGLibrary)Native.synchronizedLibrary(library);
+               library = (PGFLibrary)Native.synchronizedLibrary(library);
             } catch (UnsatisfiedLinkError ule) {
                // A link failure is treated the same as a library that is not found.
                library = null;

@@ -40,8 +40,8 @@ public static void main(String args[]) throws Exception
 
     System.out.println("Loading library '" + libPath + "'");
     
-    PFGLibrary library = 
-      (PFGLibrary)Native.loadLibrary(libPath, PFGLibrary.class);
+    PGFLibrary library = 
+      (PGFLibrary)Native.loadLibrary(libPath, PGFLibrary.class);
     
     System.out.println("Loaded library '" + library + "'");
     

@@ -6,7 +6,7 @@ import com.sun.jna.Pointer;
 /**
  * The interface for the library's commands.
  */
-interface PFGLibrary extends Library {
+interface PGFLibrary extends Library {
    //
    // General library information
    String GetLibraryVersion();
