@@ -116,11 +116,11 @@ public class DBFFieldDescriptor {
 
     public int getLength() {
         // Masked so that lengths 128..255 read as positive.
-        return (header.getHeaderBytes()[offset + 16]  & (int) 0xFF);
+        return (header.getHeaderBytes()[offset + 16]  & 0xFF);
     }
 
     public int getDecimalCount() {
-        return (header.getHeaderBytes()[offset + 17]  & (int) 0xFF);
+        return (header.getHeaderBytes()[offset + 17]  & 0xFF);
     }
 
     public static boolean isValidType(byte type) {

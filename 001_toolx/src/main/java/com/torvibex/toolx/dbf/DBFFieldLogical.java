@@ -55,7 +55,7 @@ public class DBFFieldLogical extends DBFField {
 
     public char getValue() {
         // The mask maps the byte to a char in 0..255.
-        return ((char) (this.record.getDataBytes()[this.record.getDataOffset() + this.descriptor.getRecordOffset()] & (int) 0xFF));
+        return ((char) (this.record.getDataBytes()[this.record.getDataOffset() + this.descriptor.getRecordOffset()] & 0xFF));
     }
 
     public void setValue(char value) throws IllegalArgumentException {

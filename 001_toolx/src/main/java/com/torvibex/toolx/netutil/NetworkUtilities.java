@@ -20,7 +20,7 @@ public final class NetworkUtilities {
 		Enumeration<NetworkInterface> ifenum = NetworkInterface
 				.getNetworkInterfaces();
 		while (ifenum.hasMoreElements()) {
-			NetworkInterface netint = (NetworkInterface) ifenum.nextElement();
+			NetworkInterface netint = ifenum.nextElement();
 			Message.print("NetworkUtilities", "Checking network interface '"
 					+ netint.getName() + "'/'" + netint.getDisplayName() + "'");
 			String nm = netint.getDisplayName();
@@ -45,7 +45,7 @@ public final class NetworkUtilities {
 		Message.print("NetworkUtilities", "Found " + ret.size()
 				+ " network interfaces");
 		// Returns an empty array, not null, when no interface qualifies.
-		return (NetworkAdapter[]) ret.toArray(new NetworkAdapter[0]);
+		return ret.toArray(new NetworkAdapter[0]);
 	}
 	/**
 	 * No instance allowed

@@ -85,7 +85,7 @@ public class ASCIIFile implements I_Table {
         // readable file.
         List<byte[]> sampleLines = this.readSampleLines(10);
         int firstLineLength = sampleLines.size();
-        byte[] firstLine = firstLineLength > 0 ? (byte[]) sampleLines.get(0) : null;
+        byte[] firstLine = firstLineLength > 0 ? sampleLines.get(0) : null;
         if (separator == null) {
             this.separator = detectSeparator(firstLine);
         } else {

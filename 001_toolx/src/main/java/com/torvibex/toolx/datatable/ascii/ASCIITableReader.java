@@ -113,7 +113,7 @@ public final class ASCIITableReader {
             ;
         }
 
-        String[][] result = (String[][]) fileContent.toArray(new String[0][]);
+        String[][] result = fileContent.toArray(new String[0][]);
         return result;
     }
 

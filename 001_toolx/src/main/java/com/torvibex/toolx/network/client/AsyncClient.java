@@ -133,7 +133,7 @@ public final class AsyncClient implements Runnable {
 				// A non-blocking write may send only part of a buffer. The buffer then stays at
 				// the head of the queue and the next write event resumes it, which keeps the byte
 				// order.
-				ByteBuffer to_write = (ByteBuffer) connection.pending.get(0);
+				ByteBuffer to_write = connection.pending.get(0);
 				int written = cl.write(to_write);
 				if (logging)
 					Message.print("AsyncClient", "Written " + written
@@ -219,7 +219,7 @@ public final class AsyncClient implements Runnable {
 				Iterator<SelectionKey> keysi = selector.selectedKeys()
 						.iterator();
 				while (keysi.hasNext()) {
-					SelectionKey key = (SelectionKey) keysi.next();
+					SelectionKey key = keysi.next();
 					// The key is removed from the selected set; otherwise it would stay there and
 					// be handled again on the next pass.
 					keysi.remove();

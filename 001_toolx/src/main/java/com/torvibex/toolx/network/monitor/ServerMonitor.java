@@ -88,7 +88,7 @@ public final class ServerMonitor implements Timer.Listener
     			}
     		}
     	
-    	return (String[])tests.toArray(new String[]{});
+    	return tests.toArray(new String[]{});
     	}
     
     private static Document downloadDocument(String urlString)
@@ -120,7 +120,7 @@ public final class ServerMonitor implements Timer.Listener
  	    	if (alert != null) alerts.add(alert);
  	    	}
  	    
- 	    return (Alert[])alerts.toArray(new Alert[] {});
+ 	    return alerts.toArray(new Alert[] {});
 	    }
     
     private static void runServerTests(String timestamp, File dir, String serverName, String serverURL, String[] testMasks, Alert[] alerts)

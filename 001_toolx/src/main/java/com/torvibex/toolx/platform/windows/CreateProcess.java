@@ -28,7 +28,7 @@ public final class CreateProcess
         // Load library
         Message.print(CreateProcess.class.getSimpleName(), "Loading 'kernel32' library");
         // kernel32 is loaded again on every call through the JNA mapping interface.
-        LibWinKernel32 kernel32 = (LibWinKernel32)Native.loadLibrary("kernel32", LibWinKernel32.class);
+        LibWinKernel32 kernel32 = Native.loadLibrary("kernel32", LibWinKernel32.class);
         Message.print(CreateProcess.class.getSimpleName(), "Loaded 'kernel32' library");
         
         // Create the process

@@ -108,9 +108,9 @@ implements I_ImageReader {
                                         "C-API library '" + canonicalPath + "'");
             // Native.synchronizedLibrary serializes each native call on the library instance, in
             // addition to the lock held by callers.
-            nativeLibrary = (LibNCSECWClient) Native.synchronizedLibrary((
-                             (LibNCSECWClient) Native.loadLibrary(canonicalPath,
-                             LibNCSECWClient.class)));
+            nativeLibrary = (LibNCSECWClient) Native.synchronizedLibrary(
+                             Native.loadLibrary(canonicalPath,
+                             LibNCSECWClient.class));
         } catch (Exception exception) {
             Message.printError("ECWReader", exception,
                                 "Exception while loading ECW library");
@@ -223,7 +223,7 @@ implements I_ImageReader {
         if ((error = library.NCSOpenFileViewA(path, ref, null)) != 0)
         { throw new RuntimeException("ECWReader : Unable to open ECW image" +
                     " '" + path + "' (" + LibNCSError.describe(error) + ")"); }
-        result = (Pointer) ref.getValue();
+        result = ref.getValue();
         if (result == null) { throw new RuntimeException("ECWReader : " +
                               "Failed to open ECW image '" + path + "'"); }
         Message.print("ECWReader", "Opened ECW image '" + path + "'");
@@ -274,7 +274,7 @@ implements I_ImageReader {
         { throw new RuntimeException("ECWReader : Unable to " +
                         "get ECW file info '" + path + "' (" +
                         LibNCSError.describe(error) + ")"); }
-        result = (Pointer) ref.getValue();
+        result = ref.getValue();
         if (result == null)
         { throw new RuntimeException("ECWReader : No " +
                                         "ECW file info '" + path + "'"); }

@@ -247,7 +247,7 @@ class HFAObject {
     return ((Double)getValue(name)).doubleValue();
   }
   final long getUnsignedInt(String name) {
-    return (long)((int)getInt(name))&0xffffffffL;
+    return (long)getInt(name)&0xffffffffL;
   }
   final HFAObject []getObjects(String name) {
     return (HFAObject[])getValue(name);

@@ -91,7 +91,7 @@ final class MIFDictionary {
             al.add(new MIFItemDefinition(code,scanPath,modifier,itemType,enumData,name,objectDefinition));
         }
         final MIFItemDefinition[] mifItemDefinitions = new MIFItemDefinition[0];
-        return (MIFItemDefinition[])al.toArray(mifItemDefinitions);
+        return al.toArray(mifItemDefinitions);
     }
 
     final static MIFDictionary load(final RandomItemInput input,final long offset)throws Exception{

@@ -84,7 +84,7 @@ public final class MrSIDReader implements I_ImageReader {
             // The synchronized wrapper serializes every native call. An UnsatisfiedLinkError
             // leaves api null, which is reported below.
             MrSIDReader.api = (LTIC_API) Native.synchronizedLibrary(
-              (LTIC_API) Native.loadLibrary(
+              Native.loadLibrary(
                 f.getPath(),
                 LTIC_API.class));
           } catch (UnsatisfiedLinkError e) {

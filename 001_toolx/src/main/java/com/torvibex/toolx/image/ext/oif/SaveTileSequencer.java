@@ -47,7 +47,7 @@ final class SaveTileSequencer {
 				// found
 				int index = -1;
 				for (int j = 0; j < pendingTiles.size(); j++) {
-					t = (TileRecordData) pendingTiles.get(j);
+					t = pendingTiles.get(j);
 					if (t.getTileX() == tileX && t.getTileY() == tileY) {
 						index = j;
 						break;

@@ -117,7 +117,7 @@ public final class FormatGeneric extends TileFormat
 			"/" + tiles[2] + "." + imageFormat;
 		// Added last, after all pass-through lines.
 		configLines.add( OTMFileReader.getNameConfigMapUrl() + "=" + tileUrl );
-		return (String[])configLines.toArray( new String[0] );
+		return configLines.toArray( new String[0] );
 	}
 
 	//========================================================================

@@ -179,7 +179,7 @@ public final class FormatGoogleMaps extends TileFormat
 			if ( def.hasDefinition() )
 				configLines.add( def.getDefinition() );
 		}
-		return (String[])configLines.toArray( new String[0] );
+		return configLines.toArray( new String[0] );
 	}
 
 	//==================================================================

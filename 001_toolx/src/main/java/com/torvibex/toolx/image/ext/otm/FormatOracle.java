@@ -78,7 +78,7 @@ public final class FormatOracle extends TileFormat
 			if ( def.hasDefinition() )
 				configLines.add( def.getDefinition() );
 		}
-		return (String[])configLines.toArray( new String[0] );
+		return configLines.toArray( new String[0] );
 	}
 
 	//==================================================================

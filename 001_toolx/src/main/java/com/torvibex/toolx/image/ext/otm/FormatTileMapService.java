@@ -71,7 +71,7 @@ public final class FormatTileMapService extends TileFormat
       ArrayList texts = new ArrayList();
       for ( int i = 0; i < definitions.size(); i++ )
       {
-         OTMConfigDefinition definition = (OTMConfigDefinition)definitions.get(i);
+         OTMConfigDefinition definition = definitions.get(i);
          if ( definition.hasDefinition() )
          {
             texts.add(definition.getDefinition());

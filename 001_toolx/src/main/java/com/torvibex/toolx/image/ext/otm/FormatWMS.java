@@ -180,7 +180,7 @@ public final class FormatWMS extends TileFormat
       {
          // Collects the layer and then its ancestors, stopping at the first parent that is not a
          // Layer. The list runs innermost first.
-         element = (Element)XMLDocuments.getParentNode(element);
+         element = XMLDocuments.getParentNode(element);
          if ( element == null )
          {
             allChildren = children;

@@ -47,39 +47,39 @@ final class OTMFileLevel implements TiledImage
     public final int getWidth()
     {
         // The level is looked up again on each call rather than cached.
-        TileLevel level=(TileLevel)reader.getFormat().getLevels().get(this.levelIndex);
+        TileLevel level=reader.getFormat().getLevels().get(this.levelIndex);
         return level.getImageSizeX();
     }
     @Override
     public final int getHeight()
     {
-        TileLevel level=(TileLevel)reader.getFormat().getLevels().get(this.levelIndex);
+        TileLevel level=reader.getFormat().getLevels().get(this.levelIndex);
         return level.getImageSizeY();
     }
 
     @Override
     public final int getTileWidth()
     {
-        TileLevel level=(TileLevel)reader.getFormat().getLevels().get(this.levelIndex);
+        TileLevel level=reader.getFormat().getLevels().get(this.levelIndex);
         return level.getTileSizeX();
     }
     @Override
     public final int getTileHeight()
     {
-        TileLevel level=(TileLevel)reader.getFormat().getLevels().get(this.levelIndex);
+        TileLevel level=reader.getFormat().getLevels().get(this.levelIndex);
         return level.getTileSizeY();
     }
 
     @Override
     public final int getTileCountX()
     {
-        TileLevel level=(TileLevel)reader.getFormat().getLevels().get(this.levelIndex);
+        TileLevel level=reader.getFormat().getLevels().get(this.levelIndex);
         return level.getTileCountX();
     }
     @Override
     public final int getTileCountY()
     {
-        TileLevel level=(TileLevel)reader.getFormat().getLevels().get(this.levelIndex);
+        TileLevel level=reader.getFormat().getLevels().get(this.levelIndex);
         return level.getTileCountY();
     }
 
@@ -103,13 +103,13 @@ final class OTMFileLevel implements TiledImage
     @Override
     public final Point2D.Double getTileGridOffset()
     {
-        TileLevel level=(TileLevel)reader.getFormat().getLevels().get(this.levelIndex);
+        TileLevel level=reader.getFormat().getLevels().get(this.levelIndex);
         return new Point2D.Double(level.getOrigin().getX(),level.getOrigin().getY());
     }
     @Override
     public final double getPixelSizeScale()
     {
-        TileLevel level=(TileLevel)reader.getFormat().getLevels().get(this.levelIndex);
+        TileLevel level=reader.getFormat().getLevels().get(this.levelIndex);
         return level.getZoomLevel();
     }
 
@@ -120,7 +120,7 @@ final class OTMFileLevel implements TiledImage
     }
     public final boolean isTileAvailable(int tx, int ty)
     {
-        TileLevel level=(TileLevel)reader.getFormat().getLevels().get(this.levelIndex);
+        TileLevel level=reader.getFormat().getLevels().get(this.levelIndex);
         if (tx<0)
             return false;
         if (ty<0)
@@ -146,7 +146,7 @@ final class OTMFileLevel implements TiledImage
         if (metaFile.isAvailable()==false)
             return null;
         TileFormat format=this.reader.getFormat();
-        TileLevel level=(TileLevel)format.getLevels().get(this.levelIndex);
+        TileLevel level=format.getLevels().get(this.levelIndex);
 
         // There is one slot per tile in the run. A slot stays null when the format gives no URL
         // for that tile.
@@ -177,7 +177,7 @@ final class OTMFileLevel implements TiledImage
     private void loadTileLoaders(int tx, int ty, int tn, TileData data, APromise<TileData> promise) throws Exception
     {
         TileFormat format=this.reader.getFormat();
-        TileLevel level=(TileLevel)format.getLevels().get(this.levelIndex);
+        TileLevel level=format.getLevels().get(this.levelIndex);
 
         ImageLoader[] loaders=new ImageLoader[tn];
         ArrayList<APromise> promises=new ArrayList<APromise>();
@@ -214,7 +214,7 @@ final class OTMFileLevel implements TiledImage
     public final APromise<Object> readTileInfoAsync(int tx, int ty) throws Exception
     {
         TileFormat format=this.reader.getFormat();
-        TileLevel level=(TileLevel)format.getLevels().get(this.levelIndex);
+        TileLevel level=format.getLevels().get(this.levelIndex);
         
         String url=format.getTileInfoURL(tx,ty,level);
         // A format with no tile info URL yields an already-resolved null result instead of a

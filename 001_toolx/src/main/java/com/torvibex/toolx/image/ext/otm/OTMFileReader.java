@@ -293,7 +293,7 @@ public final class OTMFileReader implements TiledImageSet
         boolean hasGeoFile=FileSystem.exists(geoFile);
         if (hasGeoFile)
         {
-            geoTransform=(AffineTransform)GeoreferenceFile.readWorldFileAsync(geoFile).waitFor();
+            geoTransform=GeoreferenceFile.readWorldFileAsync(geoFile).waitFor();
         }
         if (hasGeoFile)
             Message.print("OTMFileReader","Found external georeference: "+geoTransform);

@@ -57,7 +57,7 @@ public final class PGFReader implements I_ImageReader {
             Message.print("PGFReader", "Loading the native PGF library '" +
                                        fi.getPath() + "'");
             try {
-               library = (PGFLibrary)Native.loadLibrary(fi.getPath(), PGFLibrary.class);
+               library = Native.loadLibrary(fi.getPath(), PGFLibrary.class);
                // The synchronized wrapper serializes single native calls. Whole open/read
                // sequences are additionally held under lock because handle, stream and image form
                // one session.

@@ -41,7 +41,7 @@ public static void main(String args[]) throws Exception
     System.out.println("Loading library '" + libPath + "'");
     
     PGFLibrary library = 
-      (PGFLibrary)Native.loadLibrary(libPath, PGFLibrary.class);
+      Native.loadLibrary(libPath, PGFLibrary.class);
     
     System.out.println("Loaded library '" + library + "'");
     

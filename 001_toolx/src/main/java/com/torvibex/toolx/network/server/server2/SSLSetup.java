@@ -318,7 +318,7 @@ final class SSLSetup {
 		Enumeration<byte[]> enumeration = context.getServerSessionContext().getIds();
 
 		while (enumeration.hasMoreElements()) {
-			list.add((byte[]) enumeration.nextElement());
+			list.add(enumeration.nextElement());
 		}
 
 		return list;

@@ -78,8 +78,8 @@ final class ADFImage implements StandardImage {
 
         // Tile index range. For example, with tile width 256, x=300 and xSize=500, the tiles run
         // from 1 to 799/256 = 3.
-        int xFirstTile = (int) (x / header.getTileWidth()), xLastTile = (int) ((x + xSize - 1) / header.getTileWidth());
-        int yFirstTile = (int) (y / header.getTileHeight()), yLastTile = (int) ((y + ySize - 1) / header.getTileHeight());
+        int xFirstTile = x / header.getTileWidth(), xLastTile = (x + xSize - 1) / header.getTileWidth();
+        int yFirstTile = y / header.getTileHeight(), yLastTile = (y + ySize - 1) / header.getTileHeight();
 
         int tileImageSize = header.getTileWidth() * header.getTileHeight();
         int iTileImage[] = null;

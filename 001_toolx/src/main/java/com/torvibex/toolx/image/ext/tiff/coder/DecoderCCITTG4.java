@@ -28,7 +28,7 @@ public final class DecoderCCITTG4 implements I_Decoder {
         if (info.isSingleStrip()) {
             ImageSampleRaster strip;
             if ((strip = (ImageSampleRaster)info.getStripCache()) != null) {
-                ImageUtil.copyRasterPart((ImageSampleRaster)strip, imagePart.x, imagePart.y, imagePart.width, imagePart.height, bandRaster, destLoc.x, destLoc.y);
+                ImageUtil.copyRasterPart(strip, imagePart.x, imagePart.y, imagePart.width, imagePart.height, bandRaster, destLoc.x, destLoc.y);
                 return;
             }
         }
@@ -69,7 +69,7 @@ public final class DecoderCCITTG4 implements I_Decoder {
         ImageSampleRaster tileRaster = info.createTileRaster(tileRect, DecoderUncompressed.concatenate(strips));
         if (info.isSingleStrip())
             info.setStripCache(tileRaster);
-        ImageUtil.copyRasterPart((ImageSampleRaster)tileRaster, imagePart.x, imagePart.y, imagePart.width, imagePart.height, bandRaster, destLoc.x, destLoc.y);
+        ImageUtil.copyRasterPart(tileRaster, imagePart.x, imagePart.y, imagePart.width, imagePart.height, bandRaster, destLoc.x, destLoc.y);
     }
 
     /**

@@ -46,6 +46,6 @@ public class DecoderDeflate implements I_Decoder {
             strips[i] = rawData;
         }
         ImageSampleRaster tileRaster = info.createTileRaster(tileRect, DecoderUncompressed.concatenate(strips));
-        ImageUtil.copyRasterPart((ImageSampleRaster)tileRaster, imagePart.x, imagePart.y, imagePart.width, imagePart.height, bandRaster, destLoc.x, destLoc.y);
+        ImageUtil.copyRasterPart(tileRaster, imagePart.x, imagePart.y, imagePart.width, imagePart.height, bandRaster, destLoc.x, destLoc.y);
     }
 }
