@@ -113,8 +113,7 @@ public final class ASCIITableReader {
             ;
         }
 
-        String[][] result = fileContent.toArray(new String[0][]);
-        return result;
+        return fileContent.toArray(new String[0][]);
     }
 
     public static String[][] readFile(String filename, byte separator) throws Exception {

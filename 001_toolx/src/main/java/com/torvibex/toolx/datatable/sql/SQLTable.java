@@ -921,9 +921,7 @@ public final class SQLTable implements I_Table {
         }
 
         final Object handle1 = connection.openPreparedInsert(tableName, aColumns, autokeys);
-        final Object handle2[] = new Object[] {aColumns, autokeys, handle1 };
-
-        return handle2;
+        return new Object[] {aColumns, autokeys, handle1 };
     }
 
     /**

@@ -296,8 +296,7 @@ public final class FormatWMS extends TileFormat
          request.setProperty("Authorization", "Basic "+authorization);
       }
       Document document = (Document)downloader.downloadAsync("GET", url, request, null, new Properties(), "XML").waitFor();
-      Element capabilities2 = XMLDocuments.getDocumentElement(document);
-      capabilities = capabilities2;
+      capabilities = XMLDocuments.getDocumentElement(document);
       Message.print(FormatWMS.class.getSimpleName(), "Got capabilities");
 
       Element capability = XMLDocuments.getChildElement(capabilities, "Capability");
