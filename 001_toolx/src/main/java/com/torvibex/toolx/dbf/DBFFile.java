@@ -72,11 +72,11 @@ public class DBFFile {
         // dbfVersion is the low three bits of the first byte. For example, 0x83 << 13 = 0x106000,
         // the mask leaves 0x6000, and shifting back gives 3.
         int dbfVersion = version >> (2 * 6 + 1);
-        if (dbfVersion == 3) {
+        if (dbfVersion == VERSION_3) {
             this.version = VERSION_3;
-        } else if (dbfVersion == 4) {
+        } else if (dbfVersion == VERSION_4) {
             this.version = VERSION_4;
-        } else if (dbfVersion == 5) {
+        } else if (dbfVersion == VERSION_5) {
             this.version = VERSION_5;
         } else {
             // Any other value, such as first bytes whose low bits are 0, 1, 2, 6 or 7, rejects the

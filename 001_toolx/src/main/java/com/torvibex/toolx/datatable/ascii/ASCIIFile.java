@@ -38,11 +38,7 @@ public class ASCIIFile implements I_Table {
     public static final int LINEBREAK_DOS = 10;
     public static final int LINEBREAK_UNIX = 20;
     public static final int LINEBREAK_MAC = 30;
-    /**
-     * This equals LINEBREAK_DOS. The literals 10, 20 and 30 in the constructor are these mode
-     * codes too.
-     */
-    public static final int DEFAULT_LINEBREAK = 10;
+    public static final int DEFAULT_LINEBREAK = LINEBREAK_DOS;
     public static final byte DEFAULT_SEPARATOR = 59;
     public static final byte DEFAULT_QUOTE = 0;
     /**
@@ -103,7 +99,7 @@ public class ASCIIFile implements I_Table {
                 // Sample lines have their break bytes removed, so the break is read from the file.
                 lineBreak = this.detectLineBreak();
             } else {
-                lineBreak = 10;
+                lineBreak = DEFAULT_LINEBREAK;
             }
 
             this.lineBreak = lineBreak;
@@ -129,7 +125,7 @@ public class ASCIIFile implements I_Table {
     }
 
     public static String describeLineBreak(int linebreak) {
-        return linebreak == 30 ? "MAC" : (linebreak == 20 ? "UNIX" : (linebreak == 10 ? "DOS" : "Unknown linebreak mode"));
+        return linebreak == LINEBREAK_MAC ? "MAC" : (linebreak == LINEBREAK_UNIX ? "UNIX" : (linebreak == LINEBREAK_DOS ? "DOS" : "Unknown linebreak mode"));
     }
 
     /**
@@ -155,11 +151,11 @@ public class ASCIIFile implements I_Table {
             }
         }
 
-        if (lineBreak == 20) {
+        if (lineBreak == LINEBREAK_UNIX) {
             bis.write(10);
-        } else if (lineBreak == 30) {
+        } else if (lineBreak == LINEBREAK_MAC) {
             bis.write(13);
-        } else if (lineBreak == 10) {
+        } else if (lineBreak == LINEBREAK_DOS) {
             bis.write(13);
             bis.write(10);
         }
@@ -271,7 +267,7 @@ public class ASCIIFile implements I_Table {
      */
     private static byte detectSeparator(byte[] line) {
         if (line == null) {
-            return 59;
+            return DEFAULT_SEPARATOR;
         } else {
             byte[] sepList = separators;
             int sepCount = sepList.length;
@@ -286,7 +282,7 @@ public class ASCIIFile implements I_Table {
                 }
             }
 
-            return 59;
+            return DEFAULT_SEPARATOR;
         }
     }
 
@@ -431,11 +427,11 @@ public class ASCIIFile implements I_Table {
             }
         }
 
-        if (this.lineBreak == 20) {
+        if (this.lineBreak == LINEBREAK_UNIX) {
             bis.write(10);
-        } else if (this.lineBreak == 30) {
+        } else if (this.lineBreak == LINEBREAK_MAC) {
             bis.write(13);
-        } else if (this.lineBreak == 10) {
+        } else if (this.lineBreak == LINEBREAK_DOS) {
             bis.write(13);
             bis.write(10);
         }
@@ -848,6 +844,6 @@ public class ASCIIFile implements I_Table {
      * The new file uses separator 59, no quote and DOS line breaks.
      */
     public static I_Table openWriteDataTable(String name, ColumnDefinition[] columns) throws Exception {
-        return createTable(name, (byte) 59, (byte) 0, columns, 10);
+        return createTable(name, DEFAULT_SEPARATOR, DEFAULT_QUOTE, columns, LINEBREAK_DOS);
     }
 }

@@ -141,7 +141,7 @@ implements I_ImageReader {
             if (size > 1000) { size = 1000; }
             bytes = size * 1024 * 1024;
             // CONFIG ITEM 2 IS THE MAXIMUM CACHE SIZE IN BYTES
-            result = nativeLibrary.NCSSetConfig(2, bytes);
+            result = nativeLibrary.NCSSetConfig(LibNCSECWClient.NCSCFG_CACHE_MAXMEM, bytes);
             Message.print("ECWReader", "Set ECW max cache size to " + size +
                                         "MB (error:" + result + "," +
                                         LibNCSError.nameOf(result) + ")");
@@ -150,7 +150,7 @@ implements I_ImageReader {
             minor = new IntByReference(0);
             // Reads the same config item back into minor, which is reused here as an output
             // holder. A mismatch is only logged, and loading still counts as successful.
-            result = nativeLibrary.NCSGetConfig(2, minor);
+            result = nativeLibrary.NCSGetConfig(LibNCSECWClient.NCSCFG_CACHE_MAXMEM, minor);
 
             if (result != 0) {
                 Message.print("ECWReader", "Error " + result +
@@ -469,11 +469,11 @@ implements I_ImageReader {
         unit = null;
 
         // Unit codes 1, 2 and 3 are mapped to names, and any other code leaves unit null.
-        if (this.info.cellSizeUnits == 1)
+        if (this.info.cellSizeUnits == LibNCSECWClient.ECW_CELL_UNITS_METERS)
         { unit = "METERS"; }
-        else if (this.info.cellSizeUnits == 2)
+        else if (this.info.cellSizeUnits == LibNCSECWClient.ECW_CELL_UNITS_DEGREES)
         { unit = "DEGREES"; }
-        else if (this.info.cellSizeUnits == 3)
+        else if (this.info.cellSizeUnits == LibNCSECWClient.ECW_CELL_UNITS_FEET)
         { unit = "FEET"; }
 
         return new ImageInfo(0,
@@ -613,7 +613,7 @@ implements I_ImageReader {
         jj = 0;
 
         for (int i = 0; i < h; i++) {
-            if ((error = library.NCSReadViewLineRGB(pointer, memory)) != 0)
+            if ((error = library.NCSReadViewLineRGB(pointer, memory)) != LibNCSECWClient.NCS_READ_OK)
             { throw new RuntimeException("ECWReader : Error while reading" +
                             " line '" + this.path + "' (" +
                             LibNCSError.describe(error) + ")"); }
@@ -731,7 +731,7 @@ implements I_ImageReader {
         memory = ECWReader.getLineBuffer(size);
 
         for (int i = 0; i < h; i++) {
-            if ((error = library.NCSReadViewLineRGB(pointer, memory)) != 0)
+            if ((error = library.NCSReadViewLineRGB(pointer, memory)) != LibNCSECWClient.NCS_READ_OK)
             { throw new RuntimeException("ECWReader : Error while reading" +
                             " line '" + this.path + "' (" +
                             LibNCSError.describe(error) + ")"); }

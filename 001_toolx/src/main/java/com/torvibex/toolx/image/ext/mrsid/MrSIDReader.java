@@ -102,7 +102,7 @@ public final class MrSIDReader implements I_ImageReader {
           IntByReference bld = new IntByReference(0);
           PointerByReference buildDate = new PointerByReference();
           int i = MrSIDReader.api.ltic_getVersion(maj, min, rev, bld, buildDate);
-          if(i != 0){
+          if(i != LT_Status.LT_STS_Success){
             Message.print("MrSIDReader", "Error while getting library version (" + i + ")");
           }
           Message.print("MrSIDReader", "Library version is "

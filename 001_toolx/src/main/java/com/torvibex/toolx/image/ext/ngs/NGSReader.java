@@ -64,9 +64,9 @@ public final class NGSReader implements I_ImageReader {
 	
 	// Read the 40 byte header of the ngs file
 	RandomItemInput dataIn = this.input;
-	byte[] buf = new byte[40];
+	byte[] buf = new byte[Header.SIZE];
 	dataIn.seek(0);
-	dataIn.readBytes(buf, 0, 40);
+	dataIn.readBytes(buf, 0, Header.SIZE);
 	
 	Header header = new Header();
 	header.glamn       = EndianReader.LITTLE.readBufferDouble(buf, 0);

@@ -260,7 +260,7 @@ public final class OIFWriteOptionsEditor implements WriteOptionsEditor, ActionLi
         if (pixel1Button.isSelected()) {
             // A missing or non-numeric threshold uses 200; a value other than 180, 200 or 240
             // keeps the current selection.
-            int threshold = Numbers.getInteger(props.getProperty("threshold", null), 200);
+            int threshold = Numbers.getInteger(props.getProperty("threshold", null), THRESHOLD_MEDIUM);
 
             n = Components.findItemHolder( (DefaultComboBoxModel<ItemHolder>)thresholdBox.getModel(), false, threshold);
             if (n>=0) {
