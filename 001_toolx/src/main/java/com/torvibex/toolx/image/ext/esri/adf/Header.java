@@ -154,7 +154,7 @@ public final class Header {
         return tileHeight;
     }
 
-    final boolean isUncompressed() {
+    final boolean isCompressed() {
         if (compression == 0) {
             return true;
         }

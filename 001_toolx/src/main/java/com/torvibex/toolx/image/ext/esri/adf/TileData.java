@@ -498,7 +498,7 @@ final class TileData {
                         + "' is neither 'float' nor 'integer'");
             }
 
-            if (!header.isUncompressed()) {
+            if (!header.isCompressed()) {
                 //	Binary, in tile data
                 for (int ip = 0; ip < nPixels; ++ip) {
                     tmp[ip] = EndianReader.BIG.readStreamInt(rStr);
