@@ -249,10 +249,10 @@ public class ASCIIFile implements I_Table {
             int b;
             while ((b = bis.read()) >= 0) {
                 if (b == 13) {
-                    return bis.read() == 10 ? 10 : 30;
+                    return bis.read() == 10 ? LINEBREAK_DOS : LINEBREAK_MAC;
                 }
                 if (b == 10) {
-                    return 20;
+                    return LINEBREAK_UNIX;
                 }
             }
             return DEFAULT_LINEBREAK;
