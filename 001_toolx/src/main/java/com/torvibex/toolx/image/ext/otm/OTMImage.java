@@ -187,11 +187,11 @@ final class OTMImage implements StandardImage {
 				} else if (o instanceof InputStream){
 					InputStream is = (InputStream)o;
 					try {
-						BufferOutputStream pal = new BufferOutputStream(4096);
+						BufferOutputStream bytes = new BufferOutputStream(4096);
 						int c;
 						while ((c = is.read()) >= 0)
-							pal.write(c);
-						tiled = Toolkit.getDefaultToolkit().createImage(pal.getBuffer(), 0, pal.getSize());
+							bytes.write(c);
+						tiled = Toolkit.getDefaultToolkit().createImage(bytes.getBuffer(), 0, bytes.getSize());
 					} finally {
 						is.close();
 					}

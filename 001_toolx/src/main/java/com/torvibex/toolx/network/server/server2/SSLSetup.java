@@ -158,15 +158,15 @@ final class SSLSetup {
 					+ keystorePath + "'");
 		}
 
-		BufferedInputStream keyStorePath = new BufferedInputStream(
+		BufferedInputStream keyStoreInput = new BufferedInputStream(
 				FileSystem.openInputStream(keystorePath));
 
 		try {
 			// KeyStore.load fails with an IOException when the password does not match.
-			keyStore.load(keyStorePath, password);
+			keyStore.load(keyStoreInput, password);
 		}
 		finally {
-			keyStorePath.close();
+			keyStoreInput.close();
 		}
 
 		Message.print(
