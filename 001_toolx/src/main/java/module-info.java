@@ -1,6 +1,4 @@
 module core.toolx {
-	// Compile-time dependency only; classes from this module must still load when JNA is absent at
-	// runtime.
 	requires java.desktop;
 	requires java.sql;
 	// Static requirement: JNA is needed to compile but optional at runtime, so code using it must
