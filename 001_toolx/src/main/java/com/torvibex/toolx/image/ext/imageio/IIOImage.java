@@ -14,7 +14,6 @@ import java.awt.image.BufferedImage;
 
 import javax.imageio.ImageReadParam;
 import javax.imageio.ImageReader;
-import javax.imageio.stream.ImageInputStream;
 
 /**
  * A rectangular window onto one image of an InternalReader. Pixels are re-read from the source on
@@ -156,10 +155,7 @@ public final class IIOImage implements StandardImage {
             }
             bi.getRGB(0,0,w,h,buffer,0,w);  
             } finally {
-                Object in = iReader.getInput();
-                iReader.dispose();
-                if (in instanceof ImageInputStream)
-                    ((ImageInputStream)in).close();
+                InternalReader.disposeReader(iReader);
             }
         }
     }
@@ -189,10 +185,7 @@ public final class IIOImage implements StandardImage {
                 BufferedImage bi = iReader.read(imageIndex, iParam);
                 return bi;
             } finally {
-                Object in = iReader.getInput();
-                iReader.dispose();
-                if (in instanceof ImageInputStream)
-                    ((ImageInputStream)in).close();
+                InternalReader.disposeReader(iReader);
             }
         }
     }

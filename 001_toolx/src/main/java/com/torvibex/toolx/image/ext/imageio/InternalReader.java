@@ -11,6 +11,7 @@ import com.torvibex.tool.mutable.MDouble;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 
@@ -72,10 +73,7 @@ public final class InternalReader implements I_ImageReader {
                     heights[i] = reader.getHeight(i);
                 }
             } finally {
-                Object in = reader.getInput();
-                reader.dispose();
-                if (in instanceof ImageInputStream)
-                    ((ImageInputStream)in).close();
+                disposeReader(reader);
             }
         }
     }
@@ -116,7 +114,8 @@ public final class InternalReader implements I_ImageReader {
     }
 
     /**
-     * Creates an ImageIO reader on the input (its file, else its bytes); the caller disposes it.
+     * Creates an ImageIO reader on the input (its file, else its bytes); the caller disposes it
+     * with disposeReader.
      */
     static ImageReader createReader(RandomItemInput input) throws Exception {
         ImageInputStream stream;
@@ -136,5 +135,13 @@ public final class InternalReader implements I_ImageReader {
         ImageReader reader = readers.next();
         reader.setInput(stream);
         return reader;
+    }
+
+    /** Disposes a reader from createReader and closes the stream it reads. */
+    static void disposeReader(ImageReader reader) throws IOException {
+        Object in = reader.getInput();
+        reader.dispose();
+        if (in instanceof ImageInputStream)
+            ((ImageInputStream)in).close();
     }
 }
