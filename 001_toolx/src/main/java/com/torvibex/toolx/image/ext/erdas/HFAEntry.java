@@ -108,10 +108,10 @@ class HFAEntry extends HFAObject {
 		// null.
 		if (!loaded) {
 			loaded = true;
-			long dataOffset = getInt("data") & 0xffffffffL;
+			long dataOffset = getUnsignedInt("data");
 			// dataSize is taken as unsigned 32-bit, so -1 becomes 4294967295. dataOffset is also
 			// taken as unsigned 32-bit, so an offset with the high bit set stays positive.
-			long dataSize = getInt("dataSize") & 0xffffffffL;
+			long dataSize = getUnsignedInt("dataSize");
 
 			// A zero offset or zero size means the entry has no data object, and the result is
 			// null.
