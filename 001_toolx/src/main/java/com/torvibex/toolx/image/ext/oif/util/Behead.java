@@ -179,11 +179,8 @@ public final class Behead {
         int count = sourceFileRecord.getImageRecordCount() - levelsToDelete;
 
         // At least one level must remain. For example, a 5-level source with 2 levels to delete
-        // gives count 3. The output is not open yet, so only the input is closed before throwing.
+        // gives count 3. The output is not open yet, so only the input is closed.
         if (count <= 0) {
-
-            in.close();
-            in = null;
 
             throw new
              RuntimeException("Behead : Cannot remove "
@@ -287,24 +284,15 @@ public final class Behead {
         // Write the file record
         fileRecordSize = FileRecord.write(targetFileRecord, stream);
 
-        // Close the stream
-        stream.close();
-        stream = null;
-
-        // Close the source
-        in.close();
-        in = null;
-
         } finally {
 
+            // Close the stream, then the source
             try {
                 if (stream != null) {
                     stream.close();
                 }
             } finally {
-                if (in != null) {
-                    in.close();
-                }
+                in.close();
             }
         }
 
