@@ -1053,15 +1053,15 @@ public final class SQLTable implements I_Table {
 
         ColumnDefinition[] retColumnDefinitions = null;
 
+        // MIN and MAX take one column each, so their columns are joined by "),MIN(" or "),MAX(".
+        final String separator = (action == 3) ? "),MIN(" : ((action == 4) ? "),MAX(" : ",");
+
         if (cFilter == null) {
             if (action == 2 && loadColumns().length > 1) {
                 sb.append('*');
             }
-            else if (action == 3 || action == 4) {
-                sb.append(getColumnNames().replace(",", ")," + (action == 3 ? "MIN(" : "MAX(")));
-            }
             else {
-                sb.append(getColumnNames());
+                sb.append(getColumnNames().replace(",", separator));
             }
             retColumnDefinitions = getColumnDefinitions();
         }
@@ -1070,7 +1070,7 @@ public final class SQLTable implements I_Table {
 
             for (int i = 0; i < cFilter.getColumnNameCount(); i++) {
                 if (i > 0) {
-                    sb.append(action == 3 ? "),MIN(" : (action == 4 ? "),MAX(" : ","));
+                    sb.append(separator);
                 }
 
                 String columnName = cFilter.getColumnName(i);
