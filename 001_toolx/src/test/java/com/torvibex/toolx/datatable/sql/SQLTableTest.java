@@ -39,6 +39,15 @@ class SQLTableTest {
             "-connection.maria.user:tvxtest", "-connection.maria.password:tvxtest"});
     }
 
+    /** Skips the test when no database server answers on the port. */
+    private static void assumeServer(int port) {
+        try (Socket s = new Socket()) {
+            s.connect(new InetSocketAddress("127.0.0.1", port), 2000);
+        } catch (Exception e) {
+            Assumptions.abort("No database server on 127.0.0.1:" + port);
+        }
+    }
+
     private static List<String> rows(I_QueryResult r) throws Exception {
         List<String> rows = new ArrayList<>();
         while (r.next()) {
@@ -55,11 +64,7 @@ class SQLTableTest {
     @ParameterizedTest
     @CsvSource({"pg,5432", "maria,3306"})
     void createInsertQueryUpdateRemoveDrop(String connection, int port) throws Exception {
-        try (Socket s = new Socket()) {
-            s.connect(new InetSocketAddress("127.0.0.1", port), 2000);
-        } catch (Exception e) {
-            Assumptions.abort("No database server on 127.0.0.1:" + port);
-        }
+        assumeServer(port);
         String name = "SQL:" + connection + ":tvx_roads";
         I_Table t = TableManager.create(name, new ColumnDefinition[] {new ColumnDefinition("name", 8),
             new ColumnDefinition("lanes", 4), new ColumnDefinition("len", 7), new ColumnDefinition("opened", 9)});
@@ -110,11 +115,7 @@ class SQLTableTest {
     @ParameterizedTest
     @CsvSource({"pg,5432", "maria,3306"})
     void aggregatesEachColumn(String connection, int port) throws Exception {
-        try (Socket s = new Socket()) {
-            s.connect(new InetSocketAddress("127.0.0.1", port), 2000);
-        } catch (Exception e) {
-            Assumptions.abort("No database server on 127.0.0.1:" + port);
-        }
+        assumeServer(port);
         String name = "SQL:" + connection + ":tvx_lanes";
         I_Table t = TableManager.create(name, new ColumnDefinition[] {new ColumnDefinition("name", 8),
             new ColumnDefinition("lanes", 4)});
