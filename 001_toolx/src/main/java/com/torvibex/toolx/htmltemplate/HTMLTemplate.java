@@ -49,13 +49,23 @@ public class HTMLTemplate {
             throw new IllegalArgumentException("The file argument cannot be null!");
         // Every file-based load writes the template path to standard output.
         System.out.println("Reading template: " + file.getPath());
+
+        // The whole file becomes one root block named "_template". All tag and block calls on this
+        // template work on it.
+        this.block = new HTMLBlock("_template", readFile(file));
+    }
+
+    /**
+     * Reads a template file. Reading stops as soon as available() reports 0 or read() returns -1.
+     * The buffer for each pass is sized to what available() reported. The bytes are decoded with
+     * the platform default charset.
+     */
+    private static String readFile(File file) throws IOException
+    {
         int bytesRead;
-        StringBuffer sb = new StringBuffer();
         FileInputStream fin = new TrackedFileInputStream(file);
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
 
-        // Reading stops as soon as available() reports 0 or read() returns -1. The buffer for each
-        // pass is sized to what available() reported.
         try {
             while ((bytesRead = fin.available()) > 0)
             {
@@ -68,12 +78,7 @@ public class HTMLTemplate {
         } finally {
             fin.close();
         }
-        // The bytes are decoded with the platform default charset.
-        sb.append(bout.toString());
-
-        // The whole file becomes one root block named "_template". All tag and block calls on this
-        // template work on it.
-        this.block = new HTMLBlock("_template", sb.toString());
+        return bout.toString();
     }
     
     /**
@@ -436,22 +441,8 @@ public class HTMLTemplate {
         // read exception's trace.
         if (templateFile != null && templateFile.exists()) {
             try {
-                FileInputStream fin = new TrackedFileInputStream(templateFile);
-                int bytesRead;
-                StringBuffer sb = new StringBuffer();
-
-                try {
-                    while ((bytesRead = fin.available()) > 0) {
-                        byte buf[] = new byte[bytesRead];
-                        if ((bytesRead = fin.read(buf)) == -1)
-                            break;
-                        sb.append(new String(buf, 0, bytesRead));
-                    }
-                } finally {
-                    fin.close();
-                }
                 // The file content is returned unchanged. No tags are replaced here.
-                return sb.toString();
+                return readFile(templateFile);
             } catch (Exception ex) {
                 return getErrorPage(ex);
             }
@@ -474,22 +465,7 @@ public class HTMLTemplate {
         if (templateFile != null && templateFile.length() != 0) {
             File f = new File(templateFile);
             try {
-                FileInputStream fin = new TrackedFileInputStream(f);
-                int bytesRead;
-                StringBuffer sb = new StringBuffer();
-
-                try {
-                    while ((bytesRead = fin.available()) > 0) {
-                        byte buf[] = new byte[bytesRead];
-                        if ((bytesRead = fin.read(buf)) == -1)
-                            break;
-                        sb.append(new String(buf, 0, bytesRead));
-                    }
-                } finally {
-                    fin.close();
-                }
-
-                HTMLBlock block = new HTMLBlock("_errorPage", sb.toString());
+                HTMLBlock block = new HTMLBlock("_errorPage", readFile(f));
                 // The template must contain the stacktrace tag. When no exception is given, a
                 // fixed message fills the tag instead.
                 if (p_ex != null)
