@@ -299,8 +299,9 @@ final class OTMImage implements StandardImage {
 
 		for (y = minY; y <= maxY; y++){
 			for (x = minX; x <= maxX; x++){
-				tileRect.x = x * tileRect.width;
-				tileRect.y = y * tileRect.height;
+				// The tile's pixel position leaves out the origin's shift of the tile index
+				tileRect.x = (x - minX + rx / tileRect.width) * tileRect.width;
+				tileRect.y = (y - minY + ry / tileRect.height) * tileRect.height;
 				if ((drawRect = tileRect.intersection(viewRect)).isEmpty())
 					nOut_Dimension++;
 				else if (!level.tileInside(x, y)){

@@ -151,6 +151,19 @@ public class OTMReaderTest {
         assertEquals(TileServer.LEVELS, reader.getTiledImageCount());
     }
 
+    /** A level whose tiles start at the server's tile (1,1) of level 2 shows that tile at its top left. */
+    @Test
+    void levelWithAnOriginDrawsItsTilesFromTheTopLeft() throws Exception {
+        I_ImageReader reader = ImageReadManager.read(otm("origin", "Format=Generic", "DiskCacheName=otmorigin" + System.nanoTime(),
+            "MapUrl=" + base + "/zxy/<Level>/<TileX>/<TileY>.png", "TileLevels {", "TileLevel = 2 {", "ZoomLevel = 1",
+            "MatrixWidth = 2", "MatrixHeight = 2", "TopLeftCorner = \"1 1\"", "}", "}", "GeoReference {", "}"));
+        StandardImage image = reader.getImage(0, 0, 0, 512, 512, new MDouble(1));
+        int[] read = image.grab(0, 0, 512, 512).toARGB(new int[512 * 512]);
+        assertEquals(TileServer.pixel(2, 1, 1, 10, 20), read[20 * 512 + 10]);
+        assertEquals(TileServer.pixel(2, 2, 2, 10, 20), read[(256 + 20) * 512 + 256 + 10]);
+        reader.close();
+    }
+
     /** Level 1 has two tiles across; LonMin -80 lies in the western one, which stays in the clip. */
     @Test
     void googleMapsClipKeepsTheTileOfTheMinimumEdge() {
