@@ -253,6 +253,7 @@ final class HFAImage {
             Message.printError("HFAImage", ex
               , "Error while grabbing block (" + blockX + ","
               + blockY + ") of '" + input.getDescription() + "'");
+            throw ex;
           }
         }
       }

@@ -1,6 +1,7 @@
 package com.torvibex.toolx.image.ext.erdas;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.torvibex.tool.image.I_ImageReader;
 import com.torvibex.tool.image.ImageReadManager;
@@ -70,9 +71,8 @@ class IMGTest {
                 }
     }
 
-    @Test
-    void readsUncompressedEightAndOneBitLayers() throws Exception {
-        Start.init(new String[0]);
+    /** The file with an 8-bit layer and a 1-bit layer. */
+    static ByteBuffer file() {
         ByteBuffer b = ByteBuffer.allocate(4096).order(ByteOrder.LITTLE_ENDIAN);
         text(b, "EHFA_HEADER_TAG", 16);
         b.putInt(20).putInt(1).putInt(0).putInt(1024).putShort((short)128).putInt(40);
@@ -82,6 +82,13 @@ class IMGTest {
         entry(b, 1024, 0, 0, 1152, 0, "root", "root");
         layer(b, 1152, 1664, 3);
         layer(b, 1664, 0, 0);
+        return b;
+    }
+
+    @Test
+    void readsUncompressedEightAndOneBitLayers() throws Exception {
+        Start.init(new String[0]);
+        ByteBuffer b = file();
         Path file = dir.resolve("a.img");
         Files.write(file, b.array());
         I_ImageReader r = ImageReadManager.read(file.toString());
@@ -95,6 +102,22 @@ class IMGTest {
                     for (int x = 1; x < 5; x++, c.next())
                         assertEquals(image == 0 ? y * 5 + x + 1 : (x + y) % 2, raster.getInt1(c, 0), "layer " + image + " at " + x + "," + y);
             }
+        } finally {
+            r.close();
+        }
+    }
+
+    @Test
+    void failsOnACompressedBlock() throws Exception {
+        Start.init(new String[0]);
+        ByteBuffer b = file();
+        // The compression type of the first block of the 8-bit layer (its RasterDMS entry's data)
+        b.putShort(b.getInt(1152 + 256 + 16) + 12 + 12, (short)1);
+        Path file = dir.resolve("c.img");
+        Files.write(file, b.array());
+        I_ImageReader r = ImageReadManager.read(file.toString());
+        try {
+            assertThrows(RuntimeException.class, () -> r.getImage(0, 0, 0, 4, 2, null).grab(0, 0, 4, 2));
         } finally {
             r.close();
         }
