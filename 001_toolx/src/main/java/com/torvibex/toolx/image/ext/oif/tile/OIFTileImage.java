@@ -257,7 +257,13 @@ final class OIFTileImage implements TiledImage {
 				promise.resolve(data);
 				return tileData;
 			}
-		}, null);
+		}, new APromise.Fulfill<String, byte[]>() {
+			@Override
+			public byte[] fulfilled(String reason) throws Exception {
+				promise.reject(reason);
+				return null;
+			}
+		});
 	}
 
 	public final APromise<TileData> readTileDataAsync(final int tileX,
@@ -279,7 +285,8 @@ final class OIFTileImage implements TiledImage {
 				reader.getFileName(), headerRange.getOffset(),
 				headerRange.getSize());
 		// The data read can start only after the headers arrive, because its location and size
-		// come from them. The returned promise is resolved only inside that second read.
+		// come from them. The returned promise is resolved only inside that second read, and
+		// rejected when either read fails.
 		promiseHeader.then(new APromise.Fulfill<byte[], byte[]>() {
 			@Override
 			public byte[] fulfilled(byte[] headerData) throws Exception {
@@ -304,7 +311,13 @@ final class OIFTileImage implements TiledImage {
 				tileImageCopy.doReadTileData(dataLocation, dataSize, data, promise);
 				return headerData;
 			}
-		}, null);
+		}, null).then(null, new APromise.Fulfill<String, byte[]>() {
+			@Override
+			public byte[] fulfilled(String reason) throws Exception {
+				promise.reject(reason);
+				return null;
+			}
+		});
 		// This returns before either read has finished, and the caller gets the TileData only
 		// through the promise.
 		return promise;

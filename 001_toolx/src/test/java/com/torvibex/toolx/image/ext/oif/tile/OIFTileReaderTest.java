@@ -1,18 +1,29 @@
 package com.torvibex.toolx.image.ext.oif.tile;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torvibex.tool.image.ImageWriteManager;
+import com.torvibex.tool.io.FileRange;
+import com.torvibex.tool.io.FileSystem;
 import com.torvibex.tool.image.tile.TileData;
 import com.torvibex.tool.image.util.ImageLoader;
 import com.torvibex.tool.image.util.ImageLoaderJPG;
 import com.torvibex.tool.image.util.ImageLoaderRGB;
 import com.torvibex.tool.image.util.ImageLoaderSingleColor;
 import com.torvibex.tool.start.Start;
+import com.torvibex.toolx.image.ext.oif.model.FileBuffer;
+import com.torvibex.toolx.image.ext.oif.model.FileRecord;
+import com.torvibex.toolx.image.ext.oif.model.TileRecord;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
@@ -56,5 +67,28 @@ public class OIFTileReaderTest {
         data = ((OIFTileImage) reader.getTiledImage(0)).readTileDataAsync(1, 0, 2).waitFor();
         assertEquals("image/jpeg", reader.getTileContentType(data, 1));
         assertTrue(reader.decodeTileData(0, 600, 400, 256, 256, data, 1, 1)[0] instanceof ImageLoaderJPG);
+    }
+
+    /** A failed async read rejects the promise: first the tile data, then (the file gone) the tile headers. */
+    @Test
+    void rejectsFailedAsyncReads() throws Exception {
+        Start.init(new String[0]);
+        OIFTileReader reader = new OIFTileReader();
+        String path = write("lost.omi", "none");
+        reader.openFileAsync(path).waitFor();
+        OIFTileImage level0 = (OIFTileImage) reader.getTiledImage(0);
+        FileRecord fr = reader.getFileRecord();
+        FileRange range = fr.getImageRecord(0).getTileRecordDataRange(fr, 1, 0, 1);
+        TileRecord tile = TileRecord.read1(fr, new FileBuffer(FileSystem.readFilePart(path, range.getOffset(), range.getSize()), 0));
+        tile.setDataLocation(1L << 30);
+        ByteArrayOutputStream record = new ByteArrayOutputStream();
+        TileRecord.write(fr, tile, record);
+        try (RandomAccessFile file = new RandomAccessFile(path, "rw")) {
+            file.seek(range.getOffset());
+            file.write(record.toByteArray());
+        }
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertThrows(Exception.class, () -> level0.readTileDataAsync(1, 0, 1).waitFor()));
+        Files.delete(Path.of(path));
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertThrows(Exception.class, () -> level0.readTileDataAsync(2, 0, 1).waitFor()));
     }
 }
