@@ -259,11 +259,11 @@ public final class HTTPGetOperation implements HTTPOperation {
         }
 
         // If the file does not exist, try to rewrite the file path and see if it works.
-        // Each attempted rewrite replaces the path, also when it does not exist.
+        // Each rule matches the requested path; each attempted rewrite replaces the path, also when it does not exist.
         if ( !doesExist ) {
             for ( Pair<Pattern,String[]> p : rewriteRules) {
                 Pattern pattern = p.getElement0();
-                Matcher matcher = pattern.matcher(fullFileName);
+                Matcher matcher = pattern.matcher(dirPart + "/" + fileName);
                 if ( !matcher.matches() ) continue;
 
                 String[] replacements = p.getElement1();

@@ -3,8 +3,12 @@ package com.torvibex.toolx.network.interfaces.http.server;
 import static com.torvibex.toolx.network.NetworkTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.torvibex.tool.http.query.HTTPQuery;
+import com.torvibex.tool.http.streams.RequestHeaderReader;
 import com.torvibex.toolx.network.container.ServiceContainer;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -16,6 +20,7 @@ import java.net.http.WebSocket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.TimeUnit;
@@ -87,6 +92,19 @@ class HTTPServiceTest {
     void getsFilesWithTheirTypeAndMissingFiles() throws Exception {
         assertArrayEquals(new String[] { "200", "text/html", "<html>hello</html>" }, request("page.html", null));
         assertEquals("404", request("missing.html", null)[0]);
+    }
+
+    @Test
+    void triesEachRewriteRuleOnTheRequestedPath() throws Exception {
+        Properties config = new Properties();
+        config.setProperty("http.get.wwwroot", new File(root, "wwwroot").getPath());
+        HTTPGetOperation get = new HTTPGetOperation(config);
+        get.addRewriteRule("(.*)/old\\.html", new String[] { "$1/missing.html" });
+        get.addRewriteRule("(.*)/old\\.html", new String[] { "$1/page.html" });
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        get.processRequest(new RequestHeaderReader(new ByteArrayInputStream("GET /old.html HTTP/1.1\r\n\r\n".getBytes())),
+            new HTTPQuery("/old.html"), "", new ByteArrayInputStream(new byte[0]), out);
+        assertTrue(out.toString().endsWith("<html>hello</html>"), out.toString());
     }
 
     @Test
