@@ -30,7 +30,7 @@ public final class DDEPokeEvent extends EventObject
     
     this.topicName = topicName;
     // item is not checked. getItemName and getItemValue throw NullPointerException if it is null.
-    // DDEServer always passes an item it found in the topic.
+    // DDEServer always passes an item of the topic with the poked value.
     this.item = item;
   }
   

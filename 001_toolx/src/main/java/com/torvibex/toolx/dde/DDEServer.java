@@ -322,8 +322,8 @@ public final class DDEServer extends com.eurotronics.components.dde.DDEServer
       return 30;
     }
 
-      // Create the event and inform the listeners
-    DDEPokeEvent e = new DDEPokeEvent( this, topicName, itemObj);
+      // Create the event with the poked value and inform the listeners
+    DDEPokeEvent e = new DDEPokeEvent( this, topicName, new DDEItem(item, value));
     // Same snapshot approach as for command listeners.
     DDEPokeListener[] listeners;
     synchronized( pokeListeners )

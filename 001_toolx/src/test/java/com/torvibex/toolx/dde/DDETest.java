@@ -55,6 +55,9 @@ class DDETest {
         assertEquals(List.of("Map:Open[a, b]", "Map:Zoom[x]", "Map:Redraw[]", "poke Scale=500"), heard);
         assertEquals("500", client.queryItem("Scale"));
         assertEquals("Scale\tLayer\tTopicItemList", client.queryItem("TopicItemList"));
+        // The DDE layer hands the poked value to the server, which passes it to the listeners
+        assertEquals(10, server.notifyPokeListener("Map", "Layer", "rivers"));
+        assertEquals("poke Layer=rivers", heard.get(heard.size() - 1));
 
         assertThrows(DDEException.class, () -> client.queryItem("Missing"));
         assertThrows(DDEException.class, () -> client.pokeItem("Missing", "1"));
