@@ -2,7 +2,9 @@ package com.torvibex.service.login;
 
 import com.torvibex.service.login.model.UserLogin;
 
+import flex.messaging.io.SerializationContext;
 import flex.messaging.io.amf.client.AMFConnection;
+import flex.messaging.validators.ClassDeserializationValidator;
 
 public class LoginService implements I_LoginService
 {
@@ -15,6 +17,8 @@ public class LoginService implements I_LoginService
 		// Registration is static, so the cast in login holds for every connection;
 		// TranslationService registers the same mapping.
 		AMFConnection.registerAlias("login.UserLogin", UserLogin.class.getCanonicalName());
+		// The client's class validator (per thread) creates only the model classes allowed here.
+		((ClassDeserializationValidator)SerializationContext.getSerializationContext().getDeserializationValidator()).addAllowClassPattern("com\\.torvibex\\.service\\.login\\.model\\..*");
 	}
 	
 	@Override
