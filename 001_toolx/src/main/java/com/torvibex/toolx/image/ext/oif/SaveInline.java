@@ -28,8 +28,8 @@ final class SaveInline {
 	 */
 	private double[] minMaxValues;
 
-	// The offset argument is not used; data locations start at 0
 	SaveInline(long offset) {
+		this.offset = offset;
 	}
 
 	/**

@@ -35,8 +35,7 @@ final class SaveWriteThread implements Runnable {
 		this.imageRecord = imageRecord;
 		this.tileQueue = tileQueue;
 		this.dataStream = dataStream;
-		// Data locations count from the first byte this thread writes, as in SaveInline.
-		this.dataOffset = 0;
+		this.dataOffset = dataOffset;
 		this.recordStream = recordStream;
 		this.progress = progress;
 		this.monitor = monitor;
