@@ -239,6 +239,17 @@ final class OIFTileImage implements TiledImage {
 				tileData);
 	}
 
+	// A rejection callback that rejects the promise with the same reason
+	private static APromise.Fulfill<String, byte[]> rejecting(final APromise<TileData> promise) {
+		return new APromise.Fulfill<String, byte[]>() {
+			@Override
+			public byte[] fulfilled(String reason) throws Exception {
+				promise.reject(reason);
+				return null;
+			}
+		};
+	}
+
 	// Asynchronously read dataSize bytes of tile data at dataLocation,
 	// then resolve the promise with the completed tile data
 	protected final void doReadTileData(long dataLocation, int dataSize,
@@ -257,13 +268,7 @@ final class OIFTileImage implements TiledImage {
 				promise.resolve(data);
 				return tileData;
 			}
-		}, new APromise.Fulfill<String, byte[]>() {
-			@Override
-			public byte[] fulfilled(String reason) throws Exception {
-				promise.reject(reason);
-				return null;
-			}
-		});
+		}, rejecting(promise));
 	}
 
 	public final APromise<TileData> readTileDataAsync(final int tileX,
@@ -311,13 +316,7 @@ final class OIFTileImage implements TiledImage {
 				tileImageCopy.doReadTileData(dataLocation, dataSize, data, promise);
 				return headerData;
 			}
-		}, null).then(null, new APromise.Fulfill<String, byte[]>() {
-			@Override
-			public byte[] fulfilled(String reason) throws Exception {
-				promise.reject(reason);
-				return null;
-			}
-		});
+		}, null).then(null, rejecting(promise));
 		// This returns before either read has finished, and the caller gets the TileData only
 		// through the promise.
 		return promise;
