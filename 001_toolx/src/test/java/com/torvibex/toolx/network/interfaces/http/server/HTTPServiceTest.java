@@ -88,6 +88,13 @@ class HTTPServiceTest {
         return client.newWebSocketBuilder().buildAsync(URI.create(url.replace("http:", "ws:") + "?Service=" + query), listener);
     }
 
+    /** Checks that the guest received "hello guest", then closes the guest and the host. */
+    private static void assertReceivedAndClose(CompletableFuture<String> received, WebSocket host, WebSocket guest) throws Exception {
+        assertEquals("hello guest", received.get(10, TimeUnit.SECONDS));
+        guest.sendClose(WebSocket.NORMAL_CLOSURE, "bye").get(10, TimeUnit.SECONDS);
+        host.sendClose(WebSocket.NORMAL_CLOSURE, "bye").get(10, TimeUnit.SECONDS);
+    }
+
     @Test
     void getsFilesWithTheirTypeAndMissingFiles() throws Exception {
         assertArrayEquals(new String[] { "200", "text/html", "<html>hello</html>" }, request("page.html", null));
@@ -135,9 +142,7 @@ class HTTPServiceTest {
         WebSocket host = open(client, "RelayHostWS&SessionId=s1&Label=h", new WebSocket.Listener() {}).get(10, TimeUnit.SECONDS);
         WebSocket guest = open(client, "RelayGuestWS&SessionId=s1&Label=g", guestListener).get(10, TimeUnit.SECONDS);
         host.sendText("hello guest", true).get(10, TimeUnit.SECONDS);
-        assertEquals("hello guest", received.get(10, TimeUnit.SECONDS));
-        guest.sendClose(WebSocket.NORMAL_CLOSURE, "bye").get(10, TimeUnit.SECONDS);
-        host.sendClose(WebSocket.NORMAL_CLOSURE, "bye").get(10, TimeUnit.SECONDS);
+        assertReceivedAndClose(received, host, guest);
     }
 
     @Test
@@ -150,9 +155,7 @@ class HTTPServiceTest {
         host.sendText("hello ", false).get(10, TimeUnit.SECONDS);
         host.sendPing(ByteBuffer.wrap("ping".getBytes(StandardCharsets.ISO_8859_1))).get(10, TimeUnit.SECONDS);
         host.sendText("guest", true).get(10, TimeUnit.SECONDS);
-        assertEquals("hello guest", received.get(10, TimeUnit.SECONDS));
-        guest.sendClose(WebSocket.NORMAL_CLOSURE, "bye").get(10, TimeUnit.SECONDS);
-        host.sendClose(WebSocket.NORMAL_CLOSURE, "bye").get(10, TimeUnit.SECONDS);
+        assertReceivedAndClose(received, host, guest);
     }
 
     @Test
@@ -173,9 +176,7 @@ class HTTPServiceTest {
         first.sendClose(WebSocket.NORMAL_CLOSURE, "bye").get(10, TimeUnit.SECONDS);
         firstClosed.get(10, TimeUnit.SECONDS);
         host.sendText("hello guest", true).get(10, TimeUnit.SECONDS);
-        assertEquals("hello guest", received.get(10, TimeUnit.SECONDS));
-        guest.sendClose(WebSocket.NORMAL_CLOSURE, "bye").get(10, TimeUnit.SECONDS);
-        host.sendClose(WebSocket.NORMAL_CLOSURE, "bye").get(10, TimeUnit.SECONDS);
+        assertReceivedAndClose(received, host, guest);
     }
 
     @Test
@@ -187,9 +188,7 @@ class HTTPServiceTest {
         WebSocket host = open(client, "RelayHostWS&SessionId=s4&Label=h2", new WebSocket.Listener() {}).get(10, TimeUnit.SECONDS);
         WebSocket guest = open(client, "RelayGuestWS&SessionId=s4&Label=g", guestListener).get(10, TimeUnit.SECONDS);
         host.sendText("hello guest", true).get(10, TimeUnit.SECONDS);
-        assertEquals("hello guest", received.get(10, TimeUnit.SECONDS));
-        guest.sendClose(WebSocket.NORMAL_CLOSURE, "bye").get(10, TimeUnit.SECONDS);
-        host.sendClose(WebSocket.NORMAL_CLOSURE, "bye").get(10, TimeUnit.SECONDS);
+        assertReceivedAndClose(received, host, guest);
     }
 
     @Test
